@@ -1,0 +1,29 @@
+package app.collect;
+
+import java.util.AbstractList;
+import java.util.List;
+
+import marker.MutableListMarker;
+
+public abstract class AbstractIndexedList extends AbstractList implements List, MutableListMarker {
+  protected AbstractIndexedList() {
+  }
+
+  public abstract int computeSize();
+
+  public abstract Object getItem(int i);
+
+  /**
+   * size() is final and always delegates, so subclasses implement computeSize() instead.
+   */
+  @Override
+  public final int size() {
+    return this.computeSize();
+  }
+
+  @Override
+  public final Object remove(int i) {
+    return this.getItem(i);
+  }
+
+}

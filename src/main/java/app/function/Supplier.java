@@ -1,0 +1,8 @@
+package app.function;
+
+/**
+ * Yields a value on demand; callers cast the returned Object.
+ */
+public interface Supplier {
+  Object get();
+}

@@ -1,0 +1,34 @@
+package com.solrodex.sgp.common;
+
+import app.log.Logger;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.adjust.sdk.AdjustReferrerReceiver;
+import com.solrodex.sgp.SgpApplication;
+
+/**
+ * インストールリファラーレシーバー
+ */
+public class SgpInstallReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		SgpApplication appli = SgpApplication.getInstance(context) ;
+		appli.setIntent( intent ) ;
+		Logger.debug( "SgpInstallReceiver","Received INSTALL_REFERRER" ) ;
+		// Adjust forwarding runs only when ADJUST_APP_TOKEN is set, and its exceptions are
+		// swallowed so the intent stored above is kept either way.
+		String token = appli.getConfig().getString( "ADJUST_APP_TOKEN" ) ;
+		if( !TextUtils.isEmpty(token)){
+			try{
+				AdjustReferrerReceiver rec = new AdjustReferrerReceiver() ;
+				rec.onReceive(context, intent);
+			}
+			catch(Exception e){
+			}
+		}
+	}
+}
