@@ -8,12 +8,14 @@ import app.log.Logger;
 import app.net.HttpPostJsonTask;
 import app.net.PostResultListener;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,9 +89,9 @@ public class AccountLinker {
 
                     case 0:
                         // 応答が無い場合は再試行するかを確認する
-                        final String[] buttons = {activity.getString(Strings.retry),
+                        final String[] buttons = {activity.getString(R.string.retry),
                                 activity.getString(android.R.string.cancel)};
-                        final String message = activity.getString(Strings.connectionError);
+                        final String message = activity.getString(R.string.connectionError);
                         DialogHelper.createDialog(activity, new DialogHelper.DialogClickCallback() {
                             @Override
                             public void onClick(int which) {
@@ -140,7 +142,7 @@ public class AccountLinker {
      *
      * @return Query String
      */
-    public static String buildQuery(HashMap query) {
+    public static String buildQuery(Map query) {
         // Joins URL-encoded pairs (UTF-8, space as '+') with '&' in HashMap iteration order, which
         // is unspecified. A null value emits the bare key. Example: {a:"x y", b:null} gives
         // "a=x+y&b" or "b&a=x+y", and an empty map gives "". Keys and values must be Strings,

@@ -7,8 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import V.Logger;
+import app.log.Logger;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 
 /**
@@ -58,6 +59,8 @@ public class AppConfig {
     private Boolean facebookEnabled = null;
     private Float titleButtonBottomMargin = null;
     private Boolean fabricMode = null;
+    private Integer debugLevel = null;
+    private String okLabel = null;
 
     public AppConfig(Context context) {
         appContext = context.getApplicationContext();
@@ -93,7 +96,7 @@ public class AppConfig {
             // A blank resource counts as missing, so the built-in title is used instead. Once set,
             // this getter never returns the resource's blank value.
             if (oauthTitle == null || oauthTitle.trim().length() == 0) {
-                oauthTitle = appContext.getString(StringRes.oauth_title);
+                oauthTitle = appContext.getString(R.string.oauth_title);
             }
         }
         return oauthTitle;
@@ -315,7 +318,7 @@ public class AppConfig {
             billingTitle = getString("BILLING_TITLE");
             // Same blank-means-missing fallback as the OAuth title.
             if (billingTitle == null || billingTitle.trim().length() == 0) {
-                billingTitle = appContext.getString(StringRes.billing_title);
+                billingTitle = appContext.getString(R.string.billing_title);
             }
         }
         return billingTitle;
@@ -377,6 +380,29 @@ public class AppConfig {
             }
         }
         return debugMode;
+    }
+
+    public int getDebugLevel() {
+        if (debugLevel == null) {
+            debugLevel = 0;
+            String levelStr = getString("DEBUG_LEVEL");
+            if (levelStr != null) {
+                try {
+                    debugLevel = Integer.parseInt(levelStr);
+                }
+                catch (NumberFormatException e) {
+                    debugLevel = 0;
+                }
+            }
+        }
+        return debugLevel;
+    }
+
+    public String getOkLabel() {
+        if (okLabel == null) {
+            okLabel = getString("OK_LABEL");
+        }
+        return okLabel;
     }
 
     public String getDeviceUserUrl() {

@@ -2,9 +2,9 @@ package R;
 
 import android.content.Context;
 
-import U.HttpPostTask;
-import U.PostResultListener;
-import V.Logger;
+import app.net.HttpPostTask;
+import app.net.PostResultListener;
+import app.log.Logger;
 
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpUtility;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
-import V.Logger;
+import app.log.Logger;
 
 import com.solrodex.sgp.SgpApplication;
 

@@ -298,6 +298,10 @@ public class OfferwallTracker {
         }
     }
 
+    public void setUserId(String authCode) {
+        this.authCode = authCode;
+    }
+
     /**
      * Tapjoyコネクト.
      */
@@ -535,13 +539,13 @@ public class OfferwallTracker {
     public void startTapjoy(Activity activity) {
         Logger.debug(TAG, "start");
         // キーの取得のみ（結果は未使用）
-        TextUtils.isEmpty(this.activity.getConfig().getString("TAPJOY_SDK_KEY"));
+        TextUtils.isEmpty(this.activity.getPrefs().getString("TAPJOY_SDK_KEY"));
     }
 
     public void stopTapjoy(Activity activity) {
         Logger.debug(TAG, "stop");
         // キーの取得のみ（結果は未使用）
-        TextUtils.isEmpty(this.activity.getConfig().getString("TAPJOY_SDK_KEY"));
+        TextUtils.isEmpty(this.activity.getPrefs().getString("TAPJOY_SDK_KEY"));
     }
 
     /**

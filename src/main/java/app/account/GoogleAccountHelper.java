@@ -1,6 +1,6 @@
 package app.account;
 
-import R.QueryBuilder;
+import R.AccountLinker;
 
 import app.dialog.DialogHelper;
 import app.log.Logger;
@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 
@@ -282,7 +283,7 @@ public class GoogleAccountHelper {
                 handleTokenInfo(obj);
               }
             });
-          String option = QueryBuilder.buildQuery(params);
+          String option = AccountLinker.buildQuery(params);
           Logger.warn(TAG, "AUTH_URI " + AUTH_URI);
           task.execute(AUTH_URI, option);
         }

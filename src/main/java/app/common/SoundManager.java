@@ -373,7 +373,7 @@ public class SoundManager {
             this.trackType = trackType;
             this.resourceName = resourceName;
             // The lookup returns 0 when the resource is absent, leaving player null.
-            int rid = activity.getSgpApplication().getResourceUtil().getResourceId(resourceName, "raw");
+            int rid = activity.getSgpApplication().getSettings().getResourceId(resourceName, "raw");
             if (rid > 0) {
                 player = MediaPlayer.create(activity, rid);
 

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import app.log.Logger;
 
+import com.solrodex.sgp.R;
+
 /**
  * Static helpers that build and show non-cancellable AlertDialogs. Every button reports to one
  * DialogClickCallback.

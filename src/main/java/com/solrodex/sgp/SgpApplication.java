@@ -8,8 +8,8 @@ import app.common.ResourceHelper;
 import app.common.SoundManager;
 import app.log.Logger;
 
-import base.BaseApplication;
-import base.ContextHelper;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -41,7 +41,7 @@ import java.util.HashMap;
  * Application subclass holding process-wide state (auth code, Google and Facebook IDs, terminal
  * ID, scene, WebView). Persistent values are written through SgpUtility to the app-area file.
  */
-public class SgpApplication extends BaseApplication {
+public class SgpApplication extends MultiDexApplication {
 	private static final String TAG = SgpApplication.class.getSimpleName();
 
 	/** アクティビティ */
@@ -350,7 +350,7 @@ public class SgpApplication extends BaseApplication {
 
 		// Runs after super so the base context is already attached when the helper receives this
 		// application.
-		ContextHelper.attach(this);
+		MultiDex.install(this);
 	}
 
 	public void createAdjust() {

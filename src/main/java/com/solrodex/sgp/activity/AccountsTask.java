@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 class AccountsTask extends AsyncTask<Object, Void, Account[]> {
 	/**
-	 * The task reads the activity's accountPicker, preferences and currentActivity, so it relies
+	 * The task reads the activity's accountPicker, preferences and activity, so it relies
 	 * on loadAccounts having created accountPicker.
 	 */
 	final SgpOauthActivity activity;
@@ -34,7 +34,7 @@ class AccountsTask extends AsyncTask<Object, Void, Account[]> {
 	protected Account[] fetchAccounts(String... args) {
 		try {
 			// Ask for access to the Google accounts.
-			GoogleAuthUtil.requestGoogleAccountsAccess(activity.currentActivity);
+			GoogleAuthUtil.requestGoogleAccountsAccess(activity.activity);
 		} catch (UserRecoverableAuthException recoverableException) {
 			this.recoverableException = recoverableException;
 			needsAccess = true;
@@ -61,12 +61,12 @@ class AccountsTask extends AsyncTask<Object, Void, Account[]> {
 	protected void onAccountsFetched(Account[] accounts) {
 		// If access needs to be granted, show a dialog that fires the recoverable exception intent.
 		if (needsAccess) {
-			String msg = activity.preferences.getResourceString("SGP_MSG_GET_ACCOUNTS_ACCESS");
-			DialogHelper.showMessageWithCallback(activity.currentActivity,new RetryClickListener(this), msg);
+			String msg = activity.preferences.getString("SGP_MSG_GET_ACCOUNTS_ACCESS");
+			DialogHelper.showMessageWithCallback(activity.activity,new RetryClickListener(this), msg);
 
 		} else if (accounts == null || accounts.length == 0) {
-			String msg = activity.preferences.getResourceString("SGP_MSG_ERR_ACCOUNT_NONE");
-			DialogHelper.showMessageWithCallback(activity.currentActivity,new BackClickListener(this), msg);
+			String msg = activity.preferences.getString("SGP_MSG_ERR_ACCOUNT_NONE");
+			DialogHelper.showMessageWithCallback(activity.activity,new BackClickListener(this), msg);
 	
 		} else {
 			// This runs on the main thread from onPostExecute, so the list view can be changed

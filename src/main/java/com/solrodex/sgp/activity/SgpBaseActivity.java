@@ -43,6 +43,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.fcm.SgpNotificationUtil;
@@ -358,7 +359,7 @@ public abstract class SgpBaseActivity extends Activity
 	public void notifyWebAudience(String sd, boolean success) {
 		if (this instanceof SgpWebviewActivity) {
 			SgpWebviewActivity activity = (SgpWebviewActivity)this;
-			activity.webAudienceCallBack(sd, success);
+			activity.sendWebAudienceCallback(sd, success);
 		} else {
 			Logger.error(TAG, "webAudienceCallBack not SgpWebViewActivity");
 		}
@@ -368,7 +369,7 @@ public abstract class SgpBaseActivity extends Activity
 		// The auth code is masked in the log.
 		Logger.info(TAG, "TapjoyConnect authCode = " + (TextUtils.isEmpty(authCode) ? "" : "***"));
 		if (application.getSessionManager() != null) {
-			application.getSessionManager().connect(
+			application.getSessionManager().connectTapjoy(
 					getBaseContext(), apiKey, authCode);
 			Logger.warn(TAG, "connectTapjoy");
 		}
@@ -739,7 +740,7 @@ public abstract class SgpBaseActivity extends Activity
 		super.onStart();
 
 		if (application.getSessionManager() != null) {
-			application.getSessionManager().onActivityStart(this);
+			application.getSessionManager().startTapjoy(this);
 		}
 	}
 
@@ -748,7 +749,7 @@ public abstract class SgpBaseActivity extends Activity
 		// The session manager is told before super.onStop; both lifecycle hooks skip it when it
 		// was never created.
 		if (application.getSessionManager() != null) {
-			application.getSessionManager().onActivityStop(this);
+			application.getSessionManager().stopTapjoy(this);
 		}
 		super.onStop();
 	}

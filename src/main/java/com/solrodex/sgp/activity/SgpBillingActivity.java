@@ -1,7 +1,5 @@
 package com.solrodex.sgp.activity;
 
-import R.StringRes;
-
 import app.common.ResourceHelper;
 
 import android.content.Context;
@@ -26,9 +24,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.dialog.DialogHelper;
-import app.dialog.DialogHelper.DialogCallback;
+import app.dialog.DialogHelper.DialogClickCallback;
 import app.log.Logger;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.billing.SgpBillingUtility;
 import com.solrodex.sgp.billing.SkuDetails;
 import com.solrodex.sgp.billing.SkuRecord;
@@ -148,23 +147,23 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	private void setupTitle() {
 
-		TextView title = (TextView) findViewById(R.IdRes.billing_title);
+		TextView title = (TextView) findViewById(R.id.billing_title);
 
 		title.setText(preferences.getBillingTitle());
-		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, SgpImageUtil.getTextSize(currentActivity, 640, 24));
+		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, SgpImageUtil.getTextSize(activity, 640, 24));
 
-		String color = preferences.getConfigValue("BILLING_TITLE_COLOR");
+		String color = preferences.getString("BILLING_TITLE_COLOR");
 		if (!TextUtils.isEmpty(color)) {
 			// Color.parseColor throws IllegalArgumentException on a malformed value, so the config
 			// must hold a valid colour string.
 			title.setTextColor(Color.parseColor(color));
 		}
 
-		String background = preferences.getTitleBackground();
+		String background = preferences.getListTitleBg();
 		if (!TextUtils.isEmpty(background)) {
-			Drawable subBackground = preferences.loadDrawable(background);
-			subBackground = SgpImageUtil.resizeDrawable(currentActivity, subBackground,
-					SgpImageUtil.getDispWidth(currentActivity), SgpImageUtil.getSize(currentActivity, 640, 74));
+			Drawable subBackground = preferences.getDrawable(background);
+			subBackground = SgpImageUtil.resizeDrawable(activity, subBackground,
+					SgpImageUtil.getDispWidth(activity), SgpImageUtil.getSize(activity, 640, 74));
 			// View.setBackground exists only from API 16 (Jelly Bean); older releases need the
 			// deprecated setter.
 			if (SgpVersionUtil.isJellybeanAndOver()) {
@@ -184,14 +183,14 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			return;
 		}
 
-		ListView itemList = (ListView) findViewById(R.IdRes.item_list);
+		ListView itemList = (ListView) findViewById(R.id.item_list);
 		ArrayList<SkuDetails> skuList = billing.getSkuDetailsList();
 		SkuDetails[] items = {};
 
 		if (balance >= 0) {
-			String balanceText = String.format(Locale.US, getString(StringRes.balance_format), balance);
+			String balanceText = String.format(Locale.US, getString(R.string.balance_format), balance);
 
-			TextView charMessageTxt = (TextView) findViewById(R.IdRes.char_message);
+			TextView charMessageTxt = (TextView) findViewById(R.id.char_message);
 			// Appends to the text set in setupCharMessage, which already ends in a blank line.
 			// Each call appends again rather than replacing.
 			String amtDesc = charMessageTxt.getText() + balanceText;
@@ -208,7 +207,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			Arrays.sort(items, new SkuComparator());
 		}
 
-		LinearLayout progressLayout = (LinearLayout) findViewById(R.IdRes.progress_layout);
+		LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
 		progressLayout.setVisibility(View.GONE);
 
 		SkuAdapter adapter = new SkuAdapter(this, items);
@@ -232,16 +231,16 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		// value is used as is (404 gives "CODE:SGPBA404").
 		if (msg == null) {
 			if (status == 0) {
-				msg = getString(StringRes.billing_error_zero_status) + "\nCODE:SGPBA01";
+				msg = getString(R.string.billing_error_zero_status) + "\nCODE:SGPBA01";
 			} else {
 				if (status < 0) {
 					status = 500;
 				}
-				msg = getString(StringRes.billing_error) + "\nCODE:SGPBA" + String.format(Locale.US, "%d", status);
+				msg = getString(R.string.billing_error) + "\nCODE:SGPBA" + String.format(Locale.US, "%d", status);
 			}
 		}
 
-		DialogCallback callback = new DialogCallback() {
+		DialogClickCallback callback = new DialogClickCallback() {
 			@Override
 			public void onClick(int which) {
 				// RESULT_OK is -1 on Android, so cancel and error exits return -1, a completed
@@ -250,7 +249,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				finish();
 			}
 		};
-		DialogHelper.showMessageWithCallback(currentActivity, callback, msg);
+		DialogHelper.showMessageWithCallback(activity, callback, msg);
 	}
 
 	/**
@@ -293,7 +292,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		public View getView(final int position, View rowView, ViewGroup parent) {
 
 			// A new row is inflated on every call; the recycled view passed in is ignored.
-			rowView = inflater.inflate(R.LayoutRes.billing_item, null);
+			rowView = inflater.inflate(R.layout.billing_item, null);
 
 			ViewHolder holder = null;
 
@@ -314,27 +313,27 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					holder = new ViewHolder();
 
 					{
-						holder.icon = (ImageView) rowView.findViewById(R.IdRes.item_icon);
+						holder.icon = (ImageView) rowView.findViewById(R.id.item_icon);
 
-						String iconimage = preferences.getItemIconImage();
+						String iconimage = preferences.getCoinIconDrawable();
 
 						if (!TextUtils.isEmpty(iconimage)) {
-							Drawable iconDrawable = preferences.loadDrawable(iconimage);
+							Drawable iconDrawable = preferences.getDrawable(iconimage);
 								holder.icon.setImageDrawable(iconDrawable);
 						}
 					}
 
 					{
-						holder.actionButton = (Button) rowView.findViewById(R.IdRes.item_button);
+						holder.actionButton = (Button) rowView.findViewById(R.id.item_button);
 
-						String textColor = preferences.getButtonTextColor();
+						String textColor = preferences.getButtonBuyTextColor();
 						if (!TextUtils.isEmpty(textColor)) {
 							holder.actionButton.setTextColor(Color.parseColor(textColor));
 						}
 
-						String imagePath = preferences.getButtonBackgroundImage();
+						String imagePath = preferences.getBuyButtonDrawable();
 						if (!TextUtils.isEmpty(imagePath)) {
-							Drawable d = preferences.loadDrawable(imagePath);
+							Drawable d = preferences.getDrawable(imagePath);
 							holder.actionButton.setBackgroundDrawable(d);
 							holder.actionButton.invalidate();
 						}
@@ -370,17 +369,17 @@ public class SgpBillingActivity extends SgpBaseActivity {
 											case 2:
 											default :
 												if (msg == null) {
-													msg = currentActivity.getString(StringRes.billing_error) + "\nCODE:SGPBA02";
+													msg = activity.getString(R.string.billing_error) + "\nCODE:SGPBA02";
 												}
 
-												DialogCallback callback = new DialogCallback() {
+												DialogClickCallback callback = new DialogClickCallback() {
 													@Override
 													public void onClick(int which) {
 														setResult(RESULT_OK, null);
 														finish();
 													}
 												};
-												DialogHelper.showMessageWithCallback(currentActivity, callback, msg);
+												DialogHelper.showMessageWithCallback(activity, callback, msg);
 												break;
 											}
 										}
@@ -395,7 +394,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 					if (getVersionUtil().isBiref()) {
 
-						holder.titleText = (TextView) rowView.findViewById(R.IdRes.item_title);
+						holder.titleText = (TextView) rowView.findViewById(R.id.item_title);
 
 						String str = skuDetails.getDescription();
 						String descStr = str;
@@ -412,7 +411,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 						holder.titleText.setText(titleStr);
 
-						holder.infoText = (TextView) rowView.findViewById(R.IdRes.item_info);
+						holder.infoText = (TextView) rowView.findViewById(R.id.item_info);
 
 						if (skuRecord.status == 0) {
 							if (skuRecord.is_free) {
@@ -421,10 +420,10 @@ public class SgpBillingActivity extends SgpBaseActivity {
 								holder.infoText.setText(descStr);
 							}
 						} else {
-							holder.infoText.setText(currentActivity.getString(StringRes.item_unavailable));
+							holder.infoText.setText(activity.getString(R.string.item_unavailable));
 						}
 	    			} else {
-						holder.titleText = (TextView) rowView.findViewById(R.IdRes.item_title);
+						holder.titleText = (TextView) rowView.findViewById(R.id.item_title);
 
 						String str = skuDetails.getTitle();
 						String titleStr = str;
@@ -437,19 +436,19 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 						holder.titleText.setText(titleStr);
 
-						holder.infoText = (TextView) rowView.findViewById(R.IdRes.item_info);
+						holder.infoText = (TextView) rowView.findViewById(R.id.item_info);
 						if (skuRecord.status == 0) {
 							if (skuRecord.is_free) {
 								holder.infoText.setText(skuDetails.getDescription());
 							} else {
-								String unit = preferences.getConfigValue("COIN_UNIT");
+								String unit = preferences.getString("COIN_UNIT");
 								// The comma flag with Locale.US groups thousands: coin 1000 with
 								// unit "coins" gives "GET 1,000 coins".
 								String info = String.format(Locale.US, "GET %1$,d %2$s", skuRecord.coin, unit);
 								holder.infoText.setText(info);
 							}
 						} else {
-							holder.infoText.setText(currentActivity.getString(StringRes.item_unavailable));
+							holder.infoText.setText(activity.getString(R.string.item_unavailable));
 						}
 	    			}
 				}
@@ -457,10 +456,10 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				if (holder != null) {
 					rowView.setTag(holder);
 
-					String background = preferences.getItemBackgroundImage();
-					rowView.setBackgroundDrawable(preferences.loadDrawable(background));
+					String background = preferences.getListBg();
+					rowView.setBackgroundDrawable(preferences.getDrawable(background));
 
-					RelativeLayout item = (RelativeLayout) rowView.findViewById(R.IdRes.item_layout);
+					RelativeLayout item = (RelativeLayout) rowView.findViewById(R.id.item_layout);
 					// The empty listener makes the layout clickable, so taps on the row are
 					// consumed here rather than reaching the list.
 					item.setOnClickListener(new View.OnClickListener() {
@@ -497,16 +496,16 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		// キャンセルボタン
 		Logger.debug(TAG2, "makeCancelView");
 
-		ImageButton cancelBtn = (ImageButton) findViewById(R.IdRes.cancel_button);
-		String pb_cancel = preferences.getCancelButtonImage();
+		ImageButton cancelBtn = (ImageButton) findViewById(R.id.cancel_button);
+		String pb_cancel = preferences.getCancelButtonDrawable();
 
 		if (!TextUtils.isEmpty(pb_cancel)) {
-			int width = SgpImageUtil.getSize(currentActivity, 640, 267);
-			int height = SgpImageUtil.getSize(currentActivity, 640, 71);
+			int width = SgpImageUtil.getSize(activity, 640, 267);
+			int height = SgpImageUtil.getSize(activity, 640, 71);
 
-			Drawable cancelBt = preferences.loadDrawable(pb_cancel);
+			Drawable cancelBt = preferences.getDrawable(pb_cancel);
 
-			cancelBtn.setImageDrawable(SgpImageUtil.resizeDrawable(currentActivity, cancelBt, width, height));
+			cancelBtn.setImageDrawable(SgpImageUtil.resizeDrawable(activity, cancelBt, width, height));
 
 			cancelBtn.getLayoutParams().height = height;
 			cancelBtn.getLayoutParams().width = width;
@@ -536,24 +535,24 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	public void setupNotesText() {
 
-		String pb_line = preferences.getConfigValue("DRAWABLE_BILLING_LINE");
+		String pb_line = preferences.getString("DRAWABLE_BILLING_LINE");
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		Drawable image = preferences.loadDrawable(pb_line);
+		Drawable image = preferences.getDrawable(pb_line);
 
-		ImageView line = (ImageView) findViewById(R.IdRes.billing_line);
+		ImageView line = (ImageView) findViewById(R.id.billing_line);
 		line.setImageDrawable(image);
 
 		// Joins the three notes with a blank line between each; the last one gets no trailing
 		// break.
-		String pb_notes1 = preferences.getConfigValue("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
-		String pb_notes2 = preferences.getConfigValue("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
-		String pb_notes3 = preferences.getConfigValue("SGP_CAPTION_BILLING_NOTES3");
+		String pb_notes1 = preferences.getString("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
+		String pb_notes2 = preferences.getString("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
+		String pb_notes3 = preferences.getString("SGP_CAPTION_BILLING_NOTES3");
 
 		String notes = pb_notes1 + pb_notes2 + pb_notes3;
 
-		TextView notesView = (TextView) findViewById(R.IdRes.billing_notes);
+		TextView notesView = (TextView) findViewById(R.id.billing_notes);
 		notesView.setText(notes);
 
 		MarginLayoutParams lp = (MarginLayoutParams) notesView.getLayoutParams();
@@ -564,7 +563,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				SgpImageUtil.getSize(this, 640, notesMargins[3])
 				);
 
-		String color = preferences.getConfigValue("TEXT_COLOR_BILLING_NOTES");
+		String color = preferences.getString("TEXT_COLOR_BILLING_NOTES");
 		if (!TextUtils.isEmpty(color)) {
 			notesView.setTextColor(Color.parseColor(color));
 		}
@@ -572,15 +571,15 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	public void setupCharMessage() {
 
-		String face = preferences.getConfigValue("DRAWABLE_BILLING_FACE");
+		String face = preferences.getString("DRAWABLE_BILLING_FACE");
 
-		int width = SgpImageUtil.getSize(currentActivity, 640, 200);
-		int height = SgpImageUtil.getSize(currentActivity, 640, 180);
+		int width = SgpImageUtil.getSize(activity, 640, 200);
+		int height = SgpImageUtil.getSize(activity, 640, 180);
 
-		Drawable faceBt = preferences.loadDrawable(face);
-		faceBt = SgpImageUtil.resizeDrawable(currentActivity, faceBt, width, height);
+		Drawable faceBt = preferences.getDrawable(face);
+		faceBt = SgpImageUtil.resizeDrawable(activity, faceBt, width, height);
 
-		ImageView faceView = (ImageView) findViewById(R.IdRes.billing_face);
+		ImageView faceView = (ImageView) findViewById(R.id.billing_face);
 
 		faceView.setImageDrawable(faceBt);
 		MarginLayoutParams lp = (MarginLayoutParams) faceView.getLayoutParams();
@@ -591,9 +590,9 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				SgpImageUtil.getSize(this, 640, faceMargins[3])
 				);
 
-		String pb_char_message = preferences.getConfigValue("CAPTION_BILLING_CHAR_MESSAGE");
+		String pb_char_message = preferences.getString("CAPTION_BILLING_CHAR_MESSAGE");
 
-		TextView charMessageTxt = (TextView) findViewById(R.IdRes.char_message);
+		TextView charMessageTxt = (TextView) findViewById(R.id.char_message);
 		charMessageTxt.setText(pb_char_message + "\n\n");
 
 		lp = (MarginLayoutParams) charMessageTxt.getLayoutParams();
@@ -604,7 +603,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				SgpImageUtil.getSize(this, 640, charMessageMargins[3])
 				);
 
-		String color = preferences.getConfigValue("TEXT_COLOR_BILLING_CHAR_MESSAGE");
+		String color = preferences.getString("TEXT_COLOR_BILLING_CHAR_MESSAGE");
 		if (!TextUtils.isEmpty(color)) {
 			charMessageTxt.setTextColor(Color.parseColor(color));
 		}
@@ -616,7 +615,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		Logger.info(TAG2, "onCreate");
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.LayoutRes.activity_billing);
+		setContentView(R.layout.activity_billing);
 
 		billingHelper = getBillingHelper(this);
 

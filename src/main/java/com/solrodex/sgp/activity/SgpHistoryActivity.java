@@ -1,9 +1,5 @@
 package com.solrodex.sgp.activity;
 
-import R.IdRes;
-import R.LayoutRes;
-import R.StringRes;
-
 import app.dialog.DialogHelper;
 import app.net.HttpPostTask;
 import app.net.PostResultListener;
@@ -24,6 +20,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.billing.SgpBillingUtility;
 import com.solrodex.sgp.billing.SgpPfSender;
@@ -71,34 +68,34 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         // nothing.
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutRes.activityHistory);
+        setContentView(R.layout.activity_history);
         setupTitleBar();
 
-        TextView topTextView = (TextView) this.findViewById(IdRes.historyTitle);
-        topTextView.setText(getString(StringRes.historyTitle));
+        TextView topTextView = (TextView) this.findViewById(R.id.historyTitle);
+        topTextView.setText(getString(R.string.historyTitle));
 
-        String bgImage = preferences.getBackgroundImage();
+        String bgImage = preferences.getListTitleBg();
         if ((bgImage != null) && (bgImage.length() > 0)) {
             // The title background is as tall as the text plus its top and bottom padding. For
             // example, 40 px text with 10 px padding on each side gives a 60 px bitmap.
             float textSize = topTextView.getTextSize() + topTextView.getPaddingTop() + topTextView.getPaddingBottom();
 
             // The image is scaled to the full display width, so it spans the title bar.
-            Drawable img = SgpImageUtil.resizeDrawable(currentActivity, preferences.loadDrawable(bgImage), SgpImageUtil.getDispWidth(currentActivity), (int) textSize);
+            Drawable img = SgpImageUtil.resizeDrawable(activity, preferences.getDrawable(bgImage), SgpImageUtil.getDispWidth(activity), (int) textSize);
             topTextView.setBackgroundDrawable(img);
         }
 
-        ImageButton backButton = (ImageButton) findViewById(IdRes.backButton);
+        ImageButton backButton = (ImageButton) findViewById(R.id.backButton);
 
-        String buttonImage = preferences.getButtonImage();
+        String buttonImage = preferences.getCancelButtonDrawable();
         if ((buttonImage != null) && (buttonImage.length() > 0)) {
-            Drawable drawable = preferences.loadDrawable(buttonImage);
+            Drawable drawable = preferences.getDrawable(buttonImage);
             backButton.setImageDrawable(drawable);
 
             // The back button is 8% of the display height, and its width follows the drawable's
             // aspect ratio. For example, a 1280 px display gives 102 px high, and a 100x50
             // drawable then gives 204 px wide.
-            float dispHeight = SgpImageUtil.getDispHeight(currentActivity);
+            float dispHeight = SgpImageUtil.getDispHeight(activity);
             float height = (int) (dispHeight * 0.08);
             float intHeight = drawable.getIntrinsicHeight();
             float intWidth = drawable.getIntrinsicWidth();
@@ -119,9 +116,9 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         });
 
         // These strings are looked up once here so the adapter can reuse them for every row.
-        unknownDateText = this.getString(StringRes.historyNoDate);
-        reflectText = this.getString(StringRes.historyReflect);
-        moreText = this.getString(StringRes.historyMore);
+        unknownDateText = this.getString(R.string.historyNoDate);
+        reflectText = this.getString(R.string.historyReflect);
+        moreText = this.getString(R.string.historyMore);
     }
 
     /* (non-Javadoc)
@@ -234,10 +231,10 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         SgpPfSender sendUtil = new SgpPfSender(this);
 
         /* リストビュー */
-        ListView listView = (ListView) findViewById(IdRes.historyList);
+        ListView listView = (ListView) findViewById(R.id.historyList);
 
         /* 読み込み中のレイアウト */
-        LinearLayout progLayout = (LinearLayout) currentActivity.findViewById(IdRes.historyProgress);
+        LinearLayout progLayout = (LinearLayout) activity.findViewById(R.id.historyProgress);
         // The loading indicator is hidden once any result arrives, whether or not there are rows.
         progLayout.setVisibility(View.GONE);
 
@@ -381,9 +378,9 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         @Override
         public View getView(final int position, final View convertView, final ViewGroup parent) {
 
-            View view = inflater.inflate(LayoutRes.historyListItem, null);
+            View view = inflater.inflate(R.layout.history_list_item, null);
 
-            LinearLayout backLayout = (LinearLayout) view.findViewById(IdRes.historyRowBackground);
+            LinearLayout backLayout = (LinearLayout) view.findViewById(R.id.historyRowBackground);
 
             String body = (String) getItem(position);
             if (body != null) {
@@ -396,25 +393,25 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                 }
 
                 ViewHolder holder = new ViewHolder();
-                holder.orderIdView = (TextView) view.findViewById(IdRes.historyOrderId);
+                holder.orderIdView = (TextView) view.findViewById(R.id.historyOrderId);
                 if (extra != null) {
                     holder.orderIdView.setText(extra[1]);
                 }
 
-                holder.itemNameView = (TextView) view.findViewById(IdRes.historyItemName);
+                holder.itemNameView = (TextView) view.findViewById(R.id.historyItemName);
                 if (extra == null) {
                     holder.itemNameView.setVisibility(View.GONE);
                 } else {
                     holder.itemNameView.setText(extra[2]);
                 }
-                holder.invitationCodeView = (TextView) view.findViewById(IdRes.historyInvitationCode);
+                holder.invitationCodeView = (TextView) view.findViewById(R.id.historyInvitationCode);
                 if (extra == null) {
                     holder.invitationCodeView.setVisibility(View.GONE);
                 } else {
                     holder.invitationCodeView.setText(extra[0]);
                 }
 
-                holder.dateView = (TextView) view.findViewById(IdRes.historyDate);
+                holder.dateView = (TextView) view.findViewById(R.id.historyDate);
                 String dateStr = null;
                 if (extra == null) {
                     if (body.compareTo("reflect") == 0) {
@@ -471,11 +468,11 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
                 view.setTag(holder);
 
-                String bgName = preferences.getDefaultBackground();
-                Drawable drawable = preferences.loadDrawable(bgName);
+                String bgName = preferences.getListBg();
+                Drawable drawable = preferences.getDrawable(bgName);
                 view.setBackgroundDrawable(drawable);
 
-                RelativeLayout listRow = (RelativeLayout) view.findViewById(IdRes.historyRow);
+                RelativeLayout listRow = (RelativeLayout) view.findViewById(R.id.historyRow);
 
                 listRow.setOnClickListener(new View.OnClickListener() {
 
@@ -524,7 +521,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         if (message == null) {
             if (httpStateCode == 0) {
                 /* ステータス無し */
-                message = getString(StringRes.errorNoResponse) + "\nCODE:SGPHA01";
+                message = getString(R.string.errorNoResponse) + "\nCODE:SGPHA01";
             } else {
                 int code = 500;
                 if (httpStateCode >= 0) {
@@ -532,12 +529,12 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                 }
 
                 // Locale.US keeps the digits of the code ASCII whatever the device language is.
-                message = getString(StringRes.errorWithCode) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", code);
+                message = getString(R.string.errorWithCode) + "\nCODE:SGPHA" + String.format(Locale.US, "%d", code);
             }
         }
 
         // Any button finishes the activity with RESULT_OK, so every error path ends this screen.
-        DialogHelper.showMessageWithCallback(currentActivity, new DialogHelper.DialogClickCallback() {
+        DialogHelper.showMessageWithCallback(activity, new DialogHelper.DialogClickCallback() {
             @Override
             public void onClick(final int code) {
                 setResult(RESULT_OK, null);
@@ -554,7 +551,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
     public void requestHistory() {
         try {
             /* API URL用 */
-            String baseUrl = application.getConfig().getApiBaseUrl() + "get";
+            String baseUrl = application.getConfig().getPaymentUrl() + "get";
 
             /* 該当のAPPID */
             String appId = application.getConfig().getAppId();

@@ -47,7 +47,7 @@ public class SgpInstallActivity extends Activity {
         final SgpApplication application = SgpApplication.getInstance(this.getApplicationContext());
 
         if (application != null && application.getSessionManager() != null) {
-            application.getSessionManager().handleIntent(this, getIntent());
+            application.getSessionManager().openAfterInstall(this, getIntent());
         }
 
         /* onCreate完了時にFinish実行させる<10ms> */

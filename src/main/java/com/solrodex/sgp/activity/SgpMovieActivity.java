@@ -1,8 +1,5 @@
 package com.solrodex.sgp.activity;
 
-import R.IdRes;
-import R.LayoutRes;
-
 import app.log.Logger;
 
 import android.annotation.SuppressLint;
@@ -16,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.util.SgpVersionUtil;
 
 /**
@@ -112,10 +110,10 @@ public class SgpMovieActivity extends SgpBaseActivity {
         // An opaque black background sits behind the video.
         decor.setBackgroundColor(0xFF000000);
 
-        setContentView(LayoutRes.activityMovie);
+        setContentView(R.layout.activity_movie);
 
         /* ビデオビューを取得 */
-        videoView = (VideoView) this.findViewById(IdRes.movieVideoView);
+        videoView = (VideoView) this.findViewById(R.id.movieVideoView);
 
         /* 余白の調整 */
         videoView.setPadding(0, 0, 0, 0);
@@ -170,13 +168,13 @@ public class SgpMovieActivity extends SgpBaseActivity {
         /* プロファイル定義からオープニングムービーファイル名を取得 */
         if (TextUtils.isEmpty(playFileName)) {
             // When the intent names no file, the profile's opening movie is used.
-            playFileName = preferences.getStringValue("OPENING_MOVIE");
+            playFileName = preferences.getString("OPENING_MOVIE");
         }
 
         /* ムービーファイル名の指定がある場合 */
         if (TextUtils.isEmpty(playFileName) == false) {
             // The name is resolved as a raw resource and played through an android.resource URI.
-            String src = "android.resource://" + getPackageName() + "/" + preferences.getResourceName(playFileName, "raw");
+            String src = "android.resource://" + getPackageName() + "/" + preferences.getResourceId(playFileName, "raw");
 
             videoView.setVideoPath(src);
         } else {

@@ -1,8 +1,5 @@
 package com.solrodex.sgp.activity;
 
-import R.IdRes;
-import R.LayoutRes;
-
 import app.dialog.DialogHelper;
 import app.log.Logger;
 
@@ -18,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 
 public class SgpMypageActivity extends Activity {
@@ -134,20 +132,20 @@ public class SgpMypageActivity extends Activity {
     private void showMessage(final String message) {
         Logger.error(logTag, "viewMessage message " + message);
 
-        setContentView(LayoutRes.activityMypage);
+        setContentView(R.layout.activity_mypage);
 
         String bgColor = this.application.getConfig().getBackgroundColor();
 
         // The configured color must be in a form Color.parseColor accepts, such as "#RRGGBB".
         if (bgColor != null) {
-            RelativeLayout layout = (RelativeLayout) this.findViewById(IdRes.mypageBackground);
+            RelativeLayout layout = (RelativeLayout) this.findViewById(R.id.mypageBackground);
             layout.setBackgroundColor(Color.parseColor(bgColor));
         }
 
-        ImageView logoImage = (ImageView) this.findViewById(IdRes.mypageLogo);
-        String logoPath = this.application.getConfig().getLogoPath();
+        ImageView logoImage = (ImageView) this.findViewById(R.id.mypageLogo);
+        String logoPath = this.application.getConfig().getTitleDrawableLogo();
         if (TextUtils.isEmpty(logoPath) == false) {
-            logoImage.setImageDrawable(this.application.getConfig().loadDrawable(logoPath));
+            logoImage.setImageDrawable(this.application.getConfig().getDrawable(logoPath));
         }
 
         // Dialog

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.util.SgpImageUtil;
 import com.solrodex.sgp.util.SgpVersionUtil;
@@ -66,8 +67,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
      */
     private void requestAccountsPermission() {
 		if (checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-			String msg = preferences.getResourceString("SGP_MSG_GET_ACCOUNTS_ACCESS");
-				DialogHelper.showMessageWithCallback(currentActivity,new DialogHelper.DialogClickCallback() {
+			String msg = preferences.getString("SGP_MSG_GET_ACCOUNTS_ACCESS");
+				DialogHelper.showMessageWithCallback(activity,new DialogHelper.DialogClickCallback() {
 					@Override
 					public void onClick(int index) {
 						requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS}, permissionRequestCode);
@@ -131,8 +132,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
 			if (accounts == null || accounts.length == 0) {
 				// With no accounts, the activity closes after the dialog and returns RESULT_OK
 				// with no data.
-				String msg = preferences.getResourceString("SGP_MSG_ERR_ACCOUNT_NONE");
-				DialogHelper.showMessageWithCallback(currentActivity,new DialogHelper.DialogClickCallback() {
+				String msg = preferences.getString("SGP_MSG_ERR_ACCOUNT_NONE");
+				DialogHelper.showMessageWithCallback(activity,new DialogHelper.DialogClickCallback() {
 					@Override
 					public void onClick(int index) {
 						setResult(Activity.RESULT_OK, null);
@@ -147,7 +148,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 	final void showAccountList(Account[] accounts) {
 		AccountListAdapter adapter = new AccountListAdapter(this, accounts);
-		ListView listView = (ListView) findViewById(R.id.list);
+		ListView listView = (ListView) findViewById(R.id.list_view);
 		listView.setAdapter(adapter);
 	}
 	
@@ -193,7 +194,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 											du.getAndroidId(), du.getAppId(), 
 											du.getTermId(), du.getAuthCode(), googleId, du.getFacebookId(), du.getStatus()));
 								} catch (Exception e) {
-									DialogHelper.showMessageWithCallback(currentActivity,new DialogHelper.DialogClickCallback() {
+									DialogHelper.showMessageWithCallback(activity,new DialogHelper.DialogClickCallback() {
 										@Override
 										public void onClick(int index) {
 											finish();
@@ -244,7 +245,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 													du.getAndroidId(), du.getAppId(), 
 													termId, authCode, google_id, facebook_id, status));										
 										} catch (Exception e) {
-											DialogHelper.showMessageWithCallback(currentActivity,new DialogHelper.DialogClickCallback() {
+											DialogHelper.showMessageWithCallback(activity,new DialogHelper.DialogClickCallback() {
 												@Override
 												public void onClick(int index) {
 													finish();
@@ -276,7 +277,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 					}
 				}
 			});
-			task.execute(currentActivity.getAdHelper().getServerUrl(), AccountLinker.buildQuery(args));
+			task.execute(activity.getAdHelper().getServerUrl(), AccountLinker.buildQuery(args));
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("googleId", googleId);
@@ -320,7 +321,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 			setResult(Activity.RESULT_OK, null);
 			finish();
 		} else {
-			DialogHelper.showAlert(currentActivity, msg);
+			DialogHelper.showAlert(activity, msg);
 		}
 
 	}
@@ -400,29 +401,29 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		String titleText = preferences.getOauthTitle();
 		title.setText(titleText);
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
-			SgpImageUtil.getTextSize(currentActivity, 640, 24));
+			SgpImageUtil.getTextSize(activity, 640, 24));
 
-		String color = preferences.getResourceString("OAUTH_TITLE_COLOR");
+		String color = preferences.getString("OAUTH_TITLE_COLOR");
 		if (color != null && color.length() > 0)
 			title.setTextColor(Color.parseColor(color));
 
-		String bgPath = preferences.getOauthTitleBackground();
+		String bgPath = preferences.getListTitleBg();
 		if (bgPath != null && bgPath.length() > 0) {
 			Drawable bg = preferences.getDrawable(bgPath);
-			bg = SgpImageUtil.resizeDrawable(currentActivity, bg, 
-					SgpImageUtil.getDispWidth(currentActivity),
-					SgpImageUtil.getSize(currentActivity, 640, 74));
+			bg = SgpImageUtil.resizeDrawable(activity, bg, 
+					SgpImageUtil.getDispWidth(activity),
+					SgpImageUtil.getSize(activity, 640, 74));
 			title.setBackgroundDrawable(bg);
 		}
 
 		// Logo image
 		ImageButton logo = (ImageButton) findViewById(R.id.logo);
-		String logoPath= preferences.getOauthLogo();
+		String logoPath= preferences.getCancelButtonDrawable();
 		if (logoPath != null && logoPath.length() > 0) {
-			int width = SgpImageUtil.getSize(currentActivity, 640, 267);
-			int height = SgpImageUtil.getSize(currentActivity, 640, 71);
+			int width = SgpImageUtil.getSize(activity, 640, 267);
+			int height = SgpImageUtil.getSize(activity, 640, 71);
 			Drawable d = preferences.getDrawable(logoPath);
-			d = SgpImageUtil.resizeDrawable(currentActivity, d, width, height);
+			d = SgpImageUtil.resizeDrawable(activity, d, width, height);
 			logo.setImageDrawable(d);
 			logo.getLayoutParams().height = height;
 			logo.getLayoutParams().width = width;
@@ -479,7 +480,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 			ViewHolder holder = new ViewHolder();
 			holder.iconButton = (ImageButton) view.findViewById(R.id.google_login_icon);
-			String iconPath = preferences.getGoogleLoginIcon();
+			String iconPath = preferences.getSelectButtonDrawable();
 			if (!TextUtils.isEmpty(iconPath)) {
 				Drawable icon = preferences.getDrawable(iconPath);
 				holder.iconButton.setImageDrawable(icon);
@@ -521,7 +522,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 			view.setTag(holder);
 
 			// Set item backgraund image
-			String itemBgPath = preferences.getOauthItemBackground();
+			String itemBgPath = preferences.getListBg();
 			Drawable itemBg = preferences.getDrawable(itemBgPath);
 			view.setBackgroundDrawable(itemBg);
 			RelativeLayout itemBase = (RelativeLayout) view.findViewById(R.id.contents);

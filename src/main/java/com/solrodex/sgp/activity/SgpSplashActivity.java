@@ -29,6 +29,7 @@ import app.common.QueryBuilder;
 import app.dialog.DialogHelper;
 import app.log.Logger;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.fcm.SgpFCMRegister;
 import com.solrodex.sgp.util.SgpLayoutUtil;

@@ -3,8 +3,6 @@ package com.solrodex.sgp.activity;
 import R.AccountLinker;
 import R.DeviceUser;
 import R.DeviceUserService;
-import R.LayoutRes;
-import R.StringRes;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -32,6 +30,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.billing.SgpBillingRecovery;
@@ -114,15 +113,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             try {
                 DeviceUser newDeviceUser = new DeviceUser(application.getAndroidIdHash(), application.getConfig().getAppId(), termId, authCode, googleId, facebookId, 0);
-                new DeviceUserService(currentActivity).setDeviceUser(deviceUserListener, newDeviceUser);
+                new DeviceUserService(activity).setDeviceUser(deviceUserListener, newDeviceUser);
             } catch (Exception e) {
                 Logger.error(TAG4, "SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
-                DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.currentActivity, new DialogHelper.DialogClickCallback() {
+                DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                     @Override
                     public void onClick(int which) {
                         SgpWebviewActivity.this.doExit();
                     }
-                }, SgpWebviewActivity.this.getString(StringRes.t) + "(onStart)");
+                }, SgpWebviewActivity.this.getString(R.string.t) + "(onStart)");
             }
         }
 
@@ -161,7 +160,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // action exits the app.
                 if (application.getStatus() > 0) {
                     Logger.info(TAG4, "プレイ制限");
-                    showStartupError(StringRes.x);
+                    showStartupError(R.string.x);
                     return;
                 }
                 // The install is reported only for new-account flows, never when continuing an
@@ -170,7 +169,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     Logger.debug(TAG4, "new Play mButtonNo " + buttonNo);
                     if (application.getSessionManager() != null) {
                         Logger.debug(TAG4, "call AdManager");
-                        application.getSessionManager().trackInstall((SgpWebviewActivity) currentActivity, target.getAuthCode());
+                        application.getSessionManager().trackNewUser((SgpWebviewActivity) activity, target.getAuthCode());
                     }
                 }
                 // This must run before playContinue, which builds the top URL from
@@ -195,12 +194,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         @Override
         public void onError(int code) {
             Logger.debug(TAG4, "deviceuser/set onError = " + code);
-            DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.currentActivity, new DialogHelper.DialogClickCallback() {
+            DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int which) {
                     SgpWebviewActivity.this.doExit();
                 }
-            }, SgpWebviewActivity.this.getString(StringRes.t));
+            }, SgpWebviewActivity.this.getString(R.string.t));
         }
     };
 
@@ -235,37 +234,37 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     if (application.getStatus() <= 0 && !TextUtils.isEmpty(oldAuthCode) && oldAuthCode.compareTo(authCode) != 0) {
                         Logger.debug(getClass().getSimpleName(), "*****既存AuthCodeあり：AuthCode変更あり*****");
                         // AuthCodeが切り替わる場合の警告ダイアログ
-                        DialogHelper.showTitledMessage(SgpWebviewActivity.this.currentActivity, new DialogHelper.DialogClickCallback() {
+                        DialogHelper.showTitledMessage(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                             @Override
                             public void onClick(int which) {
                                 if (which == -1) {
                                     // linkDeviceUserListener is used here, not deviceUserListener,
                                     // because it compares the new AuthCode with the one already
                                     // stored.
-                                    new DeviceUserService(SgpWebviewActivity.this.currentActivity).setDeviceUser(SgpWebviewActivity.this.linkDeviceUserListener, newDeviceUser);
+                                    new DeviceUserService(SgpWebviewActivity.this.activity).setDeviceUser(SgpWebviewActivity.this.linkDeviceUserListener, newDeviceUser);
                                     return;
                                 }
                                 // キャンセル処理
                                 SgpWebviewActivity.this.logOutFacebook();
                             }
                         },
-                                SgpWebviewActivity.this.currentActivity.getString(StringRes.j),
-                                SgpWebviewActivity.this.currentActivity.getString(StringRes.K)
+                                SgpWebviewActivity.this.activity.getString(R.string.j),
+                                SgpWebviewActivity.this.activity.getString(R.string.K)
                         );
                         return;
                     }
                 }
                 // This is reached when no switch confirmation is needed: the AuthCode is empty, no
                 // AuthCode is stored yet, the codes are equal, or the user is restricted.
-                new DeviceUserService(currentActivity).setDeviceUser(linkDeviceUserListener, newDeviceUser);
+                new DeviceUserService(activity).setDeviceUser(linkDeviceUserListener, newDeviceUser);
             } catch (Exception e) {
                 Logger.error(TAG4, "SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
-                DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.currentActivity, new DialogHelper.DialogClickCallback() {
+                DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                     @Override
                     public void onClick(int which) {
                         SgpWebviewActivity.this.doExit();
                     }
-                }, SgpWebviewActivity.this.getString(StringRes.t) + "(onStart(Facebook))");
+                }, SgpWebviewActivity.this.getString(R.string.t) + "(onStart(Facebook))");
             }
         }
 
@@ -307,7 +306,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         @Override
         public void onSuccess(DeviceUser target) {
             Logger.debug(TAG4, "deviceuser/set onFinish = " + target.toString());
-            SgpApplication.getInstance(SgpWebviewActivity.this.currentActivity).setDeviceUser(target);
+            SgpApplication.getInstance(SgpWebviewActivity.this.activity).setDeviceUser(target);
             try {
                 application.setTermId(target.getTermId());
                 String authCode = target.getAuthCode();
@@ -315,7 +314,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     createNewStartView();
                 } else if (application.getStatus() > 0) {
                     Logger.info(TAG4, "プレイ制限");
-                    showStartupError(StringRes.x);
+                    showStartupError(R.string.x);
                 } else {
                     // This reads the AuthCode stored before this response. updateAuthIds below
                     // replaces it, so the branch must be chosen first.
@@ -368,7 +367,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             } catch (Exception e) {
                 // The message is shown only when preferences report a debug build. Otherwise the
                 // failure is swallowed.
-                if (SgpWebviewActivity.this.preferences.isDebug()) {
+                if (SgpWebviewActivity.this.preferences.isDebugMode()) {
                     showErrorDialog("SgpWebviewActivity->mLinkDeviceUserListener.onFinish: error :" + e.getMessage());
                 }
             }
@@ -377,12 +376,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         @Override
         public void onError(int code) {
             Logger.debug(TAG4, "deviceuser/set onError = " + code);
-            DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.currentActivity, new DialogHelper.DialogClickCallback() {
+            DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int which) {
                     SgpWebviewActivity.this.doExit();
                 }
-            }, SgpWebviewActivity.this.getString(StringRes.t));
+            }, SgpWebviewActivity.this.getString(R.string.t));
         }
 
     };
@@ -393,7 +392,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      */
     private void showContinueLayout(Boolean autofocus) {
         Logger.debug(TAG4, "playContinueLayout sgp_continue_layout");
-        setContentView(LayoutRes.c);
+        setContentView(R.layout.sgp_continue_layout);
         optionsEnabled = true;
 
         try {
@@ -402,21 +401,21 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             String backgroundColor = preferences.getBackgroundColor();
             Logger.debug(TAG4, "playContinueLayout backColor " + backgroundColor);
             if (backgroundColor != null) {
-                ((RelativeLayout) this.findViewById(R.IdRes.v)).setBackgroundColor(Color.parseColor(backgroundColor));
+                ((RelativeLayout) this.findViewById(R.id.v)).setBackgroundColor(Color.parseColor(backgroundColor));
             }
 
-            String resourceName = settings.getValue("TITLE_DRAWABLE_LOGO");
+            String resourceName = settings.getStringByName("TITLE_DRAWABLE_LOGO");
             Logger.info(TAG4, "TITLE_DRAWABLE_LOGO : " + resourceName);
             if (!TextUtils.isEmpty(resourceName)) {
                 ImageView infoImage = getGetInfoImage();
-                infoImage.setImageDrawable(settings.loadDrawable(resourceName));
+                infoImage.setImageDrawable(settings.getDrawableByName(resourceName));
             }
 
             ImageView appsButton = getGetAppsButton();
-            String resourceName2 = settings.getValue("GET_DRAWABLE_APP");
+            String resourceName2 = settings.getStringByName("GET_DRAWABLE_APP");
             Logger.info(TAG4, "GET_DRAWABLE_APP : " + resourceName2);
             if (!TextUtils.isEmpty(resourceName2)) {
-                appsButton.setImageDrawable(settings.loadDrawable(resourceName2));
+                appsButton.setImageDrawable(settings.getDrawableByName(resourceName2));
                 appsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -426,9 +425,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             buttonNo = buttonApp;
                             try {
                                 buttonNo = buttonIdle;
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(preferences.getAppsUrl()));
+                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(preferences.getContinueJumpUrl()));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                currentActivity.startActivity(intent);
+                                activity.startActivity(intent);
                             } catch (Exception e) {
                                 if (Logger.isLoggingEnabled()) {
                                     showErrorDialog("playContinueLayout error :" + e.getMessage());
@@ -444,10 +443,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
 
             ImageView movieButton = getGetMovieButton();
-            String resourceName3 = settings.getValue("TITLE_DRAWABLE_MOVIE");
+            String resourceName3 = settings.getStringByName("TITLE_DRAWABLE_MOVIE");
             Logger.info(TAG4, "TITLE_DRAWABLE_MOVIE : " + resourceName3);
             if (!TextUtils.isEmpty(resourceName3)) {
-                movieButton.setImageDrawable(settings.loadDrawable(resourceName3));
+                movieButton.setImageDrawable(settings.getDrawableByName(resourceName3));
                 movieButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -464,10 +463,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
 
             ImageView topButton = getGetTopButton();
-            String resourceName4 = settings.getValue("GET_DRAWABLE_TOP");
+            String resourceName4 = settings.getStringByName("GET_DRAWABLE_TOP");
             Logger.info(TAG4, "GET_DRAWABLE_TOP : " + resourceName4);
             if (!TextUtils.isEmpty(resourceName4)) {
-                topButton.setImageDrawable(settings.loadDrawable(resourceName4));
+                topButton.setImageDrawable(settings.getDrawableByName(resourceName4));
                 topButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
@@ -488,21 +487,21 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
 
             ImageView myPageButton = getGetMyPageButton();
-            String resourceName5 = settings.getValue("GET_DRAWABLE_MYPAGE");
+            String resourceName5 = settings.getStringByName("GET_DRAWABLE_MYPAGE");
             Logger.info(TAG4, "GET_DRAWABLE_MYPAGE : " + resourceName5);
             if (!TextUtils.isEmpty(resourceName5)) {
-                myPageButton.setImageDrawable(settings.loadDrawable(resourceName5));
+                myPageButton.setImageDrawable(settings.getDrawableByName(resourceName5));
                 myPageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (buttonNo == buttonIdle) {
                             buttonNo = buttonMyPage;
-                            setContentView(LayoutRes.p);
-                            ImageView titleLogo = (ImageView) currentActivity.findViewById(R.IdRes.m0);
-                            String logodrawable = preferences.getTitleLogoName();
+                            setContentView(R.layout.sgp_loading_layout);
+                            ImageView titleLogo = (ImageView) activity.findViewById(R.id.m0);
+                            String logodrawable = preferences.getTitleDrawableLogo();
                             Logger.debug(TAG4, "playContinueLayout titileLogo " + logodrawable);
                             if (logodrawable != null && logodrawable.length() > 0) {
-                                titleLogo.setImageDrawable(preferences.loadDrawable(logodrawable));
+                                titleLogo.setImageDrawable(preferences.getDrawable(logodrawable));
                             } else {
                                 titleLogo.setVisibility(8);
                             }
@@ -571,17 +570,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             }
 
-            float margin = preferences.getBottomMarginRatio();
+            float margin = preferences.getTitleButtonBottomMargin();
             // Worked example: a display height of 1920 px with a ratio of 0.05 gives a margin of
             // 96 px. The cast below requires the apps view in this layout to be an ImageButton.
             if (isVisibleFbButton) {
                 // Facebookボタンが下端配置ならそのボタンにマージンを適用
-                ((ViewGroup.MarginLayoutParams) loginButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(currentActivity) * margin);
+                ((ViewGroup.MarginLayoutParams) loginButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(activity) * margin);
                 loginButton.invalidate();
             } else {
                 // それ以外はアプリボタンにマージンを適用
-                getAppsButton = (ImageButton) this.findViewById(R.IdRes.u);
-                ((ViewGroup.MarginLayoutParams) getAppsButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(currentActivity) * margin);
+                getAppsButton = (ImageButton) this.findViewById(R.id.u);
+                ((ViewGroup.MarginLayoutParams) getAppsButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(activity) * margin);
                 getAppsButton.invalidate();
             }
 
@@ -604,15 +603,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private void showStartupError(int msgId) {
         Logger.info(TAG4,"startupError msgId = " + msgId);
         Logger.debug(TAG4, "startupError sgp_title_activity_layout");
-        setContentView(LayoutRes.m);
+        setContentView(R.layout.sgp_title_activity_layout);
 
         optionsEnabled = false;
         String backColor = preferences.getTitleBackgroundColor();
         if (!TextUtils.isEmpty(backColor)) {
-            ((RelativeLayout) this.findViewById(R.IdRes.a0)).setBackgroundColor(Color.parseColor(backColor));
+            ((RelativeLayout) this.findViewById(R.id.a0)).setBackgroundColor(Color.parseColor(backColor));
         }
 
-        titleLogo = (ImageView) this.findViewById(R.IdRes.c0);
+        titleLogo = (ImageView) this.findViewById(R.id.c0);
         titleLogo.setVisibility(8);
 
         DialogHelper.showMessageWithCallback(this, new DialogHelper.DialogClickCallback() {
@@ -664,7 +663,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         makeTitleView();
         if (status != 0) {
             if (status == 404) {
-                message = getString(StringRes.o);
+                message = getString(R.string.o);
             } else if (status == 499) {
                 // Returns before the state restore and the dialog below; the update dialog takes
                 // over instead.
@@ -673,19 +672,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             } else {
                 switch (status) {
                     case 432:
-                        message = getString(StringRes.p);
+                        message = getString(R.string.p);
                         break;
                     case 433:
                         // Retry is offered for 433 only in the non-Facebook flow. On Facebook it
                         // becomes a plain message.
                         retryFlg = !isFacebook;
-                        message = getString(StringRes.z);
+                        message = getString(R.string.z);
                         break;
                     case 434:
-                        message = getString(StringRes.w);
+                        message = getString(R.string.w);
                         break;
                     default:
-                        message = getString(StringRes.B);
+                        message = getString(R.string.B);
                         if (status > 0) {
                             exitFlg = true;
                             // Worked example: target "GS" with status 57 gives "CODE:GS057", and
@@ -701,7 +700,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
         } else {
             // Status 0 is the connection-failure case, for example "CODE:GS000".
-            message = getString(StringRes.y) + String.format("\nCODE:%s000", target);
+            message = getString(R.string.y) + String.format("\nCODE:%s000", target);
             // 起動処理中にボタン操作中であればダイアログを閉じるのみ
             if (!isStart || buttonNo == buttonIdle) {
                 exitFlg = true;
@@ -718,22 +717,22 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // makeTitleView above normally leaves the title layout in place. The title screen is
             // rebuilt only when none of the three layout roots is found, so the dialog always has
             // a screen behind it.
-            if (findViewById(R.IdRes.a0) == null
-                    && findViewById(R.IdRes.v) == null
-                    && findViewById(R.IdRes.o0) == null) {
-                setContentView(LayoutRes.m);
+            if (findViewById(R.id.a0) == null
+                    && findViewById(R.id.v) == null
+                    && findViewById(R.id.o0) == null) {
+                setContentView(R.layout.sgp_title_activity_layout);
                 optionsEnabled = false;
                 String backgroundColor = preferences.getTitleBackgroundColor();
                 if (backgroundColor != null) {
-                    ((RelativeLayout) this.findViewById(R.IdRes.a0)).setBackgroundColor(Color.parseColor(backgroundColor));
+                    ((RelativeLayout) this.findViewById(R.id.a0)).setBackgroundColor(Color.parseColor(backgroundColor));
                 }
-                ((ImageView) this.findViewById(R.IdRes.c0)).setImageDrawable(preferences.loadDrawable("top_img"));
-                ((ImageView) this.findViewById(R.IdRes.b0)).setVisibility(8);
+                ((ImageView) this.findViewById(R.id.c0)).setImageDrawable(preferences.getDrawable("top_img"));
+                ((ImageView) this.findViewById(R.id.b0)).setVisibility(8);
             }
 
             final boolean retry = retryFlg;
             final boolean exit = exitFlg;
-            DialogHelper.showMessageWithCallback(currentActivity, new DialogHelper.DialogClickCallback() {
+            DialogHelper.showMessageWithCallback(activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int id) {
                     Logger.error(TAG4, "onClick afterError retryFlg " + retry + " exitFlg " + exit + " isStartFlg " + isStart);
@@ -761,7 +760,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             continueCreate();
         } else {
             String[] buttonTexts = new String[]{
-                    getString(StringRes.f),
+                    getString(R.string.f),
                     getString(android.R.string.cancel)
             };
             DialogHelper.createDialog(this, new DialogHelper.DialogClickCallback() {
@@ -773,7 +772,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         SgpWebviewActivity.this.doExit();
                     }
                 }
-            }, getString(StringRes.y), null, buttonTexts);
+            }, getString(R.string.y), null, buttonTexts);
         }
     }
 
@@ -782,8 +781,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      */
     private void clearBackground() {
         Logger.warn(TAG4, "clearBg");
-        setContentView(LayoutRes.p);
-        ImageView titleLogo = (ImageView) this.findViewById(R.IdRes.m0);
+        setContentView(R.layout.sgp_loading_layout);
+        ImageView titleLogo = (ImageView) this.findViewById(R.id.m0);
         titleLogo.setVisibility(8);
         titleLogo.invalidate();
     }
@@ -791,13 +790,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private void continueCreate() {
         try {
             Logger.debug(TAG4, "continueCreate");
-            setContentView(LayoutRes.p);
+            setContentView(R.layout.sgp_loading_layout);
             optionsEnabled = true;
             settings = getSettings();
-            ImageView titleLogo = (ImageView) this.findViewById(R.IdRes.m0);
-            String titleLogoName = preferences.getTitleLogoName();
+            ImageView titleLogo = (ImageView) this.findViewById(R.id.m0);
+            String titleLogoName = preferences.getTitleDrawableLogo();
             if (!TextUtils.isEmpty(titleLogoName)) {
-                titleLogo.setImageDrawable(settings.loadDrawable(titleLogoName));
+                titleLogo.setImageDrawable(settings.getDrawableByName(titleLogoName));
             } else {
                 titleLogo.setVisibility(8);
             }
@@ -805,7 +804,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // The offline dialog does not stop this method; startup continues below while it is
             // shown, and "retry" runs continueCreate again.
             if (!SgpNetworkUtils.isConnected(this)) {
-                String[] buttonTexts = new String[]{getString(StringRes.f),
+                String[] buttonTexts = new String[]{getString(R.string.f),
                         getString(android.R.string.cancel)};
                 DialogHelper.createDialog(this, new DialogHelper.DialogClickCallback() {
                     @Override
@@ -816,7 +815,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             SgpWebviewActivity.this.doExit();
                         }
                     }
-                }, getString(StringRes.y), null, buttonTexts);
+                }, getString(R.string.y), null, buttonTexts);
             }
 
             // The NullPointerException is caught by the outer catch below, which ends startup here
@@ -889,24 +888,24 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     private void createNewStartView() {
         Logger.error(TAG4, "createNewStartView sgp_create_layout");
-        setContentView(LayoutRes.d);
+        setContentView(R.layout.sgp_create_layout);
 
         optionsEnabled = true;
         settings = getSettings();
         try {
             String backgroundColor = preferences.getBackgroundColor();
             if (backgroundColor != null) {
-                ((RelativeLayout)this.findViewById(R.IdRes.p)).setBackgroundColor(Color.parseColor(backgroundColor));
+                ((RelativeLayout)this.findViewById(R.id.p)).setBackgroundColor(Color.parseColor(backgroundColor));
             }
             // Returning to this screen always makes the buttons usable again.
             buttonNo = buttonIdle;
 
             // ロゴ画像を CreateInfo View に設定
-            String resourceName = settings.getValue("TITLE_DRAWABLE_LOGO");
+            String resourceName = settings.getStringByName("TITLE_DRAWABLE_LOGO");
             Logger.info(TAG4, "TITLE_DRAWABLE_LOGO : " + resourceName);
             if (!TextUtils.isEmpty(resourceName)) {
                 ImageView createInfo = getCreateInfo();
-                createInfo.setImageDrawable(settings.loadDrawable(resourceName));
+                createInfo.setImageDrawable(settings.getDrawableByName(resourceName));
             }
 
             googleButton = getGoogleButton();
@@ -916,15 +915,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             // 動画ボタンの設定
             createMovieButton = getCreateMovieButton();
-            String movieResourceName = settings.getValue("TITLE_DRAWABLE_MOVIE");
+            String movieResourceName = settings.getStringByName("TITLE_DRAWABLE_MOVIE");
             Logger.info(TAG4, "TITLE_DRAWABLE_MOVIE : " + movieResourceName);
             if (!TextUtils.isEmpty(movieResourceName)) {
-                createMovieButton.setImageDrawable(settings.loadDrawable(movieResourceName));
+                createMovieButton.setImageDrawable(settings.getDrawableByName(movieResourceName));
                 createMovieButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         if (buttonNo == buttonIdle) {
-                            Intent intent = SgpMovieActivity.createResultIntent(currentActivity);
+                            Intent intent = SgpMovieActivity.createResultIntent(activity);
                             Logger.debug(TAG4, "movieButton onClick");
                             startActivity(intent);
                         }
@@ -936,11 +935,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
 
             createButton = getCreateButton();
-            String createrResourceName = settings.getValue("CREATE_DRAWABLE_START");
+            String createrResourceName = settings.getStringByName("CREATE_DRAWABLE_START");
             Logger.debug(TAG4, "CREATE_DRAWABLE_START : " + createrResourceName);
             // The start button is always shown. Unlike the optional buttons, its drawable name has
             // no empty check.
-            createButton.setImageDrawable(settings.loadDrawable(createrResourceName));
+            createButton.setImageDrawable(settings.getDrawableByName(createrResourceName));
             createButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
@@ -956,18 +955,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             });
 
             createAppButton = getCreateAppButton();
-            String createrAppResourceName = settings.getValue("CREATE_DRAWABLE_APP");
+            String createrAppResourceName = settings.getStringByName("CREATE_DRAWABLE_APP");
             Logger.info(TAG4, "CREATE_DRAWABLE_APP : " + createrAppResourceName);
             if (!TextUtils.isEmpty(createrAppResourceName)) {
-                createAppButton.setImageDrawable(settings.loadDrawable(createrAppResourceName));
+                createAppButton.setImageDrawable(settings.getDrawableByName(createrAppResourceName));
                 createAppButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         if (buttonNo == buttonIdle) {
                             try {
-                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(preferences.getAppsUrl()));
+                                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(preferences.getContinueJumpUrl()));
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                                currentActivity.startActivity(intent);
+                                activity.startActivity(intent);
                             } catch (Exception e) {
                                 if (Logger.isLoggingEnabled()) {
                                     showErrorDialog("createNewStartView: error :" + e.getMessage());
@@ -1025,10 +1024,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             // Package names containing this fragment skip the bottom margin entirely.
             if (!packageName.contains("oncef")) {
-                float margin = preferences.getBottomMarginRatio();
+                float margin = preferences.getTitleButtonBottomMargin();
                 if (isVisibleFbButton) {
                     // Facebookボタンが下端配置ならそのボタンにマージンを適用
-                    ((ViewGroup.MarginLayoutParams) loginButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(currentActivity) * margin);
+                    ((ViewGroup.MarginLayoutParams) loginButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(activity) * margin);
                     loginButton.invalidate();
                 } else {
                     // それ以外はGoogleボタンにマージンを適用
@@ -1059,12 +1058,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) {
             return false;
         }
-        String baseHost = Uri.parse(getAdHelper().getBaseUrl()).getHost();
+        String baseHost = Uri.parse(getAdHelper().getTopUrl()).getHost();
         return baseHost != null && baseHost.equalsIgnoreCase(target.getHost());
     }
 
     private String createTopUrl() {
-        String topUrl = getAdHelper().getBaseUrl() + QueryBuilder.buildOwnerTermQuery(application.getAuthCode(), application.getTermId());
+        String topUrl = getAdHelper().getTopUrl() + QueryBuilder.buildOwnerTermQuery(application.getAuthCode(), application.getTermId());
         Logger.info(TAG4, "createTopUrl topUrl = " + topUrl);
         return topUrl;
     }
@@ -1084,7 +1083,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         Logger.debug(TAG4, "installAdManager authCode " + maskSecret(accountId) + " mButtonNo" + buttonNo);
         if ((buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) && application.getSessionManager() != null) {
             Logger.debug(TAG4, "call AdManager");
-            application.getSessionManager().trackInstall((SgpWebviewActivity) currentActivity, accountId);
+            application.getSessionManager().trackNewUser((SgpWebviewActivity) activity, accountId);
         }
     }
 
@@ -1092,18 +1091,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         Logger.info(TAG4, "makeTitleView");
         try {
             Logger.info(TAG4, "makeTitleView sgp_title_activity_layout");
-            setContentView(LayoutRes.m);
+            setContentView(R.layout.sgp_title_activity_layout);
             optionsEnabled = false;
 
             String backgroundColor = preferences.getTitleBackgroundColor();
             if (backgroundColor != null) {
-                ((RelativeLayout) this.findViewById(R.IdRes.a0)).setBackgroundColor(Color.parseColor(backgroundColor));
+                ((RelativeLayout) this.findViewById(R.id.a0)).setBackgroundColor(Color.parseColor(backgroundColor));
             }
 
-            titleLogo = (ImageView) this.findViewById(R.IdRes.c0);
-            String logoName = preferences.getTitleLogoName();
+            titleLogo = (ImageView) this.findViewById(R.id.c0);
+            String logoName = preferences.getTitleDrawableLogo();
             if (!TextUtils.isEmpty(logoName)) {
-                Drawable drawable = preferences.loadDrawable(logoName);
+                Drawable drawable = preferences.getDrawable(logoName);
                 titleLogo.setImageDrawable(drawable);
             }
         } catch (Exception e) {
@@ -1129,10 +1128,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             application.setScene(url);
             Logger.info(TAG4, "playContinue url = " + url);
 
-            setContentView(LayoutRes.q);
+            setContentView(R.layout.sgp_game_layout);
 
             optionsEnabled = false;
-            webView = (SgpWebView) this.findViewById(R.IdRes.n0);
+            webView = (SgpWebView) this.findViewById(R.id.n0);
             if (webView != null) {
                 application.setWebView(webView);
                 webView.initSetting(this);
@@ -1199,8 +1198,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void showTopView() {
         Logger.debug(TAG4, "showTopView");
         cleanWebView(webView);
-        SgpLayoutUtil.cleanupView(findViewById(R.IdRes.o0));
-        SgpLayoutUtil.cleanupView(findViewById(this.currentActivity.getPrefs().getViewId("navigationbar_f_layout")));
+        SgpLayoutUtil.cleanupView(findViewById(R.id.o0));
+        SgpLayoutUtil.cleanupView(findViewById(this.activity.getPrefs().getResourceId("navigationbar_f_layout", "id")));
         // The web view and navigation views are torn down first, then the continue screen opens
         // with the Facebook login started automatically.
         showContinueLayout(true);
@@ -1212,11 +1211,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         // per web view. The page reloads only on the -1 button.
         if (webView != null && webView.dialog == null) {
             String[] buttonTexts = new String[]{
-                getString(StringRes.f),
+                getString(R.string.f),
                 getString(android.R.string.cancel)
             };
-            String errorMsg = getString(StringRes.m);
-            webView.dialog = DialogHelper.createDialog(currentActivity, new DialogHelper.DialogClickCallback() {
+            String errorMsg = getString(R.string.m);
+            webView.dialog = DialogHelper.createDialog(activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int id) {
                     if (id == -1) {
@@ -1243,8 +1242,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         clearImageView(getTopButton);
         clearImageView(getAppsButton);
         clearImageView(getMovieButton);
-        SgpLayoutUtil.cleanupView(findViewById(R.IdRes.p));
-        SgpLayoutUtil.cleanupView(findViewById(R.IdRes.v));
+        SgpLayoutUtil.cleanupView(findViewById(R.id.p));
+        SgpLayoutUtil.cleanupView(findViewById(R.id.v));
     }
 
     @Override
@@ -1275,7 +1274,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     public void showUpdateRequired() {
         makeTitleView();
-        String updateMsg = getString(StringRes.I);
+        String updateMsg = getString(R.string.I);
         DialogHelper.showTitledMessageWithCallback(this,
                 new DialogHelper.DialogClickCallback() {
                     @Override
@@ -1313,19 +1312,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      */
     public ImageView getCreateAppButton() {
         Logger.debug(TAG4, "getCreateAppBtn");
-        createAppButton = (ImageView)this.findViewById(R.IdRes.o);
+        createAppButton = (ImageView)this.findViewById(R.id.o);
         return createAppButton;
     }
 
     public ImageView getCreateButton() {
         Logger.debug(TAG4, "getCreateButton");
-        createButton = (ImageView)this.findViewById(R.IdRes.t);
+        createButton = (ImageView)this.findViewById(R.id.t);
         return createButton;
     }
 
     public ImageView getCreateInfo() {
         Logger.debug(TAG4, "getCreateInfo");
-        createInfo = (ImageView)this.findViewById(R.IdRes.r);
+        createInfo = (ImageView)this.findViewById(R.id.r);
         return createInfo;
     }
 
@@ -1376,7 +1375,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // Facebook is signed out only when an app id is configured, and the
                         // account is fetched with a null AuthCode so the Google id chooses it.
                         application.saveState();
-                        if (!TextUtils.isEmpty(settings.getValue("FACEBOOK_APPID"))) {
+                        if (!TextUtils.isEmpty(settings.getStringByName("FACEBOOK_APPID"))) {
                             logOutFacebook();
                         }
                         String googleId = intent.getStringExtra("googleId");
@@ -1387,8 +1386,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     case 4:
                         // Only 200 and 201 show the alert. Other results are ignored.
                         if (resultCode == 200 || resultCode == 201) {
-                            String cannotErrMsg = getString(StringRes.D);
-                            DialogHelper.showAlert(this.currentActivity, cannotErrMsg);
+                            String cannotErrMsg = getString(R.string.D);
+                            DialogHelper.showAlert(this.activity, cannotErrMsg);
                             break;
                         }
                         break;
@@ -1530,7 +1529,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         public void onClick(int id) {
                             SgpWebviewActivity.this.doExit();
                         }
-                    }, getString(StringRes.u));
+                    }, getString(R.string.u));
                     return;
                 }
             }
@@ -1596,43 +1595,43 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     public ImageView getCreateMovieButton() {
         Logger.debug(TAG4, "getCreateMovieBtn");
-        createMovieButton = (ImageView)this.findViewById(R.IdRes.s);
+        createMovieButton = (ImageView)this.findViewById(R.id.s);
         return createMovieButton;
     }
 
     public ImageView getGetAppsButton() {
         Logger.debug(TAG4, "getGetAppsBtn");
-        getAppsButton = (ImageView)this.findViewById(R.IdRes.u);
+        getAppsButton = (ImageView)this.findViewById(R.id.u);
         return getAppsButton;
     }
 
     public ImageView getGetInfoImage() {
         Logger.debug(TAG4, "getGetInfo");
-        getInfoImage = (ImageView)this.findViewById(R.IdRes.w);
+        getInfoImage = (ImageView)this.findViewById(R.id.w);
         return getInfoImage;
     }
 
     public ImageView getGetMovieButton() {
         Logger.debug(TAG4, "getGetMovieBtn");
-        getMovieButton = (ImageView)this.findViewById(R.IdRes.x);
+        getMovieButton = (ImageView)this.findViewById(R.id.x);
         return getMovieButton;
     }
 
     public ImageView getGetMyPageButton() {
         Logger.debug(TAG4, "getGetMyPageBtn");
-        getMyPageButton = (ImageView)this.findViewById(R.IdRes.y);
+        getMyPageButton = (ImageView)this.findViewById(R.id.y);
         return getMyPageButton;
     }
 
     public ImageView getGetTopButton() {
         Logger.debug(TAG4, "getGetTopBtn");
-        getTopButton = (ImageView)this.findViewById(R.IdRes.z);
+        getTopButton = (ImageView)this.findViewById(R.id.z);
         return getTopButton;
     }
 
     public ImageView getGoogleButton() {
         Logger.debug(TAG4, "getGoogleButton");
-        googleButton = (ImageView)this.findViewById(R.IdRes.q);
+        googleButton = (ImageView)this.findViewById(R.id.q);
         return googleButton;
     }
 

@@ -1,10 +1,9 @@
 package com.solrodex.sgp.billing;
 
-import R.StringRes;
-
 import app.dialog.DialogHelper;
 import app.log.Logger;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 
 import android.app.AlertDialog;
@@ -61,7 +60,7 @@ public class SgpBillingRecovery {
                 }
                 final String receiptData = mPfSender.getReceiptData();
                 if( receiptData != null ) {
-                    String msg = mActivity.getString(StringRes.recovery_message);
+                    String msg = mActivity.getString(R.string.recovery_message);
                     // Posted to this thread's looper, so the send starts at least 10 ms later,
                     // after the dialog below is shown.
                     new Handler().postDelayed(new BillingSendHandler(), 10);
@@ -118,7 +117,7 @@ public class SgpBillingRecovery {
         mPfSender = new SgpPfSender(mActivity);
         final String receiptData = mPfSender.getReceiptData();
         if(receiptData == null) return;
-        String msg = mActivity.getString(StringRes.recovery_message);
+        String msg = mActivity.getString(R.string.recovery_message);
         mPfSenderDialog = DialogHelper.showTextViewDialog(mActivity, receiptData, msg);
         mPfSender.sendReceiptData(new SgpPfSender.OnPfSenderListener() {
             @Override

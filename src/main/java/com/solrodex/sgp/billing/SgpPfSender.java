@@ -293,7 +293,7 @@ public class SgpPfSender {
 						if (mListner != null) delFile = true;
 
 						if ( mApplication.getSessionManager() != null ) {
-							mApplication.getSessionManager().trackPurchaseFailure(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
+							mApplication.getSessionManager().trackPurchaseError(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
 						}
 						break;
 					case 430:
@@ -308,7 +308,7 @@ public class SgpPfSender {
 					default:
 						// Keep the stored receipt so it can be sent again later
 		    			if(mApplication.getSessionManager() != null){
-		                    mApplication.getSessionManager().trackPurchaseFailure(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
+		                    mApplication.getSessionManager().trackPurchaseError(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
 						}
 						break;
 					}

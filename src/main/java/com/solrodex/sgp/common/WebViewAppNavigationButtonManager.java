@@ -103,7 +103,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 			if( bCheckNull ) {
 				SgpApplication po = SgpApplication.getInstance(view.getContext()) ;
 				if( buttonSound != null ){
-						mWebView.webHelper.playSound( buttonSound );
+						mWebView.webHelper.playSe( buttonSound );
 				}
 				if( po.getWebView()!=null)	{
 					// The current page is recorded as the scene first; the plain-URL branch below

@@ -1,7 +1,6 @@
 package com.solrodex.sgp.fcm;
 
 import R.AppConfig;
-import R.StringRes;
 
 import app.log.Logger;
 
@@ -16,6 +15,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.util.SgpVersionUtil;
 
 /**
@@ -61,7 +61,7 @@ public class SgpNotificationUtil {
 				iconResId = android.R.drawable.ic_dialog_info ;
 			}
 
-			NotificationCompat.Builder builder = new NotificationCompat.Builder( context, context.getString(StringRes.notificationChannelId));
+			NotificationCompat.Builder builder = new NotificationCompat.Builder( context, context.getString(R.string.notificationChannelId));
 			builder.setSmallIcon( iconResId ) ;
 
 			// ラージアイコンの設定
@@ -89,12 +89,13 @@ public class SgpNotificationUtil {
 			}
 			// Android 8.0以降は通知チャンネルを指定する
 			if( SgpVersionUtil.isOreoAndOver()){
-				builder.setChannelId(context.getString(StringRes.notificationChannelId)) ;
+				builder.setChannelId(context.getString(R.string.notificationChannelId)) ;
 			}
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// The icon id doubles as the notification id, so each new push replaces the previous
 			// one instead of stacking.
 			notificationManager.notify(iconResId, builder.build());
+			context.startService(new Intent(context, com.solrodex.sgp.common.SgpScreenStateService.class));
 		}
 		catch( Exception e ){
 			Logger.error( TAG, "Exception " + e.getMessage() ) ;

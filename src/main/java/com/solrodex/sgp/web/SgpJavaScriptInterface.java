@@ -7,11 +7,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 
-import R.StringRes;
 import app.dialog.DialogHelper;
 import app.log.Logger;
 import app.common.SoundManager;
@@ -63,7 +63,7 @@ public class SgpJavaScriptInterface {
                                 break;
                         }
                     }
-                }, this.activity.getString(StringRes.msg_change_account));
+                }, this.activity.getString(R.string.msg_change_account));
                 return;
             }
             else
@@ -109,7 +109,7 @@ public class SgpJavaScriptInterface {
             this.activity.startOauth(4);
             Logger.debug(TAG, "to startOauth INTENT_OAUTH_LINK");
         } else {
-            String msg = this.activity.getString(StringRes.msg_account_linked);
+            String msg = this.activity.getString(R.string.msg_account_linked);
             DialogHelper.showAlert(activity, String.format(msg, gid) );
         }
     }
@@ -133,20 +133,20 @@ public class SgpJavaScriptInterface {
 
     public void trackEvent( String eventname )
     {
-        application.getSessionManager().trackEvent( eventname , application.getAuthCode() );
+        application.getSessionManager().sendAdjustEvent( eventname , application.getAuthCode() );
     }
 
     public void trackAccountEvent() {
-        application.getSessionManager().trackAccountEvent( application.getAuthCode() );
+        application.getSessionManager().sendAdjustTutorialClear( application.getAuthCode() );
     }
 
     public void logGameStatus(String datas)
     {
-        application.getSessionManager().logGameStatus( datas );
+        application.getSessionManager().sendAchievedLevel( datas );
     }
 
     public void sendTutorialEnd() {
-        application.getSessionManager().sendTutorialEnd();
+        application.getSessionManager().sendFacebookTutorialEnd();
     }
 
     public boolean setSoundEnabled( boolean enable )
@@ -194,6 +194,6 @@ public class SgpJavaScriptInterface {
 
     public void showOfferWall( Activity activity )
     {
-        application.getSessionManager().showOfferWall( activity );
+        application.getSessionManager().showAgeRestrictionDialog( activity );
     }
 }

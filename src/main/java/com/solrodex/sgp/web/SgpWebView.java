@@ -4,9 +4,7 @@ import app.dialog.DialogHelper;
 import app.log.Logger;
 
 import R.AppConfig;
-import R.IdRes;
 import R.ImageDownloader;
-import R.StringRes;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.billing.SgpBillingRecovery;
@@ -91,7 +90,7 @@ public class SgpWebView extends WebView {
 		if (url.indexOf("data:") == 0) {
 			return false;
 		}
-		activity.getSgpApplication().setCurrentUrl(url);
+		activity.getSgpApplication().setScene(url);
 
 		// クエリを削除
 		URL u = null;
@@ -104,7 +103,7 @@ public class SgpWebView extends WebView {
 		
 		// トップページの場合はナビを非表示
 		if (topPageUrl == null) {
-			topPageUrl = activity.getAdHelper().getTopPageUrl();
+			topPageUrl = activity.getAdHelper().getTopUrl();
 		}
 		if (targetUrl.compareTo(topPageUrl) == 0) {
 			Logger.debug(TAG, "トップページならナビは非表示");
@@ -207,7 +206,7 @@ public class SgpWebView extends WebView {
 								public void onDownloaded(String filePath) {
 									String message = "";
 									if (filePath == null) {
-										message = activity.getString(StringRes.saveImageFailed) + "\nCODE:SGPWV01";
+										message = activity.getString(R.string.saveImageFailed) + "\nCODE:SGPWV01";
 									} else {
 										message = String.format(activity.getPrefs().getString("SGP_MSG_INFO_SAVE_IMG"), filePath);
 									}
@@ -234,7 +233,7 @@ public class SgpWebView extends WebView {
 
 	public LinearLayout getNaviLayout() {
 		if (naviLayout == null) {
-			naviLayout = (LinearLayout)activity.findViewById(IdRes.naviLayoutId);
+			naviLayout = (LinearLayout)activity.findViewById(R.id.navi_layout);
 		}
 		return naviLayout;
 	}
@@ -309,14 +308,14 @@ public class SgpWebView extends WebView {
 
 		if (bReceipt) {
 			// リカバー処理をする時新しく起動されるかと判断して、IntentがアプリにあるかどうかでFCMからなのかどうかを判断して処理
-			Intent intent = (Intent)activity.getSgpApplication().getValue("Intent");
+			Intent intent = (Intent)activity.getSgpApplication().getExtra("Intent");
 			// The first time a receipt page is reached with a launch intent carrying "from", the
 			// intent is stored and recovery is skipped. Later calls find the stored intent and
 			// recover normally.
 			if (intent == null) {
 				intent = activity.getIntent();
 				if (intent.hasExtra("from")) {
-					activity.getSgpApplication().setValue("Intent", intent);
+					activity.getSgpApplication().putExtra("Intent", intent);
 					if (Logger.isLoggingEnabled()) Toast.makeText(this.appContext, "Starting from FCM", Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -434,7 +433,7 @@ public class SgpWebView extends WebView {
 						}
 						if (k == 0) {
 							// ボタンの倍率が指定されていればナビの高さに掛ける
-							float scale = activity.getPrefs().getButtonScale();
+							float scale = activity.getPrefs().getButtonMargin();
 							if (scale != 0) {
 								naviHeight = (int) (h*scale);
 							} else {
@@ -490,7 +489,7 @@ public class SgpWebView extends WebView {
 					saveImage(url);
 				} else {
 					// ナビゲーションバーが表示されている時だけオプションメニューを開く
-					LinearLayout base = (LinearLayout)activity.findViewById(IdRes.naviLayoutId);
+					LinearLayout base = (LinearLayout)activity.findViewById(R.id.navi_layout);
 					if (base != null && base.getVisibility() == RelativeLayout.VISIBLE) {
 						Logger.warn(TAG, "onLongClick openOptionsMenu");
 						activity.openOptionsMenu();
@@ -518,7 +517,7 @@ public class SgpWebView extends WebView {
 		if (!SgpNetworkUtils.isConnected(activity)) {
 
 			String[] labels = {
-					activity.getString(StringRes.connectionRetry),
+					activity.getString(R.string.connectionRetry),
 					activity.getString(android.R.string.cancel)
 			};
 
@@ -535,7 +534,7 @@ public class SgpWebView extends WebView {
 					}
 				}
 			}
-			, activity.getString(StringRes.connectionErrorTitle), null, labels);
+			, activity.getString(R.string.connectionErrorTitle), null, labels);
 		} else {
 
 			// After a recovery reload, the next plain load of the same url is dropped once. A load

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.solrodex.sgp.R;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.util.SgpNetworkUtils;
 
@@ -22,7 +23,6 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import R.IdRes;
 import app.log.Logger;
 import app.net.HttpGetJsonTask;
 import app.net.JsonResultListener;
@@ -124,7 +124,7 @@ public class SgpWebViewClient extends WebViewClient {
         mView.changeNaviEnabled(url);
         super.onPageStarted(view, url, favicon);
 
-        LinearLayout naviLayout = (LinearLayout) activity.findViewById(IdRes.navi_layout);
+        LinearLayout naviLayout = (LinearLayout) activity.findViewById(R.id.navi_layout);
         if (naviLayout != null) {
             //ナビボタンを表示する
             if (naviLayout.getVisibility() != View.VISIBLE)
@@ -152,7 +152,7 @@ public class SgpWebViewClient extends WebViewClient {
         mView.loadingFlag = false;
         view.requestFocus(View.FOCUS_DOWN);
 
-        LinearLayout naviLayout = (LinearLayout) activity.findViewById(IdRes.navi_layout);
+        LinearLayout naviLayout = (LinearLayout) activity.findViewById(R.id.navi_layout);
         if (naviLayout != null) {
             //ナビボタン非表示にする
             if (naviLayout.getVisibility() == View.VISIBLE) {
@@ -173,7 +173,7 @@ public class SgpWebViewClient extends WebViewClient {
         boolean blagTitleMissing = false;
         // The missing-title check applies only to URLs that begin with the term id and are not
         // file: URLs.
-        if ( (url.indexOf(activity.getPrefs().getTermId() ) == 0) && ( url.indexOf("file:") != 0 ) ) {
+        if ( (url.indexOf(activity.getPrefs().getGsUrl() ) == 0) && ( url.indexOf("file:") != 0 ) ) {
             blagTitleMissing = true;
         }
         if (blagTitleMissing) {
@@ -239,7 +239,7 @@ public class SgpWebViewClient extends WebViewClient {
         Logger.debug(TAG, "overrideUrlLoading url = " + url );
         mView = (SgpWebView) view;
 
-        LinearLayout naviLayout = (LinearLayout) activity.findViewById(IdRes.navi_layout);
+        LinearLayout naviLayout = (LinearLayout) activity.findViewById(R.id.navi_layout);
         if (naviLayout != null) {
             // ナビボタン非表示にする
             if (naviLayout.getVisibility() == View.VISIBLE) {
@@ -247,7 +247,7 @@ public class SgpWebViewClient extends WebViewClient {
             }
         }
 
-        String gsurl = activity.getPrefs().getTermId();
+        String gsurl = activity.getPrefs().getGsUrl();
         Logger.debug(TAG, "overrideUrlLoading gsurl = " + gsurl );
 
         if ( url.startsWith(gsurl) ) {
