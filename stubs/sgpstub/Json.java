@@ -99,7 +99,7 @@ final class Json {
                 pos++;
                 return map;
             }
-            do {
+            while (true) {
                 skipSpace();
                 if (!text.startsWith("\"", pos)) {
                     throw error();
@@ -109,7 +109,11 @@ final class Json {
                 expect(':');
                 map.put(key, value());
                 skipSpace();
-            } while (text.startsWith(",", pos) && pos++ >= 0);
+                if (!text.startsWith(",", pos)) {
+                    break;
+                }
+                pos++;
+            }
             expect('}');
             return map;
         }
@@ -121,10 +125,14 @@ final class Json {
                 pos++;
                 return list;
             }
-            do {
+            while (true) {
                 list.add(value());
                 skipSpace();
-            } while (text.startsWith(",", pos) && pos++ >= 0);
+                if (!text.startsWith(",", pos)) {
+                    break;
+                }
+                pos++;
+            }
             expect(']');
             return list;
         }

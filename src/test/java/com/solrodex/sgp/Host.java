@@ -1,0 +1,59 @@
+package com.solrodex.sgp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import sgpstub.PlatformServer;
+
+/** The host's part, shared by the start and the tests: the device and the app's looper. */
+public final class Host {
+
+	public static final String ANDROID_ID = "5a9c0f3e1b7d2468";
+
+	private Host() {
+	}
+
+	/** Starts the platform stand-in and sets up a device as Robolectric leaves it unset. */
+	public static void prepare() {
+		PlatformServer.start();
+		// The device's own id and mounted storage, which every device has.
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A user who allows notifications, so no permission dialog stops the launch.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+	}
+
+	/** Runs the app's looper and background requests until it opens another activity or goes quiet. */
+	public static Intent settle() {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		return null;
+	}
+
+	/** Opens the activity an intent names, as the system would. */
+	public static Activity open(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+}
