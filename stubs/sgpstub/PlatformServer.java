@@ -3,7 +3,7 @@
 // service: it keeps what it is sent in memory and answers from it. Plain JDK (com.sun.net.httpserver).
 //   http://127.0.0.1:18080/deviceuser/  get, set, delete        (JSON body)
 //   http://127.0.0.1:18080/gs/          account link (form); api/ create/, get/, link/,
-//                                       device_token_regist/ (form); top/, mypage/ pages; img/*.png
+//                                       device_token_regist/ (form); top/, mypage/ pages; img/[dir/]*.png
 //   http://127.0.0.1:18080/payment/     put, get (history), products, balance   (JSON body)
 //   https://127.0.0.1:443/oauth2/v1/tokeninfo   (www.googleapis.com mapped here by the test JVM)
 //   http://127.0.0.1:18080/sgpstub/     controls for tests (the static methods below use it)
@@ -537,7 +537,7 @@ public final class PlatformServer {
     // ---------------------------------------------------------------- game server
 
     private static final Pattern BUILD = Pattern.compile("Build:(\\d+)");
-    private static final Pattern IMAGE = Pattern.compile("img/[A-Za-z0-9_-]+\\.png");
+    private static final Pattern IMAGE = Pattern.compile("img/([A-Za-z0-9_-]+/)?[A-Za-z0-9_-]+\\.png");
 
     private static Reply gameServer(String rest, String method, String body, String agent) {
         if (agent != null) {
