@@ -107,8 +107,8 @@ public class SgpBillingRecovery {
     }
 
     /**
-     * Shows the stored receipt titles in a dialog while they are sent. Returns at once when
-     * nothing is stored.
+     * Shows the stored receipt titles in a dialog while they are sent. When nothing is stored it
+     * reports 0 at once.
      */
     private void recovery() {
         /**
@@ -116,7 +116,10 @@ public class SgpBillingRecovery {
          */
         mPfSender = new SgpPfSender(mActivity);
         final String receiptData = mPfSender.getReceiptData();
-        if(receiptData == null) return;
+        if(receiptData == null) {
+            returnListener(0);
+            return;
+        }
         String msg = mActivity.getString(R.string.recovery_message);
         mPfSenderDialog = DialogHelper.showTextViewDialog(mActivity, receiptData, msg);
         mPfSender.sendReceiptData(new SgpPfSender.OnPfSenderListener() {
@@ -124,6 +127,7 @@ public class SgpBillingRecovery {
             public void onFinished(boolean hasError, int count) {
                 mPfSenderDialog.dismiss();
                 mPfSenderDialog = null;
+                returnListener(hasError ? -1 : count);
             }
         });
     }
