@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.VideoView;
+
+import com.solrodex.sgp.activity.SgpSplashActivity;
+import com.solrodex.sgp.activity.SgpWebviewActivity;
 
 import java.time.Duration;
 
@@ -50,6 +54,23 @@ public final class Host {
 			}
 		}
 		return null;
+	}
+
+	/** A new player: the launcher start, the opening movie to its end, the new-account start button; the game page. */
+	public static SgpWebviewActivity newPlayer() throws ClassNotFoundException {
+		Activity activity = Robolectric.buildActivity(SgpSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		while (!(activity instanceof SgpWebviewActivity)) {
+			Intent next = settle();
+			if (next == null) {
+				shadowOf((VideoView) activity.findViewById(R.id.movieVideoView)).getOnCompletionListener().onCompletion(null);
+				next = settle();
+			}
+			activity = open(next);
+		}
+		settle();
+		activity.findViewById(R.id.t).performClick();
+		settle();
+		return (SgpWebviewActivity) activity;
 	}
 
 	/** Opens the activity an intent names, as the system would. */

@@ -2,7 +2,6 @@ package com.solrodex.sgp.activity;
 
 import static com.solrodex.sgp.activity.SgpOauthActivityTest.idle;
 import static com.solrodex.sgp.activity.SgpOauthActivityTest.message;
-import static com.solrodex.sgp.activity.SgpOauthActivityTest.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,7 +58,7 @@ public class OptionsMenuTest {
 
 	@Test
 	public void versionDialogAndExit() throws Exception {
-		SgpWebviewActivity web = play();
+		SgpWebviewActivity web = Host.newPlayer();
 		Menu menu = menu(web);
 		assertFalse(menu.findItem(R.id.menu_history).isVisible() || menu.findItem(R.id.menu_test_push).isVisible()
 				|| menu.findItem(R.id.menu_fb_audience).isVisible() || menu.findItem(1) != null);
@@ -90,7 +89,7 @@ public class OptionsMenuTest {
 
 	@Test
 	public void debugMenu() throws Exception {
-		SgpWebviewActivity web = play();
+		SgpWebviewActivity web = Host.newPlayer();
 		Field debug = AppConfig.class.getDeclaredField("debugMode");
 		debug.setAccessible(true);
 		debug.set(app.getConfig(), true);

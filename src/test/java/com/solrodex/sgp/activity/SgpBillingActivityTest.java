@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.JsResult;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.android.billingclient.api.BillingClient;
 import com.solrodex.sgp.Host;
@@ -26,7 +24,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,25 +34,8 @@ public class SgpBillingActivityTest {
 
 	@Before
 	public void setUp() {
-		PlatformServer.reset();
-	}
-
-	/** Launcher, opening movie and the new-account start button: the game page of a new account. */
-	public static SgpWebviewActivity play() throws Exception {
 		Host.prepare();
-		Activity activity = Robolectric.buildActivity(SgpSplashActivity.class).setup().get();
-		while (!(activity instanceof SgpWebviewActivity)) {
-			Intent next = Host.settle();
-			if (next == null) {
-				shadowOf((VideoView) activity.findViewById(R.id.movieVideoView)).getOnCompletionListener().onCompletion(null);
-				next = Host.settle();
-			}
-			activity = Host.open(next);
-		}
-		Host.settle();
-		activity.findViewById(R.id.t).performClick();
-		Host.settle();
-		return (SgpWebviewActivity) activity;
+		PlatformServer.reset();
 	}
 
 	/** The billing screen as the game page's start_billing opens it, loaded. */
@@ -85,7 +65,7 @@ public class SgpBillingActivityTest {
 
 	@Test
 	public void buyAnItem() throws Exception {
-		SgpWebviewActivity web = play();
+		SgpWebviewActivity web = Host.newPlayer();
 		PlatformServer.putProduct("coin_gift", "Gift", "A gift", "¥0", 0, 10, 0, true);
 		PlatformServer.putProduct("coin_old", "Old (Game)", "Old pack", "¥50", 50, 40, 1, false);
 		SgpBillingActivity billing = billing(web);
@@ -124,7 +104,7 @@ public class SgpBillingActivityTest {
 
 	@Test
 	public void freeCancelAndErrors() throws Exception {
-		SgpWebviewActivity web = play();
+		SgpWebviewActivity web = Host.newPlayer();
 		PlatformServer.putProduct("coin_gift", "Gift", "A gift", "¥0", 0, 10, 0, true);
 
 		// a free item ends the screen with 1 and buys nothing

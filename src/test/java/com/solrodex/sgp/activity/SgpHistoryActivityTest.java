@@ -37,6 +37,7 @@ public class SgpHistoryActivityTest {
 
 	@Before
 	public void setUp() {
+		Host.prepare();
 		PlatformServer.reset();
 		TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
 	}
@@ -59,7 +60,7 @@ public class SgpHistoryActivityTest {
 
 	@Test
 	public void serverRowsLocalReceiptsAndMore() throws Exception {
-		SgpWebviewActivity web = SgpBillingActivityTest.play();
+		SgpWebviewActivity web = Host.newPlayer();
 		PlatformServer.putProduct("coin_100", "100 Coins (Game)", "100 Coins", "¥120", 120, 100, 0, false);
 		new SgpBillingUtility(web).getProductListV3((status, mes) -> { });
 		// eleven orders taken by the payment server (one more than a page), then one receipt kept here
@@ -101,7 +102,7 @@ public class SgpHistoryActivityTest {
 
 	@Test
 	public void noHistoryAndErrorCode() throws Exception {
-		SgpWebviewActivity web = SgpBillingActivityTest.play();
+		SgpWebviewActivity web = Host.newPlayer();
 		// 404: no purchases yet, an empty list and no error
 		Activity history = history(web);
 		assertEquals(0, ((ListView) history.findViewById(R.id.historyList)).getAdapter().getCount());

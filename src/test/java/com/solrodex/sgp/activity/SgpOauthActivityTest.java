@@ -55,7 +55,7 @@ public class SgpOauthActivityTest {
 
 	@Test
 	public void linkThenSwitchAccount() throws Exception {
-		SgpWebviewActivity web = play();
+		SgpWebviewActivity web = Host.newPlayer();
 		String mine = app.getAuthCode();
 		String other = otherPlayer(OTHER);
 		addAccount(MINE, PlatformServer.issueToken(MINE));
@@ -84,7 +84,7 @@ public class SgpOauthActivityTest {
 
 	@Test
 	public void errorsStayOnThePicker() throws Exception {
-		SgpWebviewActivity web = play();
+		SgpWebviewActivity web = Host.newPlayer();
 		otherPlayer(OTHER);
 		addAccount(MINE, "ya29.never-issued");
 		addAccount(OTHER, PlatformServer.issueToken(OTHER));
@@ -111,16 +111,6 @@ public class SgpOauthActivityTest {
 		assertEquals(app.getConfig().getString("SGP_MSG_ERR_ACCOUNT_NONE"), message(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(empty.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(empty).getResultCode());
-	}
-
-	/** Launches the app as a new device and starts a new player: the game page opens (also for OptionsMenuTest). */
-	static SgpWebviewActivity play() throws Exception {
-		Robolectric.buildActivity(SgpSplashActivity.class).setup();
-		Host.settle();
-		SgpWebviewActivity web = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
-		web.findViewById(R.id.t).performClick();
-		idle(() -> web.webView != null);
-		return web;
 	}
 
 	/** A player made on another device, linked there to a Google account: that device's create. */

@@ -36,12 +36,13 @@ public class SgpBillingRecoveryTest {
 
 	@Before
 	public void setUp() {
+		Host.prepare();
 		PlatformServer.reset();
 	}
 
 	@Test
 	public void storedReceiptIsResentWhenTheBillingScreenReturns() throws Exception {
-		SgpWebviewActivity web = SgpBillingActivityTest.play();
+		SgpWebviewActivity web = Host.newPlayer();
 		SgpBillingActivity billing = SgpBillingActivityTest.billing(web);
 		BillingClient.payOnce("coin_100");
 		PlatformServer.failNext("/payment/put", 503);
@@ -68,7 +69,7 @@ public class SgpBillingRecoveryTest {
 
 	@Test
 	public void receiptIsDeletedOrKeptByThePaymentServersStatus() throws Exception {
-		SgpWebviewActivity web = SgpBillingActivityTest.play();
+		SgpWebviewActivity web = Host.newPlayer();
 		SgpPfSender sender = new SgpPfSender(web);
 		for (int status : new int[] { 201, 400, 430, 437, 446, 503 }) {
 			String orderId = "GPA.0000-" + status;

@@ -28,9 +28,7 @@ import com.solrodex.sgp.billing.SgpPfSender;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,12 +68,7 @@ public class GamePageTest {
 		PlatformServer.reset();
 		// the device's media player knows the app's own sounds
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.solrodex.sgp/" + R.raw.se_button), new ShadowMediaPlayer.MediaInfo(300, 0));
-		Robolectric.buildActivity(SgpSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-		Host.settle();
-		SgpWebviewActivity activity = (SgpWebviewActivity) Host.open(new Intent(RuntimeEnvironment.getApplication(), SgpWebviewActivity.class));
-		activity.findViewById(R.id.t).performClick();
-		Host.settle();
-		return activity;
+		return Host.newPlayer();
 	}
 
 	/** The web view's part when a page loads: started, then finished. */
