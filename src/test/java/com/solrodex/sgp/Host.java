@@ -56,9 +56,9 @@ public final class Host {
 		return null;
 	}
 
-	/** A new player: the launcher start, the opening movie to its end, the new-account start button; the game page. */
-	public static SgpWebviewActivity newPlayer() throws ClassNotFoundException {
-		Activity activity = Robolectric.buildActivity(SgpSplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	/** The splash, the opening movie to its end on a new device, then the start screen the web view opens with. */
+	public static SgpWebviewActivity startScreen(Intent intent) throws ClassNotFoundException {
+		Activity activity = Robolectric.buildActivity(SgpSplashActivity.class, intent).setup().get();
 		while (!(activity instanceof SgpWebviewActivity)) {
 			Intent next = settle();
 			if (next == null) {
@@ -67,10 +67,16 @@ public final class Host {
 			}
 			activity = open(next);
 		}
+		return (SgpWebviewActivity) activity;
+	}
+
+	/** A new player: the launcher start, the new-account start button; the game page. */
+	public static SgpWebviewActivity newPlayer() throws ClassNotFoundException {
+		SgpWebviewActivity activity = startScreen(new Intent(Intent.ACTION_MAIN));
 		settle();
 		activity.findViewById(R.id.t).performClick();
 		settle();
-		return (SgpWebviewActivity) activity;
+		return activity;
 	}
 
 	/** Opens the activity an intent names, as the system would. */

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
-import android.widget.VideoView;
 
 import com.facebook.AccessToken;
 import com.solrodex.sgp.Host;
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -53,7 +51,7 @@ public class StartScreensTest {
 	/** Job 3: start button -> create -> deviceuser/set -> the game page; the ids go to the record file. */
 	@Test
 	public void newAccount() throws Exception {
-		SgpWebviewActivity activity = createAccount();
+		SgpWebviewActivity activity = Host.newPlayer();
 		SgpApplication app = SgpApplication.getInstance(activity);
 		String auth = app.getAuthCode();
 		String term = app.getTermId();
@@ -67,7 +65,7 @@ public class StartScreensTest {
 	/** showError: 404, 432, 434 go back to the start screen, 433 asks for a Google account, others and 0 exit. */
 	@Test
 	public void newAccountErrors() throws Exception {
-		SgpWebviewActivity activity = launch(new Intent());
+		SgpWebviewActivity activity = Host.startScreen(new Intent());
 		int[] statuses = {404, 432, 434};
 		int[] messages = {R.string.o, R.string.p, R.string.w};
 		for (int i = 0; i < statuses.length; i++) {
@@ -84,14 +82,14 @@ public class StartScreensTest {
 		assertEquals(2, oauth.getIntExtra("requestCode", 0));
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 
-		activity = launch(new Intent());
+		activity = Host.startScreen(new Intent());
 		PlatformServer.failNext("/gs/api/create/", 500);
 		tap(activity, R.id.t);
 		assertEquals(activity.getString(R.string.B) + "\nCODE:GS500", answer(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
 		ShadowProcess.clearKilledProcesses();
-		activity = launch(new Intent());
+		activity = Host.startScreen(new Intent());
 		PlatformServer.failNext("/gs/api/create/", 0);
 		tap(activity, R.id.t);
 		assertEquals(activity.getString(R.string.connectionError), answer(AlertDialog.BUTTON_NEGATIVE));
@@ -102,9 +100,9 @@ public class StartScreensTest {
 	/** Job 4: the continue screen's apps, top and my page buttons, and the start from a push. */
 	@Test
 	public void continueAccount() throws Exception {
-		SgpApplication app = SgpApplication.getInstance(createAccount());
+		SgpApplication app = SgpApplication.getInstance(Host.newPlayer());
 		String query = "?opensocial_owner_id=" + app.getAuthCode() + "&sgp_term_id=" + app.getTermId() + "&sgp_market_type=2";
-		SgpWebviewActivity activity = launch(new Intent());
+		SgpWebviewActivity activity = Host.startScreen(new Intent());
 		Intent apps = tap(activity, R.id.u);
 		assertEquals(Intent.ACTION_VIEW, apps.getAction());
 		assertEquals("http://127.0.0.1:18080/apps/", apps.getDataString());
@@ -112,11 +110,11 @@ public class StartScreensTest {
 		assertTrue(PlatformServer.received("/gs/api/get/").contains("authCode=" + app.getAuthCode()));
 		assertEquals(GS + "top/" + query, page(activity));
 
-		activity = launch(new Intent());
+		activity = Host.startScreen(new Intent());
 		tap(activity, R.id.y);
 		assertEquals(GS + "mypage/" + query, page(activity));
 
-		activity = launch(new Intent().putExtra("from", "push"));
+		activity = Host.startScreen(new Intent().putExtra("from", "push"));
 		Host.settle();
 		assertEquals(GS + "mypage/" + query, page(activity));
 	}
@@ -124,9 +122,9 @@ public class StartScreensTest {
 	/** A restricted user gets the restriction message and 499 the update dialog; both end the app. */
 	@Test
 	public void continueRestrictedOrOutdated() throws Exception {
-		SgpApplication app = SgpApplication.getInstance(createAccount());
+		SgpApplication app = SgpApplication.getInstance(Host.newPlayer());
 		PlatformServer.setRestricted(app.getAuthCode(), true);
-		SgpWebviewActivity activity = launch(new Intent());
+		SgpWebviewActivity activity = Host.startScreen(new Intent());
 		tap(activity, R.id.z);
 		assertNull(activity.webView);
 		assertEquals(activity.getString(R.string.x), answer(AlertDialog.BUTTON_POSITIVE));
@@ -134,7 +132,7 @@ public class StartScreensTest {
 
 		PlatformServer.setRestricted(app.getAuthCode(), false);
 		PlatformServer.setMinimumBuild(2);
-		activity = launch(new Intent());
+		activity = Host.startScreen(new Intent());
 		tap(activity, R.id.y);
 		assertEquals("SGP", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals(activity.getString(R.string.I), answer(AlertDialog.BUTTON_POSITIVE));
@@ -144,7 +142,7 @@ public class StartScreensTest {
 	/** Job 5: Facebook on the new-account screen: get -> 404 -> create with the Facebook id. */
 	@Test
 	public void facebookSignIn() throws Exception {
-		SgpWebviewActivity activity = launch(new Intent());
+		SgpWebviewActivity activity = Host.startScreen(new Intent());
 		AccessToken.setCurrentAccessToken(new AccessToken("token1", "100000000000001", "fb1"));
 		tap(activity, R.id.sgpCreateFBbtn);
 		assertTrue(PlatformServer.received("/gs/api/get/").contains("facebookId=fb1"));
@@ -159,9 +157,9 @@ public class StartScreensTest {
 	/** Facebook on the continue screen: 404 links the stored account; another account asks to switch (not when restricted). */
 	@Test
 	public void facebookLinkOrSwitch() throws Exception {
-		SgpApplication app = SgpApplication.getInstance(createAccount());
+		SgpApplication app = SgpApplication.getInstance(Host.newPlayer());
 		String first = app.getAuthCode();
-		SgpWebviewActivity activity = launch(new Intent());
+		SgpWebviewActivity activity = Host.startScreen(new Intent());
 		AccessToken.setCurrentAccessToken(new AccessToken("token2", "100000000000001", "fb2"));
 		tap(activity, R.id.sgpGetFBbtn);
 		assertTrue(PlatformServer.received("/gs/api/link/").contains("authCode=" + first));
@@ -169,7 +167,7 @@ public class StartScreensTest {
 		assertTrue(page(activity).contains("owner_id=" + first));
 
 		String other = createElsewhere("facebookId=fb3");
-		activity = launch(new Intent());
+		activity = Host.startScreen(new Intent());
 		AccessToken.setCurrentAccessToken(new AccessToken("token3", "100000000000001", "fb3"));
 		tap(activity, R.id.sgpGetFBbtn);
 		assertEquals(activity.getString(R.string.K), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -184,7 +182,7 @@ public class StartScreensTest {
 		assertTrue(SgpUtility.readFile(activity, null, false).endsWith("=" + other + "\t\tfb3\n"));
 
 		PlatformServer.setRestricted(first, true);
-		activity = launch(new Intent());
+		activity = Host.startScreen(new Intent());
 		AccessToken.setCurrentAccessToken(new AccessToken("token2", "100000000000001", "fb2"));
 		tap(activity, R.id.sgpGetFBbtn);
 		assertEquals(activity.getString(R.string.x), answer(AlertDialog.BUTTON_POSITIVE));
@@ -194,7 +192,7 @@ public class StartScreensTest {
 	/** Facebook errors: 433 is a plain message back to the start screen (no Google retry); others sign out and exit. */
 	@Test
 	public void facebookErrors() throws Exception {
-		SgpWebviewActivity activity = launch(new Intent());
+		SgpWebviewActivity activity = Host.startScreen(new Intent());
 		AccessToken.setCurrentAccessToken(new AccessToken("token1", "100000000000001", "fb1"));
 		PlatformServer.failNext("/gs/api/get/", 433);
 		tap(activity, R.id.sgpCreateFBbtn);
@@ -209,24 +207,6 @@ public class StartScreensTest {
 		assertNull(AccessToken.getCurrentAccessToken());
 		assertEquals(activity.getString(R.string.B) + "\nCODE:GS500", answer(AlertDialog.BUTTON_POSITIVE));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-	}
-
-	/** A new device: the splash, the opening movie to its end, then the start screen the web view opens with. */
-	private static SgpWebviewActivity launch(Intent intent) throws Exception {
-		Robolectric.buildActivity(SgpSplashActivity.class, intent).setup();
-		Intent next = Host.settle();
-		if (next.getComponent().getClassName().equals(SgpMovieActivity.class.getName())) {
-			Activity movie = Host.open(next);
-			shadowOf((VideoView) movie.findViewById(R.id.movieVideoView)).getOnCompletionListener().onCompletion(null);
-			next = Host.settle();
-		}
-		return (SgpWebviewActivity) Host.open(next);
-	}
-
-	private static SgpWebviewActivity createAccount() throws Exception {
-		SgpWebviewActivity activity = launch(new Intent());
-		tap(activity, R.id.t);
-		return activity;
 	}
 
 	private static Intent tap(Activity activity, int id) {
