@@ -386,9 +386,9 @@ public abstract class SgpBaseActivity extends Activity
 		Intent cIntent = getIntent();
 		if (cIntent != null) {
 			Logger.warn(TAG, "backCallerActivity intent " + cIntent.toString());
-			// A positive resultCode extra means the caller expects a result: return RESULT_OK
+			// A positive requestCode extra means the caller expects a result: return RESULT_OK
 			// instead of asking to exit.
-			if (cIntent.getIntExtra("resultCode", 0) > 0) {
+			if (cIntent.getIntExtra("requestCode", 0) > 0) {
 				setResult(RESULT_OK, null);
 				finish();
 				return;

@@ -632,6 +632,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // Loading is stopped, the clients are detached and the view is removed from its
                 // parent before destroy(), so no callbacks reach the activity during teardown.
                 webView.stopLoading();
+                webView.stopTimer();
                 webView.setWebChromeClient(null);
                 webView.setWebViewClient(null);
                 unregisterForContextMenu(webView);

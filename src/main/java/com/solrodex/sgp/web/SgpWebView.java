@@ -621,6 +621,7 @@ public class SgpWebView extends WebView {
 	
 	public void stopTimer() {
 		if (timerTask != null) {
+			timerTask.cancel(false);
 			timerTask.onCancelled();
 			timerTask	= null;
 		}
@@ -637,6 +638,7 @@ public class SgpWebView extends WebView {
 			activity.showViewTimeout();
 		}
 		if (timerTask != null) {
+			timerTask.cancel(false);
 			timerTask.onCancelled();
 			timerTask	= null;
 		}

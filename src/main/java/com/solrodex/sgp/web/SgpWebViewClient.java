@@ -149,7 +149,6 @@ public class SgpWebViewClient extends WebViewClient {
         }
         mView.stopTimer();
         super.onPageFinished(view, url);
-        mView.loadingFlag = false;
         view.requestFocus(View.FOCUS_DOWN);
 
         LinearLayout naviLayout = (LinearLayout) activity.findViewById(R.id.navi_layout);
@@ -163,6 +162,7 @@ public class SgpWebViewClient extends WebViewClient {
         {
             mView.clearHistory();
         }
+        mView.loadingFlag = false;
 
         // A page with a title needs no further check.
         if (view.getTitle() != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +113,15 @@ public class SgpHistoryActivityTest {
 		PlatformServer.failNext("/payment/get", 503);
 		history = history(web);
 		assertEquals(history.getString(R.string.errorWithCode) + "\nCODE:SGPHA503", SgpBillingActivityTest.clickDialog());
+		assertTrue(history.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+	}
+
+	/** Back goes back to the game page that opened the history, not to the exit question. */
+	@Test
+	public void backReturnsToTheGamePage() throws Exception {
+		Activity history = history(Host.newPlayer());
+		history.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(history.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
 	}

@@ -2,6 +2,7 @@ package com.solrodex.sgp.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -173,6 +174,22 @@ public class GamePageTest {
 		// back with the back button disabled asks to exit
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.confirm_exit), message());
+	}
+
+	/** A page that starts as soon as another finished still times out: the finished page's timer leaves it alone. */
+	@Test
+	public void pageStartedRightAfterAnotherTimesOut() throws Exception {
+		SgpWebviewActivity activity = openGamePage();
+		SgpWebView web = activity.webView;
+		load(web, GS + "event/");
+		shadowOf(web).getWebViewClient().onPageStarted(web, GS + "shop/1", null);
+		// the timer counts real time on the app's background queue
+		for (int i = 0; i < 350 && web.dialog == null; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNotNull(web.dialog);
+		assertEquals(activity.getString(R.string.m), message());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.solrodex.sgp.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.webkit.JsResult;
 
 import com.adjust.sdk.Adjust;
 import com.facebook.appevents.AppEventsLogger;
+import com.solrodex.sgp.Host;
 import com.solrodex.sgp.R;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
@@ -36,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import sgpstub.PlatformServer;
 
 /** Job 8: the commands a page sends in alerts and confirms. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,5 +149,26 @@ public class PageCommandTest {
 		assertEquals("SGP.fanCallback('1234_5678','event1')", shadowOf(web).getLastEvaluatedJavascript());
 		alert("restart");
 		assertTrue(activity.findViewById(R.id.t).isShown());
+	}
+
+	/** clear_history while a page loads clears again when it finishes, after the page entered the history. */
+	@Test
+	public void clearHistoryDuringALoad() {
+		String url = GamePageTest.GS + "event/";
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		alert("clear_history");
+		shadowOf(web).pushEntryToHistory(url);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		assertEquals(0, web.copyBackForwardList().getSize());
+	}
+
+	/** goToTop while a page loads stops its timer, which would hold the background queue for 30 s. */
+	@Test
+	public void goToTopDuringALoad() {
+		shadowOf(web).getWebViewClient().onPageStarted(web, GamePageTest.GS + "event/", null);
+		alert("SGP:goToTop");
+		activity.findViewById(R.id.z).performClick();
+		Host.settle();
+		assertNotNull(PlatformServer.received("/gs/api/get/"));
 	}
 }
