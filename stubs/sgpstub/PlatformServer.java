@@ -404,7 +404,7 @@ public final class PlatformServer {
             String agent = ex.getRequestHeaders().getFirst("X-SOL-UA");
             synchronized (LOCK) {
                 reply = secure ? googleApis(path, ex.getRequestURI().getRawQuery(), body)
-                        : platform(path, ex.getRequestMethod(), body, agent);
+                        : platform(path, body, agent);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -417,7 +417,7 @@ public final class PlatformServer {
         }
     }
 
-    private static Reply platform(String path, String method, String body, String agent) {
+    private static Reply platform(String path, String body, String agent) {
         if (path.startsWith("/sgpstub/")) {
             return controlRequest(path.substring("/sgpstub/".length()), form(body));
         }
@@ -430,7 +430,7 @@ public final class PlatformServer {
             return deviceUserApi(path.substring("/deviceuser/".length()), body);
         }
         if (path.startsWith("/gs/")) {
-            return gameServer(path.substring("/gs/".length()), method, body, agent);
+            return gameServer(path.substring("/gs/".length()), body, agent);
         }
         if (path.startsWith("/payment/")) {
             return payment(path.substring("/payment/".length()), body);
@@ -539,7 +539,7 @@ public final class PlatformServer {
     private static final Pattern BUILD = Pattern.compile("Build:(\\d+)");
     private static final Pattern IMAGE = Pattern.compile("img/([A-Za-z0-9_-]+/)?[A-Za-z0-9_-]+\\.png");
 
-    private static Reply gameServer(String rest, String method, String body, String agent) {
+    private static Reply gameServer(String rest, String body, String agent) {
         if (agent != null) {
             Matcher m = BUILD.matcher(agent);
             if (m.find() && Long.parseLong(m.group(1)) < minimumBuild) {
@@ -569,14 +569,7 @@ public final class PlatformServer {
             }
         }
         if (rest.equals("top/") || rest.equals("mypage/")) {
-            String page = rest.substring(0, rest.length() - 1);
-            if (method.equals("POST")) {
-                // the app's title-less page check asks the page for JSON
-                Map<String, Object> m = new LinkedHashMap<>();
-                m.put("page", page);
-                return json(200, m);
-            }
-            return text(200, "text/html", page(page));
+            return text(200, "text/html", page(rest.substring(0, rest.length() - 1)));
         }
         if (IMAGE.matcher(rest).matches()) {
             return png(rest);

@@ -288,7 +288,7 @@ public class AccountLinker {
         this.query = buildQuery(param);
         Logger.debug(TAG, "startLinkAccount mUrl = " + url);
         // Uses its own listener with no retry dialog, so a missing response (status 0) goes
-        // straight to onError(0).
+        // straight to onError(0). It reports to this call's callback.
         HttpPostJsonTask task =
                 new HttpPostJsonTask(SgpUtility.getUserAgent(this.activity.getApplicationContext()), new PostResultListener() {
                     @Override
@@ -310,30 +310,30 @@ public class AccountLinker {
                                     if (entry != null && entry.has("status")) {
                                         dialog = Integer.parseInt((String) entry.get("status"));
                                     }
-                                    if (AccountLinker.this.callback != null) {
+                                    if (callback != null) {
                                         // Echoes the caller's own ids back, and invitationCode is
                                         // always the empty string here.
-                                        AccountLinker.this.callback.onSuccess(termId, authCode, googleId, facebookId,
+                                        callback.onSuccess(termId, authCode, googleId, facebookId,
                                                 "", dialog);
                                     }
                                     break;
                                 default:
-                                    if (AccountLinker.this.callback != null) {
-                                        AccountLinker.this.callback.onError(status);
+                                    if (callback != null) {
+                                        callback.onError(status);
                                     }
                                     break;
                             }
                         }
                         catch (JSONException e) {
                             Logger.error(TAG, e.getMessage());
-                            if (AccountLinker.this.callback != null) {
-                                AccountLinker.this.callback.onError(424);
+                            if (callback != null) {
+                                callback.onError(424);
                             }
                         }
                         catch (Exception e) {
                             Logger.error(TAG, e.getMessage());
-                            if (AccountLinker.this.callback != null) {
-                                AccountLinker.this.callback.onError(900);
+                            if (callback != null) {
+                                callback.onError(900);
                             }
                         }
                     }

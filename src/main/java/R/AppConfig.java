@@ -273,9 +273,12 @@ public class AppConfig {
                 nextIdx = input.indexOf('}', idx);
 
             }
-            // Appends the text after the last closing brace, e.g. the "c" in "a{X}b{Y}c".
+            // Appends the text after the last closing brace, e.g. the "c" in "a{X}b{Y}c", or from
+            // an unclosed brace on, as it stands.
             if (nextIdx > 0) {
                 newValue.append(input.substring(nextIdx + 1));
+            } else {
+                newValue.append(input.substring(idx));
             }
             value = newValue.toString();
         }

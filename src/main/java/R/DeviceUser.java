@@ -148,9 +148,8 @@ public class DeviceUser {
     @Override
     public String toString() {
         String result = String.format(Locale.US,
-                "androidId : " + androidId + ", appId :" + appId + ", termId :" + termId
-                        + ", authCode :" + authCode + ", googleId :" + googleId
-                        + ", facebookId : " + facebookId + ", status :" + status
+                "androidId : %s, appId :%s, termId :%s, authCode :%s, googleId :%s, facebookId : %s, status :%d",
+                androidId, appId, termId, authCode, googleId, facebookId, status
         );
         return result;
     }

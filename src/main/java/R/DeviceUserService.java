@@ -32,13 +32,6 @@ public class DeviceUserService {
     private Context appContext = null;
     private SgpApplication application = null;
     private String endpointUrl = null;
-    /**
-     * Each instance holds one callback and one pending user. Starting a second request before the
-     * first answers replaces both, so the first response goes to the second caller and is checked
-     * against the second user.
-     */
-    private DeviceUserCallback callback = null;
-    private DeviceUser pendingUser = null;
 
     public DeviceUserService(Context context) {
         appContext = context.getApplicationContext();
@@ -47,10 +40,8 @@ public class DeviceUserService {
 
     public void deleteDeviceUser(DeviceUserCallback cb, DeviceUser deviceUser) {
         try {
-            this.callback = cb;
-
             HttpPostTask request = new HttpPostTask(SgpUtility.getUserAgent(appContext));
-            request.setListener(responseListener);
+            request.setListener(responseListener(cb, deviceUser));
             AppConfig config = application.getConfig();
             // The operation name is appended directly to the configured URL, e.g.
             // ".../deviceuser/" becomes ".../deviceuser/delete", so that URL must end with the
@@ -60,9 +51,6 @@ public class DeviceUserService {
             JSONObject sendJson = new JSONObject();
             sendJson.put("androidId", deviceUser.getAndroidId());
             Logger.debug(TAG, "/deviceuser/delete mUrl = " + endpointUrl + " param " + sendJson.toString());
-            // Stored before execute so the listener can compare the answer with the request, and
-            // can hand back this user on 201 or 202.
-            pendingUser = deviceUser;
             request.execute(endpointUrl, sendJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -71,10 +59,8 @@ public class DeviceUserService {
 
     public void getDeviceUser(DeviceUserCallback cb, DeviceUser deviceUser) {
         try {
-            this.callback = cb;
-
             HttpPostTask request = new HttpPostTask(SgpUtility.getUserAgent(appContext));
-            request.setListener(responseListener);
+            request.setListener(responseListener(cb, deviceUser));
             AppConfig config = application.getConfig();
             endpointUrl = config.getDeviceUserUrl() + "get";
 
@@ -82,7 +68,6 @@ public class DeviceUserService {
             sendJson.put("androidId", deviceUser.getAndroidId());
             sendJson.put("appId", deviceUser.getAppId());
             Logger.debug(TAG, "/deviceuser/get mUrl = " + endpointUrl + " param " + sendJson.toString());
-            pendingUser = deviceUser;
             request.execute(endpointUrl, sendJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -91,10 +76,8 @@ public class DeviceUserService {
 
     public void setDeviceUser(DeviceUserCallback cb, DeviceUser deviceUser) {
         try {
-            this.callback = cb;
-
             HttpPostTask request = new HttpPostTask(SgpUtility.getUserAgent(appContext));
-            request.setListener(responseListener);
+            request.setListener(responseListener(cb, deviceUser));
             AppConfig config = application.getConfig();
             endpointUrl = config.getDeviceUserUrl() + "set";
 
@@ -107,14 +90,18 @@ public class DeviceUserService {
             sendJson.put("googleId", deviceUser.getGoogleId());
             // the parameters hold the auth code, so they are not logged
             Logger.debug(TAG, "/deviceuser/set mUrl = " + endpointUrl);
-            pendingUser = deviceUser;
             request.execute(endpointUrl, sendJson.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    PostResultListener responseListener = new PostResultListener() {
+    /**
+     * Each request gets its own listener, bound to its callback and user: the answer is compared
+     * with that user, and that user is handed back on 201 or 202.
+     */
+    private PostResultListener responseListener(final DeviceUserCallback callback, final DeviceUser pendingUser) {
+        return new PostResultListener() {
 
         @Override
         public void onPostFinished(JSONObject result) {
@@ -172,6 +159,7 @@ public class DeviceUserService {
                 }
             }
         }
-    };
+        };
+    }
 
 }

@@ -58,6 +58,7 @@ public class ImageDownloader {
                 String savePath = params[1];
                 InputStream inputStream = url.openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 // Data that does not decode as an image returns null and no file is written.
                 if (bitmap != null) {
                     File savedFile = new File(savePath);
@@ -76,7 +77,6 @@ public class ImageDownloader {
                         outStream.flush();
                         return savePath;
                     } finally {
-                        inputStream.close();
                         outStream.close();
                     }
                 }

@@ -355,7 +355,7 @@ public class OfferwallTracker {
                     });
                 }
             } catch (Exception e) {
-                //DoNothing
+                Logger.error(TAG, "connectTapjoy " + e.getMessage());
             }
         }
     }

@@ -260,9 +260,9 @@ public class GoogleAccountHelper {
         if (intent != null) {
           // 第三者の認証が走った場合、
           // ユーザー操作は、認証画面の指示に従う
-          activity.startActivityForResult(intent, 0);
           int flag = intent.getFlags();
           intent.setFlags(flag & (~Intent.FLAG_ACTIVITY_NEW_TASK));
+          activity.startActivityForResult(intent, 0);
         } else {
           // トークン取得
           authToken = bnd.getString("authtoken");

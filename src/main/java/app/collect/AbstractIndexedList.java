@@ -13,6 +13,8 @@ public abstract class AbstractIndexedList extends AbstractList implements List, 
 
   public abstract Object getItem(int i);
 
+  public abstract Object removeItem(int i);
+
   /**
    * size() is final and always delegates, so subclasses implement computeSize() instead.
    */
@@ -21,9 +23,12 @@ public abstract class AbstractIndexedList extends AbstractList implements List, 
     return this.computeSize();
   }
 
+  /**
+   * remove(int) is final too, so subclasses implement removeItem(int) instead.
+   */
   @Override
   public final Object remove(int i) {
-    return this.getItem(i);
+    return this.removeItem(i);
   }
 
 }

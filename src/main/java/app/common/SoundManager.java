@@ -357,17 +357,17 @@ public class SoundManager {
          *    9: 終了
          * </pre>
          */
-        public int state = STATE_INIT;
+        public volatile int state = STATE_INIT;
         /**
          * Set by queuePlay and consumed by the worker while the state is READY.
          */
-        public boolean restartPending = false;
+        public volatile boolean restartPending = false;
         int trackType;
         String resourceName;
         /**
          * True while a worker thread runs for this track, which keeps it to one worker at a time.
          */
-        private boolean running = false;
+        private volatile boolean running = false;
 
         public SoundTrack(int trackType, String resourceName, boolean looping) {
             this.trackType = trackType;
@@ -396,6 +396,13 @@ public class SoundManager {
                         // The only place in this class where the state becomes READY.
                         volume = 0f;
                         state = STATE_READY;
+                    }
+                });
+                // A track that plays to its end is released and leaves its list.
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        finishTrack();
                     }
                 });
             }
@@ -445,9 +452,9 @@ public class SoundManager {
         /***
          * ワーカースレッドの開始
          */
-        public void startWorker() {
+        public synchronized void startWorker() {
             // With a live worker, fadeOut or stopTrack only change the state, and the running loop
-            // picks up the change.
+            // picks up the change; a worker that has just ended looks at the state once more.
             if (!running) {
                 running = true;
                 new Thread() {
@@ -514,6 +521,9 @@ public class SoundManager {
                             }
                         }
                         running = false;
+                        if (state == STATE_FADEOUT || (state == STATE_DONE && player != null)) {
+                            startWorker();
+                        }
                     }
                 }.start();
             }

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -50,13 +49,9 @@ public class HttpGetJsonTask extends AsyncTask<String, Void, JSONObject> {
             conn = HttpHelper.preparePost(conn, userAgent);
             //设置通信信息
 
+            // A plain GET: no request body, so the method stays GET.
             conn.setRequestMethod("GET");
-            String data = params[0];
-            if (data != null) {
-                PrintStream out = new PrintStream(conn.getOutputStream());
-                out.print(data);
-                out.close();
-            }
+            conn.setDoOutput(false);
 
             InputStream in = null;
             int status = conn.getResponseCode();

@@ -47,9 +47,10 @@ public abstract class HttpHelper {
 
     //POST connection
     public static HttpURLConnection preparePost(HttpURLConnection conn,
-                                                String userAgent) {
+                                                String userAgent) throws IOException {
+        // openConnection gives null when it fails; the callers' I/O error path handles it.
         if (conn == null) {
-            return null;
+            throw new IOException("no connection");
         }
         try {
             if (userAgent != null) {
@@ -62,7 +63,7 @@ public abstract class HttpHelper {
             conn.setDoOutput(true);
         } catch (ProtocolException e) {
             conn.disconnect();
-            conn = null;
+            throw e;
         }
 
         return conn;

@@ -418,7 +418,8 @@ public class SgpApplication extends MultiDexApplication {
 		if (savedState == null) {
 			savedState = new HashMap ();
 			savedState.put("mScene", scene);
-			// The snapshot keeps the same WebView and DeviceUser objects, not copies.
+			// The snapshot keeps the same WebView and DeviceUser objects, not copies; saveState
+			// replaces the DeviceUser below instead of changing it.
 			savedState.put("mWebView", webView);
 			savedState.put("mTermId", termId);
 			savedState.put("mAuthCode", authCode);
@@ -441,9 +442,16 @@ public class SgpApplication extends MultiDexApplication {
 		extras     = new HashMap();
 		intent     = null;
 		buyingSku  = null;
-		// The snapshot holds this same object, so whatever clearAuth changes is also seen after
-		// restoreState.
-		deviceUser.clearAuth();
+		// The snapshot keeps the device user as it was: the credentials are cleared on a copy,
+		// which stands in until restoreState.
+		if (deviceUser != null) {
+			try {
+				deviceUser = new DeviceUser(deviceUser.getAndroidId(), deviceUser.getAppId(), deviceUser.getTermId(),
+						deviceUser.getAuthCode(), deviceUser.getGoogleId(), deviceUser.getFacebookId(), deviceUser.getStatus());
+				deviceUser.clearAuth();
+			} catch (Exception e) {
+			}
+		}
 	}
 
 	/* 一時保存クリア */

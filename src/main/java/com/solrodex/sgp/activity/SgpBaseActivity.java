@@ -769,8 +769,6 @@ public abstract class SgpBaseActivity extends Activity
 
 	@Override
 	public void openOptionsMenu() {
-		super.openOptionsMenu();
-
 		final Configuration config = getResources().getConfiguration();
 
 		if ((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE) {

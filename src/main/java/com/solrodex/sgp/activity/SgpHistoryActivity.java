@@ -251,7 +251,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
         /* Debug mode */
         if ((preferences.getDebugLevel() == 2) && (isMore == false)) {
-            final String dfmt = "yyyy-MM-dd日 HH:mm:ss";
+            final String dfmt = "yyyy-MM-dd HH:mm:ss";
             SimpleDateFormat dateFormat = new SimpleDateFormat(dfmt, Locale.getDefault());
 
             String dateStr = null;
@@ -301,12 +301,12 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                         // empty strings, so the adapter sees three fields and draws the row as a
                         // highlighted row without a date.
                         item = invitationCode + "\t" + infoObj.getString("orderId") + "\t" + itemStr + "\t";
+                        historyItems.add(0, item);
                     }
-                    historyItems.add(0, item);
 
                 } catch (JSONException e) {
-                    // A receipt whose stored JSON cannot be parsed is skipped, and the remaining
-                    // receipts are still listed.
+                    // A receipt whose stored JSON cannot be parsed is skipped, as is one without
+                    // signatureItems, and the remaining receipts are still listed.
                     e.printStackTrace();
                 }
             }
@@ -442,18 +442,17 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                         int dfltRaw = TimeZone.getDefault().getRawOffset();
                         Calendar calendar = Calendar.getInstance();
 
-                        // If parsing fails, the calendar keeps the current time, and that time is
-                        // then shifted and shown.
+                        // If parsing fails, the row keeps the "no date" text.
                         try {
                             calendar.setTime(df.parse(extra[3]));
+
+                            int offset = dfltRaw - jstRaw;
+                            calendar.add(Calendar.MILLISECOND, offset);
+
+                            dateStr = df.format(calendar.getTime());
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
-
-                        int offset = dfltRaw - jstRaw;
-                        calendar.add(Calendar.MILLISECOND, offset);
-
-                        dateStr = df.format(calendar.getTime());
                     } else {
                         /* 日時情報が無い行 */
 

@@ -34,6 +34,10 @@ public class SgpMovieActivity extends SgpBaseActivity {
      * 起動時の「request_code」が 1 の場合は終了し、それ以外は条件を満たせば「SgpWebviewActivity」を起動して終了する。
      */
     private void finishPlayback() {
+        // Playback ends once: later touches, completion or errors find videoView cleared.
+        if (videoView == null) {
+            return;
+        }
 
         /* 再生終了 */
         stopPlayback();

@@ -160,7 +160,7 @@ public class SgpMypageActivity extends Activity {
             }
         };
 
-        DialogHelper.showImageDialog(this, callback, message, null, this.application.getConfig().getOkLabel());
+        dialog = DialogHelper.showImageDialog(this, callback, message, null, this.application.getConfig().getOkLabel());
     }
 
     /**

@@ -41,6 +41,9 @@ public class SgpSplashActivity extends FragmentActivity {
 	private ActivityResultLauncher<String> permissionLauncher;
 
 	private Activity activity = null;
+
+	/** Holds the delayed start of the next screen, which onDestroy drops. */
+	private final Handler handler = new Handler();
 	private DeviceUserService.DeviceUserCallback deviceUserCallback = new DeviceUserService.DeviceUserCallback() {
 
 		@Override
@@ -156,7 +159,7 @@ public class SgpSplashActivity extends FragmentActivity {
 		 * handlerのpostdelayedでNextScreenRunnable を実行する、MOVIEのURLが存在するかで分岐あり
 		 *
 		 */
-		new Handler().postDelayed(
+		handler.postDelayed(
 				new NextScreenRunnable(),
 						    1000);
 	}
@@ -277,6 +280,7 @@ public class SgpSplashActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.warn(TAG, "onDestroy");
+		handler.removeCallbacksAndMessages(null);
 
 		//背景を解除する
 		View parentLayout = findViewById(R.id.splash_root);

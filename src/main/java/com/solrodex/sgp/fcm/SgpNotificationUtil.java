@@ -47,7 +47,7 @@ public class SgpNotificationUtil {
 			intent.putExtra("view_type", "activity");
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so the latest
 			// message's extras replace those of earlier unopened notifications.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 			int iconResId = 0 ;
 			String notificationTitle = config.getAppName() ;

@@ -74,7 +74,7 @@ public class SgpJavaScriptInterface {
     }
 
     public boolean isSoundOn() {
-        return this.audio.isSoundOn(this.activity);
+        return this.audio != null && this.audio.isSoundOn(this.activity);
     }
     public void stopAudio() {
         if(this.audio != null) {
@@ -151,7 +151,7 @@ public class SgpJavaScriptInterface {
 
     public boolean setSoundEnabled( boolean enable )
     {
-        return audio.setSoundEnabled(activity, enable, true);
+        return this.audio != null && this.audio.setSoundEnabled(activity, enable, true);
     }
 
     public void startBilling()

@@ -72,10 +72,11 @@ public class SgpWebTimerTask extends AsyncTask<Void, Void, Boolean> {
                 } else {
                     // タイムアウト時刻を越えるまでスリープして待つ
                     try {
-                        // An interrupt does not end the wait. Only expiry or a cleared deadline
-                        // leaves the loop.
+                        // Expiry, a cleared deadline or an interrupt (cancel(true)) leaves the
+                        // loop; an interrupt reports no timeout.
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
+                        break;
                     }
                 }
             }

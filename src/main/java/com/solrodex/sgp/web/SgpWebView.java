@@ -97,7 +97,9 @@ public class SgpWebView extends WebView {
 		try {
 			u = new URL(url);
 		} catch (MalformedURLException e) {
+			// A URL without a known scheme, such as about:blank, never hides the bar.
 			Logger.error(TAG, "MalformedURLException " + e.getMessage());
+			return false;
 		}
 		String targetUrl = url.replace("?"+u.getQuery(), "");
 		
@@ -129,7 +131,7 @@ public class SgpWebView extends WebView {
 							// the same text does not match.
 							if (query[i].indexOf(tmp[0] + "=") == 0) {
 								// key = result
-								params = query[i].split("=")[1].split("_");
+								params = query[i].split("=", -1)[1].split("_");
 								break;
 							}
 						}

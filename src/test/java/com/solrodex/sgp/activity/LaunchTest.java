@@ -23,6 +23,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import R.DeviceUser;
+import R.DeviceUserService;
 
 import sgpstub.PlatformServer;
 
@@ -114,6 +121,26 @@ public class LaunchTest {
 		launch(new Intent());
 		Intent next = Host.settle();
 		assertEquals(SgpMovieActivity.class.getName(), next.getComponent().getClassName());
+
+		// two requests on one service: each answer reaches its own caller
+		PlatformServer.setMaintenance(false);
+		DeviceUserService service = new DeviceUserService(RuntimeEnvironment.getApplication());
+		List<String> answers = new ArrayList<>();
+		for (String id : new String[] {"a1", "b1"}) {
+			service.getDeviceUser(new DeviceUserService.DeviceUserCallback() {
+				@Override
+				public void onSuccess(DeviceUser result) {
+					answers.add(id + "=" + result.getAndroidId());
+				}
+
+				@Override
+				public void onError(int status) {
+					answers.add(id + ":" + status);
+				}
+			}, new DeviceUser(id, "sgp001", "", "", "", "", 0));
+		}
+		Host.settle();
+		assertEquals(Set.of("a1=a1", "b1=b1"), new HashSet<>(answers));
 	}
 
 	private static ActivityController<SgpSplashActivity> launch(Intent intent) {

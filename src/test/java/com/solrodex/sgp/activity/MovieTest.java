@@ -35,7 +35,7 @@ public class MovieTest {
 		PlatformServer.reset();
 	}
 
-	/** Job 2: the splash opens the opening movie from raw; a touch skips it to the web view. */
+	/** Job 2: the splash opens the opening movie from raw; a tap skips it to the web view, once. */
 	@Test
 	public void touchOpensWebView() throws Exception {
 		Robolectric.buildActivity(SgpSplashActivity.class).setup();
@@ -45,9 +45,11 @@ public class MovieTest {
 
 		long now = SystemClock.uptimeMillis();
 		video.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		video.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
 		Intent next = Host.settle();
 		assertEquals(SgpWebviewActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(movie.isFinishing());
+		assertNull(Host.settle());
 	}
 
 	/** The end of the movie: request_code 1 only closes; an existing id keeps the movie open. */

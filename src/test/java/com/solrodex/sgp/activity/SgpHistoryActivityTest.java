@@ -115,6 +115,12 @@ public class SgpHistoryActivityTest {
 		assertEquals(history.getString(R.string.errorWithCode) + "\nCODE:SGPHA503", SgpBillingActivityTest.clickDialog());
 		assertTrue(history.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(history).getResultCode());
+
+		// a kept receipt without its signed items is not listed
+		new SgpPfSender(web).saveReceiptData("{\"invitationCode\":\"INV1\"}", "GPA.0000-1");
+		ListView list = history(web).findViewById(R.id.historyList);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(web.getString(R.string.historyReflect), text(list, 0, R.id.historyOrderId));
 	}
 
 	/** Back goes back to the game page that opened the history, not to the exit question. */

@@ -39,6 +39,8 @@ public class PushMessageTest {
 		Notification notification = shadowOf(manager()).getAllNotifications().get(0);
 		assertEquals("sgp_notification", notification.getChannelId());
 		assertEquals("新しいイベント", notification.extras.getString(Notification.EXTRA_TEXT));
+		// Android 12 and later refuse a PendingIntent that does not say whether it is mutable
+		assertTrue(shadowOf(notification.contentIntent).isImmutable());
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SgpScreenStateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 

@@ -26,6 +26,10 @@ import com.solrodex.sgp.activity.SgpSplashActivity;
 import com.solrodex.sgp.activity.SgpWebviewActivity;
 import com.solrodex.sgp.billing.SgpPfSender;
 
+import app.net.HttpGetJsonTask;
+
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,7 +125,7 @@ public class GamePageTest {
 			load(web, url);
 			assertEquals(url, 0, page.bottomMargin);
 		}
-		for (String url : new String[] {GS + "event/?mode=tutorials", GS + "event/?submode=tutorial"}) {
+		for (String url : new String[] {GS + "event/?mode=tutorials", GS + "event/?submode=tutorial", GS + "event/?mode=", "about:blank"}) {
 			load(web, url);
 			assertTrue(url, page.bottomMargin > 0);
 		}
@@ -174,6 +178,13 @@ public class GamePageTest {
 		// back with the back button disabled asks to exit
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(activity.getString(R.string.confirm_exit), message());
+		// a timer cancelled with an interrupt stops waiting at once
+		SgpWebTimerTask timer = new SgpWebTimerTask(web);
+		Thread waiting = new Thread(() -> timer.waitForTimeout());
+		waiting.start();
+		waiting.interrupt();
+		waiting.join(2000);
+		assertFalse(waiting.isAlive());
 	}
 
 	/** A page that starts as soon as another finished still times out: the finished page's timer leaves it alone. */
@@ -203,6 +214,8 @@ public class GamePageTest {
 		load(web, GS + "top/");
 		Host.settle();
 		assertEquals(View.GONE, navi.getVisibility());
+		// the check is a plain GET, without a body
+		assertEquals("", PlatformServer.received("/gs/top/"));
 		PlatformServer.failNext("/gs/top/", 404);
 		load(web, GS + "top/");
 		Host.settle();
@@ -213,5 +226,12 @@ public class GamePageTest {
 		assertEquals(activity.getString(R.string.I), message());
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("https://play.google.com/store/apps/details?id=com.solrodex.sgp", shadowOf(activity).getNextStartedActivity().getDataString());
+		// a URL that can't be opened answers status 0
+		JSONObject[] answer = new JSONObject[1];
+		HttpGetJsonTask check = new HttpGetJsonTask(null);
+		check.setListener(json -> answer[0] = json);
+		check.execute("nowhere:top");
+		Host.settle();
+		assertEquals(0, answer[0].getInt("status"));
 	}
 }

@@ -28,6 +28,7 @@ import com.tapjoy.Tapjoy;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -92,9 +93,17 @@ public class PageCommandTest {
 		assertEquals(2, players.size());
 		await(players, MediaPlayer::isPlaying);
 		assertTrue(players.get(0).isLooping() && !players.get(1).isLooping());
+		// the sound effect is released when it has played to its end; the music goes on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		await(players.subList(1, 2), p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END);
+		assertTrue(players.get(0).isPlaying());
 		alert("stop_bgm");
 		alert("stop_se");
 		await(players, p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END);
+		// once the page's audio is released, sound commands do nothing
+		web.webHelper.releaseAudio();
+		alert("sound_off");
+		assertFalse(confirm("get_sound").getResult());
 	}
 
 	@Test
@@ -149,6 +158,11 @@ public class PageCommandTest {
 		assertEquals("SGP.fanCallback('1234_5678','event1')", shadowOf(web).getLastEvaluatedJavascript());
 		alert("restart");
 		assertTrue(activity.findViewById(R.id.t).isShown());
+		// a start that fails after the restart brings the player's ids back
+		PlatformServer.failNext("/gs/api/create/", 404);
+		activity.findViewById(R.id.t).performClick();
+		Host.settle();
+		assertEquals(auth, SgpApplication.getInstance(activity).getAuthCode());
 	}
 
 	/** clear_history while a page loads clears again when it finishes, after the page entered the history. */
