@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 16: what the app keeps on the device, through SgpUtility and its native library. */
+/** What the app keeps on the device, through SgpUtility and its native library. */
 @RunWith(RobolectricTestRunner.class)
 public class SgpUtilityTest {
 

@@ -55,7 +55,7 @@ public class LaunchTest {
 		Adjust.recorded.clear();
 	}
 
-	/** Job 1: a new device is asked for at deviceuser/get, gets the channel, sends its push token, and sees the movie. */
+	/** A new device is asked for at deviceuser/get, gets the channel, sends its push token, and sees the movie. */
 	@Test
 	public void launchNewDevice() throws Exception {
 		String androidId = SgpApplication.getInstance(RuntimeEnvironment.getApplication()).getAndroidIdHash();

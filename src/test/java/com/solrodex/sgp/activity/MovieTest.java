@@ -35,7 +35,7 @@ public class MovieTest {
 		PlatformServer.reset();
 	}
 
-	/** Job 2: the splash opens the opening movie from raw; a tap skips it to the web view, once. */
+	/** The splash opens the opening movie from raw; a tap skips it to the web view, once. */
 	@Test
 	public void touchOpensWebView() throws Exception {
 		Robolectric.buildActivity(SgpSplashActivity.class).setup();

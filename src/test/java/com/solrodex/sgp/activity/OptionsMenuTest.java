@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import sgpstub.PlatformServer;
 
-/** Job 13: the options menu of the app's screens, in a release and in a debug build. */
+/** The options menu of the app's screens, in a release and in a debug build. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import sgpstub.PlatformServer;
 
-/** Job 6: the page's regist_account / change_account, the account picker, tokeninfo and the game server. */
+/** The page's regist_account / change_account, the account picker, tokeninfo and the game server. */
 @RunWith(RobolectricTestRunner.class)
 public class SgpOauthActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import sgpstub.PlatformServer;
 
-/** Jobs 3 to 5: the new-account and continue screens of SgpWebviewActivity, with and without Facebook. */
+/** The new-account and continue screens of SgpWebviewActivity, with and without Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 
@@ -48,7 +48,7 @@ public class StartScreensTest {
 		ShadowProcess.clearKilledProcesses();
 	}
 
-	/** Job 3: start button -> create -> deviceuser/set -> the game page; the ids go to the record file. */
+	/** Start button -> create -> deviceuser/set -> the game page; the ids go to the record file. */
 	@Test
 	public void newAccount() throws Exception {
 		SgpWebviewActivity activity = Host.newPlayer();
@@ -97,7 +97,7 @@ public class StartScreensTest {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	/** Job 4: the continue screen's apps, top and my page buttons, and the start from a push. */
+	/** The continue screen's apps, top and my page buttons, and the start from a push. */
 	@Test
 	public void continueAccount() throws Exception {
 		SgpApplication app = SgpApplication.getInstance(Host.newPlayer());
@@ -139,7 +139,7 @@ public class StartScreensTest {
 		assertEquals("https://play.google.com/store/apps/details?id=com.solrodex.sgp", Host.settle().getDataString());
 	}
 
-	/** Job 5: Facebook on the new-account screen: get -> 404 -> create with the Facebook id. */
+	/** Facebook on the new-account screen: get -> 404 -> create with the Facebook id. */
 	@Test
 	public void facebookSignIn() throws Exception {
 		SgpWebviewActivity activity = Host.startScreen(new Intent());

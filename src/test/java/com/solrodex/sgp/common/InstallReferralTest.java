@@ -31,7 +31,7 @@ import sgpstub.PlatformServer;
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferralTest {
 
-	/** Job 15: the referrer broadcast reaches Adjust; after install the movie opens for a new id, else the web view. */
+	/** The referrer broadcast reaches Adjust; after install the movie opens for a new id, else the web view. */
 	@Test
 	public void referrerAndOpenAfterInstall() throws Exception {
 		Host.prepare();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 
-	/** Job 14: the message becomes a notification; tapping it shows the message, whose OK opens the splash as from a push. */
+	/** The message becomes a notification; tapping it shows the message, whose OK opens the splash as from a push. */
 	@Test
 	public void messageShownThenSplash() throws Exception {
 		Host.prepare();

@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import sgpstub.PlatformServer;
 
-/** Job 7: the game page, its navigation bar and the rules its page URLs and load events follow. */
+/** The game page, its navigation bar and the rules its page URLs and load events follow. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GamePageTest.TitleShadow.class)
 public class GamePageTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import sgpstub.PlatformServer;
 
-/** Job 8: the commands a page sends in alerts and confirms. */
+/** The commands a page sends in alerts and confirms. */
 @RunWith(RobolectricTestRunner.class)
 public class PageCommandTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 9: a long press on a listed image saves it into Pictures. */
+/** A long press on a listed image saves it into Pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveImageTest {
 
