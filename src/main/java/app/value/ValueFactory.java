@@ -1,5 +1,7 @@
 package app.value;
 
+import kotlin.Pair;
+
 public abstract class ValueFactory {
 
   /**

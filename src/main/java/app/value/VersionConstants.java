@@ -1,14 +1,16 @@
 package app.value;
 
+import kotlin.KotlinVersion;
+
 final class VersionConstants {
   private VersionConstants() {
   }
 
   /**
-   * Builds a new Version on each call; nothing is cached.
+   * Builds a new KotlinVersion on each call; nothing is cached.
    */
-  public static final Version defaultVersion() {
-    return new Version(1, 9, 25);
+  public static final KotlinVersion defaultVersion() {
+    return new KotlinVersion(1, 9, 25);
   }
 
   public final static VersionConstants instance = new VersionConstants();

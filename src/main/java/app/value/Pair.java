@@ -1,6 +1,0 @@
-package app.value;
-
-public final class Pair {
-  public Pair(Object first, Object second) {
-  }
-}

@@ -1,4 +1,0 @@
-package marker;
-
-public interface MutableListMarker {
-}
