@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public class AccountLinker {
 
-    private static final String TAG = "k";
+    private static final String TAG = "AccountLinker";
     private SgpBaseActivity activity = null;
     private String url = null;
     private String query = null;

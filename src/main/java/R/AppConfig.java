@@ -19,7 +19,7 @@ import com.solrodex.sgp.SgpApplication;
  * default.
  */
 public class AppConfig {
-    private static final String TAG = "g";
+    private static final String TAG = "AppConfig";
     private Context appContext = null;
     private Resources resources = null;
     private Boolean debugMode = null;

@@ -28,7 +28,7 @@ public class DeviceUserService {
         void onError(int status);
     }
 
-    static final String TAG = "i";
+    static final String TAG = "DeviceUserService";
     private Context appContext = null;
     private SgpApplication application = null;
     private String endpointUrl = null;

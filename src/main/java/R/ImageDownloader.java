@@ -22,7 +22,7 @@ import java.net.URL;
  *
  */
 public class ImageDownloader {
-    private static final String TAG = "j";
+    private static final String TAG = "ImageDownloader";
 
     public interface ImageCallback {
         void onDownloaded(String savePath);

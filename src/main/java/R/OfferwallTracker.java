@@ -46,7 +46,7 @@ import java.util.Locale;
  */
 public class OfferwallTracker {
 
-    private static final String TAG = "e";
+    private static final String TAG = "OfferwallTracker";
     private SgpBaseActivity activity = null;
 
     private boolean adjustEnabled = false;

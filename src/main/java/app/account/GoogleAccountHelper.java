@@ -39,7 +39,7 @@ public class GoogleAccountHelper {
     public void onResult(JSONObject obj);
   }
 
-  private static final String TAG = "a";
+  private static final String TAG = "GoogleAccountHelper";
 
   private SgpBaseActivity activity = null;
   private Callback listener = null;

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class SoundManager {
 
-    private static final String TAG = "c";
+    private static final String TAG = "SoundManager";
 
     /**
      * フェードアウト中にスレッドの一周ごとに待つ時間(ミリ秒)

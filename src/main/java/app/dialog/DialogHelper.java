@@ -25,7 +25,7 @@ import com.solrodex.sgp.R;
  */
 public abstract class DialogHelper {
 
-    private static final String TAG = "a";
+    private static final String TAG = "DialogHelper";
 
     public static void showMessage(Activity origin,
                                    DialogClickCallback callback, String message) {

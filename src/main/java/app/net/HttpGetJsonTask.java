@@ -16,7 +16,7 @@ import app.log.Logger;
  */
 public class HttpGetJsonTask extends AsyncTask<String, Void, JSONObject> {
 
-    private static final String TAG = "d";
+    private static final String TAG = "HttpGetJsonTask";
 
     private JsonResultListener listener = null;
     private String userAgent;

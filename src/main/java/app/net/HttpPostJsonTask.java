@@ -18,7 +18,7 @@ import app.log.Logger;
  */
 public class HttpPostJsonTask extends AsyncTask<String, Void, JSONObject> {
 
-    private static final String TAG = "e";
+    private static final String TAG = "HttpPostJsonTask";
 
     private PostResultListener listener = null;
     private String userAgent;

@@ -16,7 +16,7 @@ import app.log.Logger;
  * Same request as HttpPostJsonTask, but 202 also counts as success, and the result is never null.
  */
 public class HttpPostTask extends AsyncTask<String, Void, JSONObject> {
-	private static final String TAG = "f";
+	private static final String TAG = "HttpPostTask";
 
 	private PostResultListener listener= null;
 	private String userAgent;

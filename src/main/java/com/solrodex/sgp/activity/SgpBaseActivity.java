@@ -58,7 +58,7 @@ import java.util.Locale;
  */
 public abstract class SgpBaseActivity extends Activity
 		implements OnGestureListener  {
-	private static final String TAG = "a";
+	private static final String TAG = "SgpBaseActivity";
 
 	/**
 	 * requestCode1 starts billing and requestCode5 history; startOauth takes the caller's code.

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * サードパーティのOAuth認証画面を表示する。
  */
 public class SgpOauthActivity extends SgpBaseActivity {
-	final static String TAG3 = "SgpOauthActivity";
+	final static String TAG = "SgpOauthActivity";
 	GoogleAccountHelper accountPicker = null;
 	private int requestCode = 0;
 	private long lastClickTime = 0;
@@ -83,7 +83,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// Read again on every load. A missing extra gives 0, and then startOauth sends no server
 		// request.
 		requestCode = getIntent().getIntExtra("requestCode", 0);
-		Logger.warn(TAG3,"setItemList mRequestCode " + requestCode);
+		Logger.warn(TAG,"setItemList mRequestCode " + requestCode);
 		accountPicker = new GoogleAccountHelper(
 				SgpOauthActivity.this, 
 				new GoogleAccountHelper.Callback() {
@@ -99,7 +99,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 							status = (int) json.get("status");
 						else status = -1;
 					}
-					Logger.info(TAG3, "OnAccountSelectListener onFinished status " + status);
+					Logger.info(TAG, "OnAccountSelectListener onFinished status " + status);
 					if (status < 0) {
 						// Resetting to 0 lets the next icon tap pass the 30 s double-click check
 						// at once.
@@ -108,16 +108,16 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 					} else if (status == 200 || status == 201) {
 						String gid = (String) json.get("googleId");
-						Logger.warn(TAG3, "OnAccountSelectListener onFinished gid " + gid);
+						Logger.warn(TAG, "OnAccountSelectListener onFinished gid " + gid);
 						startOauth(gid);
 
 					} else {
-						Logger.warn(TAG3, "OnAccountSelectListener viewError status " + status);
+						Logger.warn(TAG, "OnAccountSelectListener viewError status " + status);
 						showError(status);
 					}
 
 				} catch (JSONException e) {
-					Logger.error(TAG3, e.getMessage());
+					Logger.error(TAG, e.getMessage());
 				}
 			}
 		});
@@ -156,7 +156,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	 * OAuth 
 	 */
 	private void startOauth(String googleId) {
-		Logger.debug(TAG3, "startPfOauth mRequestCode " + requestCode);
+		Logger.debug(TAG, "startPfOauth mRequestCode " + requestCode);
 		// Only request code 4 posts to the server. Any other code returns the chosen googleId
 		// right away as RESULT_CANCELED.
 		if (requestCode == 4) {
@@ -180,7 +180,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 						if (result != null)
 							status = (Integer) result.get("status");
 
-						Logger.debug(TAG3, "startPfOauth  gid = " + googleId);
+						Logger.debug(TAG, "startPfOauth  gid = " + googleId);
 						if (requestCode == 4) {
 							if (status != 200 && status != 201) {
 								showError(status);
@@ -218,7 +218,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 								showError(status);
 							} else {
 								try {
-									Logger.debug(TAG3, "既存データもしくは新規データ");
+									Logger.debug(TAG, "既存データもしくは新規データ");
 									String termId = null;
 									String authCode = null;
 									String google_id = null;
@@ -268,12 +268,12 @@ public class SgpOauthActivity extends SgpBaseActivity {
 									setResult(status, intent);
 									finish();
 								} catch (JSONException e) {
-									Logger.error(TAG3, e.getMessage());
+									Logger.error(TAG, e.getMessage());
 								}
 							}
 						}
 					} catch (JSONException e) {
-						Logger.error(TAG3, e.getMessage());
+						Logger.error(TAG, e.getMessage());
 					}
 				}
 			});
@@ -292,7 +292,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	 * ステータスに応じたエラーメッセージを表示する
 	 */
 	private void showError(int status) {
-		Logger.error(TAG3, "viewError status " + status);
+		Logger.error(TAG, "viewError status " + status);
 		lastClickTime = 0;
 		((LinearLayout) findViewById(R.id.progress)).setVisibility(View.GONE);
 
@@ -328,14 +328,14 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 	@Override
 	protected void handleBack() {
-		Logger.warn(TAG3, "backCallerActivity");
+		Logger.warn(TAG, "backCallerActivity");
 		setResult(Activity.RESULT_OK, null);
 		finish();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-		Logger.info(TAG3, "onActivityResult " + requestCode + "," + resultCode + "," + resultData);
+		Logger.info(TAG, "onActivityResult " + requestCode + "," + resultCode + "," + resultData);
 		// Only the result of the access-grant intent started by RetryClickListener is handled. The
 		// parameter hides the requestCode field.
 		if (requestCode != accountAccessRequestCode) return ;
@@ -350,7 +350,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		Logger.debug(TAG3, "onRequestPermissionsResult requestCode = " + requestCode);
+		Logger.debug(TAG, "onRequestPermissionsResult requestCode = " + requestCode);
 		if (requestCode == permissionRequestCode) {
 			// An empty grantResults means the request was interrupted. Accounts are loaded anyway.
 			if (grantResults.length > 0) {
@@ -361,7 +361,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 						break;
 					}
 				}
-				Logger.debug(TAG3, "checkResult = " + checkResult);
+				Logger.debug(TAG, "checkResult = " + checkResult);
 				if (checkResult) {
 					loadAccounts();
 				} else {
@@ -392,7 +392,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Logger.warn(TAG3,"onCreate");
+		Logger.warn(TAG,"onCreate");
 		setContentView(R.layout.google_account_picker);
 		setupTitleBar();
 

@@ -50,7 +50,7 @@ import java.util.Locale;
  */
 public class SgpWebviewActivity extends SgpBaseActivity {
 
-    private static final String TAG4 = "SgpWebviewActivity";
+    private static final String TAG = "SgpWebviewActivity";
 
     // ボタン選択状態
     private final int buttonIdle = 0;
@@ -103,7 +103,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private AccountLinker.AccountCallback playListener = new AccountLinker.AccountCallback() {
         @Override
         public void onSuccess(String termId, String authCode, String googleId, String facebookId, String invCode, Integer status) {
-            Logger.debug(TAG4, "onStart termId " + termId + " authCode " + maskSecret(authCode) +
+            Logger.debug(TAG, "onStart termId " + termId + " authCode " + maskSecret(authCode) +
                     " googleId " + googleId + " facebookId " + facebookId + " invitationCode " + invCode + " status " + status);
 
             // Both values are kept in fields because deviceUserListener copies them into
@@ -115,7 +115,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 DeviceUser newDeviceUser = new DeviceUser(application.getAndroidIdHash(), application.getConfig().getAppId(), termId, authCode, googleId, facebookId, 0);
                 new DeviceUserService(activity).setDeviceUser(deviceUserListener, newDeviceUser);
             } catch (Exception e) {
-                Logger.error(TAG4, "SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
+                Logger.error(TAG, "SgpWebviewActivity->OnStartFinishedListener.onStart: error :" + e.getMessage());
                 DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                     @Override
                     public void onClick(int which) {
@@ -127,7 +127,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onError(int code) {
-            Logger.error(TAG4, "onError status " + code);
+            Logger.error(TAG, "onError status " + code);
             buttonNo = buttonIdle;
             // 555 is not shown as an error. The flow continues into the game with whatever ids
             // application already holds.
@@ -143,7 +143,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onSuccess(DeviceUser target) {
-            Logger.debug(TAG4, "deviceuser/set onFinish = " + target.toString());
+            Logger.debug(TAG, "deviceuser/set onFinish = " + target.toString());
             application.setDeviceUser(target);
             try {
                 application.setTermId(target.getTermId());
@@ -159,16 +159,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // A positive status stops startup with a restriction message. The dialog's only
                 // action exits the app.
                 if (application.getStatus() > 0) {
-                    Logger.info(TAG4, "プレイ制限");
+                    Logger.info(TAG, "プレイ制限");
                     showStartupError(R.string.x);
                     return;
                 }
                 // The install is reported only for new-account flows, never when continuing an
                 // existing account.
                 if (buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) {
-                    Logger.debug(TAG4, "new Play mButtonNo " + buttonNo);
+                    Logger.debug(TAG, "new Play mButtonNo " + buttonNo);
                     if (application.getSessionManager() != null) {
-                        Logger.debug(TAG4, "call AdManager");
+                        Logger.debug(TAG, "call AdManager");
                         application.getSessionManager().trackNewUser((SgpWebviewActivity) activity, target.getAuthCode());
                     }
                 }
@@ -179,7 +179,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 final String tapjoyKey = getTapjoyKey();
                 if (!TextUtils.isEmpty(tapjoyKey)) {
                     connectTapjoy(tapjoyKey, target.getAuthCode());
-                    Logger.warn(TAG4, "GameStart TapjoyConnect " + maskSecret(target.getAuthCode()));
+                    Logger.warn(TAG, "GameStart TapjoyConnect " + maskSecret(target.getAuthCode()));
                 }
                 playContinue();
             } catch (Exception e) {
@@ -193,7 +193,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onError(int code) {
-            Logger.debug(TAG4, "deviceuser/set onError = " + code);
+            Logger.debug(TAG, "deviceuser/set onError = " + code);
             DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int which) {
@@ -210,7 +210,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     private AccountLinker.AccountCallback facebookListener = new AccountLinker.AccountCallback() {
         @Override
         public void onSuccess(String termId, String authCode, String googleId, String facebookId, String invitationCode, Integer status) {
-            Logger.error(TAG4, "mFacebookStart onStart authCode = " + maskSecret(authCode));
+            Logger.error(TAG, "mFacebookStart onStart authCode = " + maskSecret(authCode));
 
             // The status goes into application now, not later, because the AuthCode-switch check
             // below reads application.getStatus().
@@ -258,7 +258,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // AuthCode is stored yet, the codes are equal, or the user is restricted.
                 new DeviceUserService(activity).setDeviceUser(linkDeviceUserListener, newDeviceUser);
             } catch (Exception e) {
-                Logger.error(TAG4, "SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
+                Logger.error(TAG, "SgpWebviewActivity->OnStartFinishedListener.onStart(Facebook): error :" + e.getMessage());
                 DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                     @Override
                     public void onClick(int which) {
@@ -270,7 +270,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onError(int code) {
-            Logger.error(TAG4, "FB onError status = " + code);
+            Logger.error(TAG, "FB onError status = " + code);
             if (code == 555) {
                 buttonNo = buttonIdle;
                 playContinue();
@@ -279,14 +279,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // new Facebook account is created; otherwise the existing AuthCode is linked to
                 // it. Both calls report back to this listener.
                 String authCode = application.getAuthCode();
-                Logger.info(TAG4, "onError status " + code + " authCode " + maskSecret(authCode));
+                Logger.info(TAG, "onError status " + code + " authCode " + maskSecret(authCode));
                 if (TextUtils.isEmpty(authCode)) {
-                    Logger.info(TAG4, "*****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
-                    Logger.info(TAG4, "onError : startCreateFacebook");
+                    Logger.info(TAG, "*****既存AuthCodeなし：Facebook連携でユーザ新規作成*****");
+                    Logger.info(TAG, "onError : startCreateFacebook");
                     playApi.createAccountFacebook(facebookListener, application.getTermId(), application.getFacebookId());
                     return;
                 }
-                Logger.info(TAG4, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
+                Logger.info(TAG, "*****既存AuthCodeあり：Facebook連携で紐付け*****");
                 playApi.linkAccount(facebookListener, application.getTermId(), authCode, null, application.getFacebookId());
             } else {
                 // Any other code signs the user out of Facebook before the error dialog, so the
@@ -305,7 +305,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onSuccess(DeviceUser target) {
-            Logger.debug(TAG4, "deviceuser/set onFinish = " + target.toString());
+            Logger.debug(TAG, "deviceuser/set onFinish = " + target.toString());
             SgpApplication.getInstance(SgpWebviewActivity.this.activity).setDeviceUser(target);
             try {
                 application.setTermId(target.getTermId());
@@ -313,7 +313,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 if (authCode == null || authCode.length() == 0) {
                     createNewStartView();
                 } else if (application.getStatus() > 0) {
-                    Logger.info(TAG4, "プレイ制限");
+                    Logger.info(TAG, "プレイ制限");
                     showStartupError(R.string.x);
                 } else {
                     // This reads the AuthCode stored before this response. updateAuthIds below
@@ -331,7 +331,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         final String tapjoyKey = getTapjoyKey();
                         if (!TextUtils.isEmpty(tapjoyKey)) {
                             connectTapjoy(tapjoyKey, target.getAuthCode());
-                            Logger.warn(TAG4, "Facebook連携 既存AuthCodeなし : TapjoyConnect");
+                            Logger.warn(TAG, "Facebook連携 既存AuthCodeなし : TapjoyConnect");
                         }
                         playContinue();
                     } else {
@@ -342,7 +342,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                                 installAdManager(target.getAuthCode());
                             }
                             application.updateAuthIds(target.getAuthCode(), target.getGoogleId(), target.getFacebookId());
-                            Logger.info(TAG4, "Facebook連携 : Auth変更無しTapjoy接続");
+                            Logger.info(TAG, "Facebook連携 : Auth変更無しTapjoy接続");
                             final String tapjoyKey = getTapjoyKey();
                             if (!TextUtils.isEmpty(tapjoyKey)) {
                                 connectTapjoy(tapjoyKey, target.getAuthCode());
@@ -350,12 +350,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             playContinue();
                         } else {
                             // Android内既存AuthCodeあり AuthCode変更あり
-                            Logger.info(TAG4, "Facebook連携 : *****既存AuthCodeあり：AuthCode変更あり*****");
+                            Logger.info(TAG, "Facebook連携 : *****既存AuthCodeあり：AuthCode変更あり*****");
                             if (buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) {
                                 installAdManager(target.getAuthCode());
                             }
                             application.updateAuthIds(target.getAuthCode(), target.getGoogleId(), target.getFacebookId());
-                            Logger.info(TAG4, "Facebook連携 : Auth不一致時のTapjoy接続");
+                            Logger.info(TAG, "Facebook連携 : Auth不一致時のTapjoy接続");
                             final String tapjoyKey = getTapjoyKey();
                             if (!TextUtils.isEmpty(tapjoyKey)) {
                                 connectTapjoy(tapjoyKey, target.getAuthCode());
@@ -375,7 +375,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         @Override
         public void onError(int code) {
-            Logger.debug(TAG4, "deviceuser/set onError = " + code);
+            Logger.debug(TAG, "deviceuser/set onError = " + code);
             DialogHelper.showMessageWithCallback(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int which) {
@@ -391,7 +391,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * its drawable setting is not empty.
      */
     private void showContinueLayout(Boolean autofocus) {
-        Logger.debug(TAG4, "playContinueLayout sgp_continue_layout");
+        Logger.debug(TAG, "playContinueLayout sgp_continue_layout");
         setContentView(R.layout.sgp_continue_layout);
         optionsEnabled = true;
 
@@ -399,13 +399,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             settings = getSettings();
 
             String backgroundColor = preferences.getBackgroundColor();
-            Logger.debug(TAG4, "playContinueLayout backColor " + backgroundColor);
+            Logger.debug(TAG, "playContinueLayout backColor " + backgroundColor);
             if (backgroundColor != null) {
                 ((RelativeLayout) this.findViewById(R.id.v)).setBackgroundColor(Color.parseColor(backgroundColor));
             }
 
             String resourceName = settings.getStringByName("TITLE_DRAWABLE_LOGO");
-            Logger.info(TAG4, "TITLE_DRAWABLE_LOGO : " + resourceName);
+            Logger.info(TAG, "TITLE_DRAWABLE_LOGO : " + resourceName);
             if (!TextUtils.isEmpty(resourceName)) {
                 ImageView infoImage = getGetInfoImage();
                 infoImage.setImageDrawable(settings.getDrawableByName(resourceName));
@@ -413,7 +413,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             ImageView appsButton = getGetAppsButton();
             String resourceName2 = settings.getStringByName("GET_DRAWABLE_APP");
-            Logger.info(TAG4, "GET_DRAWABLE_APP : " + resourceName2);
+            Logger.info(TAG, "GET_DRAWABLE_APP : " + resourceName2);
             if (!TextUtils.isEmpty(resourceName2)) {
                 appsButton.setImageDrawable(settings.getDrawableByName(resourceName2));
                 appsButton.setOnClickListener(new View.OnClickListener() {
@@ -444,7 +444,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             ImageView movieButton = getGetMovieButton();
             String resourceName3 = settings.getStringByName("TITLE_DRAWABLE_MOVIE");
-            Logger.info(TAG4, "TITLE_DRAWABLE_MOVIE : " + resourceName3);
+            Logger.info(TAG, "TITLE_DRAWABLE_MOVIE : " + resourceName3);
             if (!TextUtils.isEmpty(resourceName3)) {
                 movieButton.setImageDrawable(settings.getDrawableByName(resourceName3));
                 movieButton.setOnClickListener(new View.OnClickListener() {
@@ -464,7 +464,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             ImageView topButton = getGetTopButton();
             String resourceName4 = settings.getStringByName("GET_DRAWABLE_TOP");
-            Logger.info(TAG4, "GET_DRAWABLE_TOP : " + resourceName4);
+            Logger.info(TAG, "GET_DRAWABLE_TOP : " + resourceName4);
             if (!TextUtils.isEmpty(resourceName4)) {
                 topButton.setImageDrawable(settings.getDrawableByName(resourceName4));
                 topButton.setOnClickListener(new View.OnClickListener() {
@@ -474,7 +474,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             buttonNo = buttonTop;
                             clearBackground();
                             String term = application.getTermId();
-                            Logger.warn(TAG4, "2－4 Continue TOP_PAGE mGetTopBtn to startPlayGet");
+                            Logger.warn(TAG, "2－4 Continue TOP_PAGE mGetTopBtn to startPlayGet");
                             // No scene is set here, so playContinue opens the stored scene or
                             // falls back to the top URL.
                             playApi.getAccountPlay(playListener, term, application.getAuthCode());
@@ -488,7 +488,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             ImageView myPageButton = getGetMyPageButton();
             String resourceName5 = settings.getStringByName("GET_DRAWABLE_MYPAGE");
-            Logger.info(TAG4, "GET_DRAWABLE_MYPAGE : " + resourceName5);
+            Logger.info(TAG, "GET_DRAWABLE_MYPAGE : " + resourceName5);
             if (!TextUtils.isEmpty(resourceName5)) {
                 myPageButton.setImageDrawable(settings.getDrawableByName(resourceName5));
                 myPageButton.setOnClickListener(new View.OnClickListener() {
@@ -499,7 +499,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             setContentView(R.layout.sgp_loading_layout);
                             ImageView titleLogo = (ImageView) activity.findViewById(R.id.m0);
                             String logodrawable = preferences.getTitleDrawableLogo();
-                            Logger.debug(TAG4, "playContinueLayout titileLogo " + logodrawable);
+                            Logger.debug(TAG, "playContinueLayout titileLogo " + logodrawable);
                             if (logodrawable != null && logodrawable.length() > 0) {
                                 titleLogo.setImageDrawable(preferences.getDrawable(logodrawable));
                             } else {
@@ -512,7 +512,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             // instead of the top page once the account check succeeds.
                             String url = preferences.getMyPageUrl() + application.buildOpenSocialQuery("?");
                             application.setScene(url);
-                            Logger.debug(TAG4, "2-6 playContinueLayout MY_PAGE startPlayGet url = " + url);
+                            Logger.debug(TAG, "2-6 playContinueLayout MY_PAGE startPlayGet url = " + url);
                             playApi.getAccountPlay(playListener, application.getTermId(), application.getAuthCode());
                         }
                     }
@@ -544,7 +544,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             // The button state is set before the request, so the Facebook
                             // listeners and installAdManager can tell a continue from a create.
                             buttonNo = buttonContinueFacebook;
-                            Logger.debug(TAG4, "2-5 mFacebookStart CONTINUE_FACEBOOK startGetFacebook");
+                            Logger.debug(TAG, "2-5 mFacebookStart CONTINUE_FACEBOOK startGetFacebook");
                             playApi.getAccountFacebook(
                                     facebookListener,
                                     application.getTermId(),
@@ -556,12 +556,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
                         @Override
                         public void onCancel() {
-                            Logger.debug(TAG4, "onCancel");
+                            Logger.debug(TAG, "onCancel");
                         }
 
                         @Override
                         public void onError(FacebookException e) {
-                            Logger.error(TAG4, "onError");
+                            Logger.error(TAG, "onError");
                         }
                     });
                 } else {
@@ -601,8 +601,8 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * Shows the title screen without a logo and exits on the dialog's only button.
      */
     private void showStartupError(int msgId) {
-        Logger.info(TAG4,"startupError msgId = " + msgId);
-        Logger.debug(TAG4, "startupError sgp_title_activity_layout");
+        Logger.info(TAG,"startupError msgId = " + msgId);
+        Logger.debug(TAG, "startupError sgp_title_activity_layout");
         setContentView(R.layout.sgp_title_activity_layout);
 
         optionsEnabled = false;
@@ -623,7 +623,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     private void cleanWebView(SgpWebView webView) {
-        Logger.error(TAG4, "webClean");
+        Logger.error(TAG, "webClean");
         // The field is set to the argument first so the finally block below destroys and clears
         // the same instance. A null argument still leaves the field null.
         this.webView = webView;
@@ -641,7 +641,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     parent.removeView(webView);
                 }
             } catch (Exception e) {
-                Logger.error(TAG4, "webClean " + e.getMessage());
+                Logger.error(TAG, "webClean " + e.getMessage());
             } finally {
                 // This runs in finally, so the view is destroyed and the field cleared even if any
                 // detaching step above throws.
@@ -652,12 +652,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     private void reportError(String hed, int status) {
-        Logger.error(TAG4, "afterError hed " + hed + " status " + status);
+        Logger.error(TAG, "afterError hed " + hed + " status " + status);
         showError(hed, status, false, false);
     }
 
     private void showError(String target, int status, boolean isStart, boolean isFacebook) {
-        Logger.error(TAG4, "afterError hed " + target + " status " + status + " isStart " + isStart + " isFacebook " + isFacebook);
+        Logger.error(TAG, "afterError hed " + target + " status " + status + " isStart " + isStart + " isFacebook " + isFacebook);
         String message = null;
         boolean exitFlg = false;
         boolean retryFlg = false;
@@ -736,7 +736,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             DialogHelper.showMessageWithCallback(activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int id) {
-                    Logger.error(TAG4, "onClick afterError retryFlg " + retry + " exitFlg " + exit + " isStartFlg " + isStart);
+                    Logger.error(TAG, "onClick afterError retryFlg " + retry + " exitFlg " + exit + " isStartFlg " + isStart);
                     // Priority is retry, then exit, then continueCreate. With isStart set and
                     // neither flag raised, the tap restarts the startup flow instead of closing
                     // the app.
@@ -756,7 +756,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * If the device is offline, retry runs this check again and cancel exits the app.
      */
     private void checkConnection() {
-        Logger.debug(TAG4, "checkConnected");
+        Logger.debug(TAG, "checkConnected");
         if (SgpNetworkUtils.isConnected(this)) {
             continueCreate();
         } else {
@@ -781,7 +781,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * Shows the loading layout with the logo hidden while an account request runs.
      */
     private void clearBackground() {
-        Logger.warn(TAG4, "clearBg");
+        Logger.warn(TAG, "clearBg");
         setContentView(R.layout.sgp_loading_layout);
         ImageView titleLogo = (ImageView) this.findViewById(R.id.m0);
         titleLogo.setVisibility(8);
@@ -790,7 +790,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     private void continueCreate() {
         try {
-            Logger.debug(TAG4, "continueCreate");
+            Logger.debug(TAG, "continueCreate");
             setContentView(R.layout.sgp_loading_layout);
             optionsEnabled = true;
             settings = getSettings();
@@ -835,20 +835,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // Only an http or https URL on the base host is kept. Anything else is dropped,
                 // and the game opens the top URL instead.
                 if (url != null && !isBaseHostUrl(url)) {
-                    Logger.warn(TAG4, "continueCreate ignore url " + url);
+                    Logger.warn(TAG, "continueCreate ignore url " + url);
                     url = null;
                 }
             } catch (Exception e) {
-                Logger.error(TAG4, e.getMessage());
+                Logger.error(TAG, e.getMessage());
                 url = null;
             }
-            Logger.info(TAG4, "continueCreate setScene " + url);
+            Logger.info(TAG, "continueCreate setScene " + url);
             application.setScene(url);
 
             // A device that can still create a new id always gets the new-account screen. The
             // continue path below is skipped.
             if (application.canCreateNewId()) {
-                Logger.info(TAG4, "新規 createNewStartView");
+                Logger.info(TAG, "新規 createNewStartView");
                 createNewStartView();
             } else {
                 // Billing recovery starts here only for an app that was already active, and before
@@ -863,20 +863,20 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 int continueButtonRes = 0;
                 try {
                     String continueDefaultValue = intent.getStringExtra("from");
-                    Logger.info(TAG4, "continueCreate message " + continueDefaultValue);
+                    Logger.info(TAG, "continueCreate message " + continueDefaultValue);
                     if (TextUtils.isEmpty(continueDefaultValue)) {
                         continueButtonRes = preferences.getResourceId("gametop_btn_mypage", "drawable");
                     }
                 } catch (Exception e) {
-                    Logger.error(TAG4, e.getMessage());
+                    Logger.error(TAG, e.getMessage());
                 }
-                Logger.info(TAG4, "continueCreate id " + continueButtonRes);
+                Logger.info(TAG, "continueCreate id " + continueButtonRes);
 
                 if (continueButtonRes > 0) {
-                    Logger.info(TAG4, "to playContinueLayout");
+                    Logger.info(TAG, "to playContinueLayout");
                     showContinueLayoutQuietly();
                 } else {
-                    Logger.info(TAG4, "3-1 startPlayFcm");
+                    Logger.info(TAG, "3-1 startPlayFcm");
                     playApi.registerFcm(playListener, application.getTermId(), application.getAuthCode());
                 }
             }
@@ -888,7 +888,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     private void createNewStartView() {
-        Logger.error(TAG4, "createNewStartView sgp_create_layout");
+        Logger.error(TAG, "createNewStartView sgp_create_layout");
         setContentView(R.layout.sgp_create_layout);
 
         optionsEnabled = true;
@@ -903,7 +903,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             // ロゴ画像を CreateInfo View に設定
             String resourceName = settings.getStringByName("TITLE_DRAWABLE_LOGO");
-            Logger.info(TAG4, "TITLE_DRAWABLE_LOGO : " + resourceName);
+            Logger.info(TAG, "TITLE_DRAWABLE_LOGO : " + resourceName);
             if (!TextUtils.isEmpty(resourceName)) {
                 ImageView createInfo = getCreateInfo();
                 createInfo.setImageDrawable(settings.getDrawableByName(resourceName));
@@ -917,7 +917,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // 動画ボタンの設定
             createMovieButton = getCreateMovieButton();
             String movieResourceName = settings.getStringByName("TITLE_DRAWABLE_MOVIE");
-            Logger.info(TAG4, "TITLE_DRAWABLE_MOVIE : " + movieResourceName);
+            Logger.info(TAG, "TITLE_DRAWABLE_MOVIE : " + movieResourceName);
             if (!TextUtils.isEmpty(movieResourceName)) {
                 createMovieButton.setImageDrawable(settings.getDrawableByName(movieResourceName));
                 createMovieButton.setOnClickListener(new View.OnClickListener() {
@@ -925,7 +925,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     public void onClick(View arg0) {
                         if (buttonNo == buttonIdle) {
                             Intent intent = SgpMovieActivity.createResultIntent(activity);
-                            Logger.debug(TAG4, "movieButton onClick");
+                            Logger.debug(TAG, "movieButton onClick");
                             startActivity(intent);
                         }
                     }
@@ -937,7 +937,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             createButton = getCreateButton();
             String createrResourceName = settings.getStringByName("CREATE_DRAWABLE_START");
-            Logger.debug(TAG4, "CREATE_DRAWABLE_START : " + createrResourceName);
+            Logger.debug(TAG, "CREATE_DRAWABLE_START : " + createrResourceName);
             // The start button is always shown. Unlike the optional buttons, its drawable name has
             // no empty check.
             createButton.setImageDrawable(settings.getDrawableByName(createrResourceName));
@@ -945,11 +945,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 @Override
                 public void onClick(View arg0) {
                     if (buttonNo == buttonIdle) {
-                        Logger.warn(TAG4, "1-1 NEW_USER createNewStartView startCreate");
+                        Logger.warn(TAG, "1-1 NEW_USER createNewStartView startCreate");
                         buttonNo = buttonCreate;
                         clearBackground();
                         String term = application.getTermId();
-                        Logger.warn(TAG4, "startCreate term = " + term);
+                        Logger.warn(TAG, "startCreate term = " + term);
                         playApi.createAccount(playListener, term);
                     }
                 }
@@ -957,7 +957,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
             createAppButton = getCreateAppButton();
             String createrAppResourceName = settings.getStringByName("CREATE_DRAWABLE_APP");
-            Logger.info(TAG4, "CREATE_DRAWABLE_APP : " + createrAppResourceName);
+            Logger.info(TAG, "CREATE_DRAWABLE_APP : " + createrAppResourceName);
             if (!TextUtils.isEmpty(createrAppResourceName)) {
                 createAppButton.setImageDrawable(settings.getDrawableByName(createrAppResourceName));
                 createAppButton.setOnClickListener(new View.OnClickListener() {
@@ -998,7 +998,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             application.setFacebookId(facebookId);
                             buttonNo = buttonCreateFacebook;
                             String termId = application.getTermId();
-                            Logger.debug(TAG4, "API_3 NEW_FACEBOOK startGetFacebook term = " + termId);
+                            Logger.debug(TAG, "API_3 NEW_FACEBOOK startGetFacebook term = " + termId);
                             playApi.getAccountFacebook(
                                     facebookListener,
                                     termId,
@@ -1010,12 +1010,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
                         @Override
                         public void onCancel() {
-                            Logger.debug(TAG4, "FB_button onCancel");
+                            Logger.debug(TAG, "FB_button onCancel");
                         }
 
                         @Override
                         public void onError(FacebookException e) {
-                            Logger.error(TAG4, "FB_button onError " + e.getMessage());
+                            Logger.error(TAG, "FB_button onError " + e.getMessage());
                         }});
                 } else {
                     loginButton.setVisibility(8);
@@ -1037,7 +1037,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     googleButton.invalidate();
                 }
             } else {
-                Logger.debug(TAG4, "createNewStartView setupImageView");
+                Logger.debug(TAG, "createNewStartView setupImageView");
             }
         } catch (Exception e) {
             if (Logger.isLoggingEnabled()) {
@@ -1065,7 +1065,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     private String createTopUrl() {
         String topUrl = getAdHelper().getTopUrl() + QueryBuilder.buildOwnerTermQuery(application.getAuthCode(), application.getTermId());
-        Logger.info(TAG4, "createTopUrl topUrl = " + topUrl);
+        Logger.info(TAG, "createTopUrl topUrl = " + topUrl);
         return topUrl;
     }
 
@@ -1074,24 +1074,24 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * scratch.
      */
     private void logOutFacebook() {
-        Logger.debug(TAG4, "doFacebookLogout");
+        Logger.debug(TAG, "doFacebookLogout");
         buttonNo = buttonIdle;
         application.setFacebookId(null);
         LoginManager.getInstance().logOut();
     }
 
     private void installAdManager(String accountId) {
-        Logger.debug(TAG4, "installAdManager authCode " + maskSecret(accountId) + " mButtonNo" + buttonNo);
+        Logger.debug(TAG, "installAdManager authCode " + maskSecret(accountId) + " mButtonNo" + buttonNo);
         if ((buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) && application.getSessionManager() != null) {
-            Logger.debug(TAG4, "call AdManager");
+            Logger.debug(TAG, "call AdManager");
             application.getSessionManager().trackNewUser((SgpWebviewActivity) activity, accountId);
         }
     }
 
     private void makeTitleView() {
-        Logger.info(TAG4, "makeTitleView");
+        Logger.info(TAG, "makeTitleView");
         try {
-            Logger.info(TAG4, "makeTitleView sgp_title_activity_layout");
+            Logger.info(TAG, "makeTitleView sgp_title_activity_layout");
             setContentView(R.layout.sgp_title_activity_layout);
             optionsEnabled = false;
 
@@ -1114,7 +1114,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     private void playContinue() {
-        Logger.warn(TAG4, "playContinue");
+        Logger.warn(TAG, "playContinue");
         try {
             // Reset first so the start-screen buttons are idle again even if loading below fails.
             buttonNo = buttonIdle;
@@ -1127,7 +1127,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // The resolved URL is written back, so later reads of the scene see the top URL
             // instead of an empty value.
             application.setScene(url);
-            Logger.info(TAG4, "playContinue url = " + url);
+            Logger.info(TAG, "playContinue url = " + url);
 
             setContentView(R.layout.sgp_game_layout);
 
@@ -1170,7 +1170,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     public void restartPlay() {
-        Logger.debug(TAG4, "restartPlay");
+        Logger.debug(TAG, "restartPlay");
         // This saved state is restored by showError on a startup failure and cleared by
         // playContinue on success.
         application.saveState();
@@ -1178,26 +1178,26 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     public void sendWebAudienceCallback(String placementID, boolean result) {
-        Logger.info(TAG4, "sendWebAudienceCB placementID:isShow = " + placementID + ":" + result);
+        Logger.info(TAG, "sendWebAudienceCB placementID:isShow = " + placementID + ":" + result);
         if (webView == null) {
             return;
         }
         String script = FanCallbackScript.buildFanCallback(placementID, audienceTag, result);
-        Logger.error(TAG4, "FB webAudienceCallBack placementID:isShow = " + placementID + ":" + result);
+        Logger.error(TAG, "FB webAudienceCallBack placementID:isShow = " + placementID + ":" + result);
         // evaluateJavascript exists from KitKat on. Older versions run the same script through a
         // javascript: URL.
         if (SgpVersionUtil.isKitkatAndOver()) {
             webView.evaluateJavascript(script, null);
-            Logger.info(TAG4, "evaluateJavascript ★ script = " + script);
+            Logger.info(TAG, "evaluateJavascript ★ script = " + script);
         } else {
             String scriptUrl = "javascript:" + script;
             webView.loadUrl(scriptUrl);
-            Logger.info(TAG4, "loadUrl ★ script = " + script);
+            Logger.info(TAG, "loadUrl ★ script = " + script);
         }
     }
 
     public void showTopView() {
-        Logger.debug(TAG4, "showTopView");
+        Logger.debug(TAG, "showTopView");
         cleanWebView(webView);
         SgpLayoutUtil.cleanupView(findViewById(R.id.o0));
         SgpLayoutUtil.cleanupView(findViewById(this.activity.getPrefs().getResourceId("navigationbar_f_layout", "id")));
@@ -1207,7 +1207,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     public synchronized void showViewTimeout() {
-        Logger.debug(TAG4, "viewTimeout");
+        Logger.debug(TAG, "viewTimeout");
         // The method is synchronized and checks webView.dialog, so only one timeout dialog exists
         // per web view. The page reloads only on the -1 button.
         if (webView != null && webView.dialog == null) {
@@ -1231,7 +1231,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     public void cleanImageViews() {
-        Logger.info(TAG4, "cleanImageView");
+        Logger.info(TAG, "cleanImageView");
         clearImageView(titleLogo);
         clearImageView(createInfo);
         clearImageView(createButton);
@@ -1249,7 +1249,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        Logger.debug(TAG4, "dispatchKeyEvent");
+        Logger.debug(TAG, "dispatchKeyEvent");
         // 4 is KEYCODE_BACK and 1 is ACTION_UP, so this runs once per back release and only while
         // a web view exists. If the first child of the navigation layout is enabled, back moves
         // the page back; otherwise exit is confirmed. Returning true consumes the event, so the
@@ -1268,7 +1268,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     }
 
     public void doExit() {
-        Logger.info(TAG4, "doExit");
+        Logger.info(TAG, "doExit");
         cleanWebView(webView);
         exitApp();
     }
@@ -1298,7 +1298,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * Same as startBillingRecovery, but it starts without a listener.
      */
     public void runFirstRecovery() {
-        Logger.error(TAG4, "firstRecovery");
+        Logger.error(TAG, "firstRecovery");
         if (billingRecovery == null) {
             billingRecovery = new SgpBillingRecovery(this);
         }
@@ -1312,26 +1312,26 @@ public class SgpWebviewActivity extends SgpBaseActivity {
      * keeps the latest one for cleanImageViews.
      */
     public ImageView getCreateAppButton() {
-        Logger.debug(TAG4, "getCreateAppBtn");
+        Logger.debug(TAG, "getCreateAppBtn");
         createAppButton = (ImageView)this.findViewById(R.id.o);
         return createAppButton;
     }
 
     public ImageView getCreateButton() {
-        Logger.debug(TAG4, "getCreateButton");
+        Logger.debug(TAG, "getCreateButton");
         createButton = (ImageView)this.findViewById(R.id.t);
         return createButton;
     }
 
     public ImageView getCreateInfo() {
-        Logger.debug(TAG4, "getCreateInfo");
+        Logger.debug(TAG, "getCreateInfo");
         createInfo = (ImageView)this.findViewById(R.id.r);
         return createInfo;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Logger.error(TAG4, "onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
+        Logger.error(TAG, "onActivityResult requestCode " + requestCode + " resultCode " + resultCode);
         try {
             // Results with this request code go to the Facebook callback manager, which delivers
             // them to the LoginButton callbacks registered in the start layouts. callbackManager
@@ -1341,13 +1341,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 callbackManager.onActivityResult(requestCode, resultCode, intent);
             } else if (resultCode < 0) {
                 buttonNo = buttonIdle;
-                Logger.debug(TAG4, "onActivityResult continueCreate ");
+                Logger.debug(TAG, "onActivityResult continueCreate ");
             } else {
                 switch (requestCode) {
                     case 1:
-                        Logger.debug(TAG4, "INTENT_BILLING resultCode " + resultCode);
+                        Logger.debug(TAG, "INTENT_BILLING resultCode " + resultCode);
                         if (resultCode != 1) {
-                            Logger.debug(TAG4, "url " + webView.getUrl());
+                            Logger.debug(TAG, "url " + webView.getUrl());
                             // Any result other than 1 reloads the current page with recovery. Both
                             // branches break.
                             webView.loadUrlWithRecovery(webView.getUrl(), true);
@@ -1355,17 +1355,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         }
                         break;
                     case 2:
-                        Logger.error(TAG4, "onActivityResult INTENT_OAUTH_CHECK mButtonNo " + buttonNo);
+                        Logger.error(TAG, "onActivityResult INTENT_OAUTH_CHECK mButtonNo " + buttonNo);
                         // Only a continue-with-Google tap fetches the existing account; every
                         // other state creates a new Google account.
                         if (buttonNo == buttonContinueGoogle) {
                             String continueGoogleId = intent.getStringExtra("googleId");
-                            Logger.debug(TAG4, "継続データ GOOGLE_START startPlayGetGoogle");
+                            Logger.debug(TAG, "継続データ GOOGLE_START startPlayGetGoogle");
                             String term = application.getTermId();
                             String aip = application.getAuthCode();
                             playApi.getAccountGoogle(playListener, term, aip, continueGoogleId);
                         } else {
-                            Logger.debug(TAG4, "新規データ GOOGLE_START startPlayCreateGoogle");
+                            Logger.debug(TAG, "新規データ GOOGLE_START startPlayCreateGoogle");
                             String term = application.getTermId();
                             String continueGoogleId = intent.getStringExtra("googleId");
                             playApi.createAccountGoogle(playListener, term, continueGoogleId);
@@ -1380,7 +1380,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             logOutFacebook();
                         }
                         String googleId = intent.getStringExtra("googleId");
-                        Logger.debug(TAG4, "新規データ アカウント切り替え startPlayGetGoogle googleId " + googleId);
+                        Logger.debug(TAG, "新規データ アカウント切り替え startPlayGetGoogle googleId " + googleId);
                         String term = application.getTermId();
                         playApi.getAccountGoogle(playListener, term, null, googleId);
                         break;
@@ -1427,10 +1427,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 DeviceUser newDeviceUser = new DeviceUser(androidId, appId, termId, authCode, googleId, facebookId, status);
                 application.setDeviceUser(newDeviceUser);
             } catch (Exception e) {
-                Logger.logException(e, TAG4, "onCreate saveInstanceState Failure: " + e.getMessage() + " / " + application.getOrCreateDeviceUser().toString());
+                Logger.logException(e, TAG, "onCreate saveInstanceState Failure: " + e.getMessage() + " / " + application.getOrCreateDeviceUser().toString());
                 exitApp();
             }
-            Logger.logStackTrace(TAG4, "onCreate saveInstanceState Success: " + application.getOrCreateDeviceUser().toString());
+            Logger.logStackTrace(TAG, "onCreate saveInstanceState Success: " + application.getOrCreateDeviceUser().toString());
         }
 
         playApi = new AccountLinker(this);
@@ -1442,7 +1442,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         checkConnection();
         if (application.getSessionManager() == null) {
             application.initSessionManager(this);
-            Logger.debug(TAG4, "create setAdManager");
+            Logger.debug(TAG, "create setAdManager");
         }
         // The session manager is created on first use and always receives the current AuthCode as
         // its user id.
@@ -1451,7 +1451,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     @Override
     public void onDestroy() {
-        Logger.info(TAG4, "onDestroy");
+        Logger.info(TAG, "onDestroy");
         if (webView != null && webView.webHelper != null) {
             webView.webHelper.releaseAudio();
         }
@@ -1470,13 +1470,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     @Override
     public void onLowMemory() {
-        Logger.info(TAG4, "onLowMemory");
+        Logger.info(TAG, "onLowMemory");
     }
 
     @Override
     public void onPause() {
         // PauseでWebviewの音声停止
-        Logger.info(TAG4, "onPause");
+        Logger.info(TAG, "onPause");
         if (webView != null) {
             // WebViewのonPauseはリフレクションで呼び出す
             try {
@@ -1484,10 +1484,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // not stop the pause.
                 webView.getClass().getMethod("onPause", (Class<?>[]) null).invoke(webView, (Object[]) null);
             } catch (Exception e) {
-                Logger.error(TAG4, "onPause " + e.getMessage());
+                Logger.error(TAG, "onPause " + e.getMessage());
             }
         } else {
-            Logger.info(TAG4, "onPause null mWebView");
+            Logger.info(TAG, "onPause null mWebView");
         }
 
         if (webView != null && webView.webHelper != null) {
@@ -1499,9 +1499,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Logger.debug(TAG4, "onRequestPermissionsResult requestCode = " + requestCode);
+        Logger.debug(TAG, "onRequestPermissionsResult requestCode = " + requestCode);
         int grantResultsLength = grantResults.length;
-        Logger.debug(TAG4, "grantResultsLength  = " + grantResultsLength);
+        Logger.debug(TAG, "grantResultsLength  = " + grantResultsLength);
         if (3 == requestCode ) {
             if (grantResultsLength > 0) {
                 int length = grantResults.length;
@@ -1519,12 +1519,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         i++;
                     }
                 }
-                Logger.debug(TAG4, "isChekResult = " + isChekResult);
+                Logger.debug(TAG, "isChekResult = " + isChekResult);
                 if (isChekResult) {
-                    Logger.debug(TAG4, "許可");
+                    Logger.debug(TAG, "許可");
                     return;
                 } else {
-                    Logger.debug(TAG4, "拒否");
+                    Logger.debug(TAG, "拒否");
                     DialogHelper.showMessageWithCallback(SgpWebviewActivity.this, new DialogHelper.DialogClickCallback() {
                         @Override
                         public void onClick(int id) {
@@ -1535,19 +1535,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 }
             }
             // An empty result array, as from an interrupted request, changes nothing.
-            Logger.debug(TAG4, "grantResultsLength 0");
+            Logger.debug(TAG, "grantResultsLength 0");
         }
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        Logger.warn(TAG4, "onRestart isTapjoyShow " + isTapjoyShow);
+        Logger.warn(TAG, "onRestart isTapjoyShow " + isTapjoyShow);
         // pauseAudio runs on restart only while isTapjoyShow is set, and in onResume only while it
         // is not.
         if (webView != null && webView.webHelper != null && isTapjoyShow) {
             webView.webHelper.pauseAudio();
-            Logger.warn(TAG4, "onRestart resumeSound");
+            Logger.warn(TAG, "onRestart resumeSound");
         }
     }
 
@@ -1555,9 +1555,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void onResume() {
         super.onResume();
 
-        Logger.warn(TAG4, "onResume isTapjoyShow " + isTapjoyShow);
+        Logger.warn(TAG, "onResume isTapjoyShow " + isTapjoyShow);
         if (webView != null && webView.webHelper != null && !isTapjoyShow) {
-            Logger.warn(TAG4, "onResume resumeSound");
+            Logger.warn(TAG, "onResume resumeSound");
             webView.webHelper.pauseAudio();
         }
 
@@ -1566,14 +1566,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             try {
                 webView.getClass().getMethod("onResume", (Class<?>[]) null).invoke(webView, (Object[]) null);
             } catch (Exception e) {
-                Logger.error(TAG4, e.getMessage());
+                Logger.error(TAG, e.getMessage());
             }
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Logger.debug(TAG4, "onSaveInstanceState : " + application.getOrCreateDeviceUser().toString());
+        Logger.debug(TAG, "onSaveInstanceState : " + application.getOrCreateDeviceUser().toString());
         // These keys must match the ones read back in onCreate; a key renamed on one side restores
         // as null or 0.
         outState.putString("DUK_ANDROIDID", application.getOrCreateDeviceUser().getAndroidId());
@@ -1590,48 +1590,48 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void onStart() {
         super.onStart();
         if (SgpVersionUtil.isMarshmallowAndOver()) {
-            Logger.warn(TAG4, "onStart checkSgpPermission");
+            Logger.warn(TAG, "onStart checkSgpPermission");
         }
     }
 
     public ImageView getCreateMovieButton() {
-        Logger.debug(TAG4, "getCreateMovieBtn");
+        Logger.debug(TAG, "getCreateMovieBtn");
         createMovieButton = (ImageView)this.findViewById(R.id.s);
         return createMovieButton;
     }
 
     public ImageView getGetAppsButton() {
-        Logger.debug(TAG4, "getGetAppsBtn");
+        Logger.debug(TAG, "getGetAppsBtn");
         getAppsButton = (ImageView)this.findViewById(R.id.u);
         return getAppsButton;
     }
 
     public ImageView getGetInfoImage() {
-        Logger.debug(TAG4, "getGetInfo");
+        Logger.debug(TAG, "getGetInfo");
         getInfoImage = (ImageView)this.findViewById(R.id.w);
         return getInfoImage;
     }
 
     public ImageView getGetMovieButton() {
-        Logger.debug(TAG4, "getGetMovieBtn");
+        Logger.debug(TAG, "getGetMovieBtn");
         getMovieButton = (ImageView)this.findViewById(R.id.x);
         return getMovieButton;
     }
 
     public ImageView getGetMyPageButton() {
-        Logger.debug(TAG4, "getGetMyPageBtn");
+        Logger.debug(TAG, "getGetMyPageBtn");
         getMyPageButton = (ImageView)this.findViewById(R.id.y);
         return getMyPageButton;
     }
 
     public ImageView getGetTopButton() {
-        Logger.debug(TAG4, "getGetTopBtn");
+        Logger.debug(TAG, "getGetTopBtn");
         getTopButton = (ImageView)this.findViewById(R.id.z);
         return getTopButton;
     }
 
     public ImageView getGoogleButton() {
-        Logger.debug(TAG4, "getGoogleButton");
+        Logger.debug(TAG, "getGoogleButton");
         googleButton = (ImageView)this.findViewById(R.id.q);
         return googleButton;
     }

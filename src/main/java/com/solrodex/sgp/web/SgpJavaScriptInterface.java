@@ -21,7 +21,7 @@ import app.common.SoundManager;
  * releaseAudio, and the null-guarded methods then do nothing.
  */
 public class SgpJavaScriptInterface {
-    private static final String TAG = "a";
+    private static final String TAG = "SgpJavaScriptInterface";
     private SgpApplication application = null;
     private SgpBaseActivity activity = null;
     private SoundManager audio = null;

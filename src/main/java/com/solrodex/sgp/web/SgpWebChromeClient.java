@@ -19,7 +19,7 @@ import app.log.Logger;
  */
 class SgpWebChromeClient extends WebChromeClient {
     private final SgpWebviewActivity activity;
-    private static final String TAG = "c";
+    private static final String TAG = "SgpWebChromeClient";
     private SgpJavaScriptInterface jsBridge = null;
 
     public SgpWebChromeClient(SgpWebviewActivity activity, SgpJavaScriptInterface jsBridge) {

@@ -11,7 +11,7 @@ import app.log.Logger;
  * タスクの時間管理はgetTimeInMillis()で各時間間隔の計算をしているがこの方法だとこの間にユーザーが端末の時間を変更していた場合処理の保証はしない。
  */
 public class SgpWebTimerTask extends AsyncTask<Void, Void, Boolean> {
-    private static final String TAG = "d";
+    private static final String TAG = "SgpWebTimerTask";
     private final SgpWebView webView;
     private final int timeoutMillis = 30 * 1000;
     /**
