@@ -13,6 +13,7 @@ import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class AccountLinker {
                 }
 
                 switch (status) {
-                    case 200:
-                    case 201:
+                    case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
                         // A missing entry, termId or authCode raises JSONException and ends in
                         // onError(424). An empty termId or authCode is handled the same way.
                         JSONObject entry = (JSONObject) result.get("entry");
@@ -76,14 +77,14 @@ public class AccountLinker {
                                 entry.has("facebook_id") ? (String) entry.get("facebook_id") : null;
                         // The entry status arrives as a string and stays 0 when absent.
                         // Non-numeric text throws NumberFormatException and ends in onError(900).
-                        int dialog = 0;
+                        int entryStatus = 0;
 
                         if (entry.has("status"))
-                            dialog = Integer.parseInt((String) entry.get("status"));
+                            entryStatus = Integer.parseInt((String) entry.get("status"));
 
                         if (callback != null) {
                             callback.onSuccess(termId, authCode, googleId, facebookId, invitationCode,
-                                    dialog);
+                                    entryStatus);
                         }
                         break;
 
@@ -187,8 +188,7 @@ public class AccountLinker {
             Logger.debug(TAG,
                     "startCreate" + " mUrl = " + url + " param " + param.toString());
             query = buildQuery(param);
-            HttpPostJsonTask task = new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.debug(TAG, "startCreate" + " " + e.getMessage());
@@ -216,8 +216,7 @@ public class AccountLinker {
             }
             Logger.debug(TAG, "startCreateFacebook mUrl = " + url + " param " + param.toString());
             query = buildQuery(param);
-            HttpPostJsonTask task = new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.error(TAG, "startCreateFacebook Exception = " + e.getMessage());
@@ -254,8 +253,7 @@ public class AccountLinker {
             query = buildQuery(param);
             String userAgent = SgpUtility.getUserAgent(this.activity);
             Logger.debug(TAG, "startGetFacebook userAgent = " + userAgent);
-            HttpPostJsonTask task = new HttpPostJsonTask(userAgent, listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(userAgent, listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.error(TAG, "startGetFacebook" + " " + e.getMessage());
@@ -299,22 +297,22 @@ public class AccountLinker {
                                 status = (Integer) result.get("status");
                             }
                             switch (status) {
-                                case 200:
-                                case 201:
+                                case HttpURLConnection.HTTP_OK:
+                                case HttpURLConnection.HTTP_CREATED:
                                     JSONObject entry = null;
-                                    // entry is optional on this path. Without it, dialog stays 0.
+                                    // entry is optional on this path. Without it, entryStatus stays 0.
                                     if (result.has("entry")) {
                                         entry = (JSONObject) result.get("entry");
                                     }
-                                    int dialog = 0;
+                                    int entryStatus = 0;
                                     if (entry != null && entry.has("status")) {
-                                        dialog = Integer.parseInt((String) entry.get("status"));
+                                        entryStatus = Integer.parseInt((String) entry.get("status"));
                                     }
                                     if (callback != null) {
                                         // Echoes the caller's own ids back, and invitationCode is
                                         // always the empty string here.
                                         callback.onSuccess(termId, authCode, googleId, facebookId,
-                                                "", dialog);
+                                                "", entryStatus);
                                     }
                                     break;
                                 default:
@@ -361,8 +359,7 @@ public class AccountLinker {
             }
             Logger.debug(TAG, "startPlayCreateGoogle mUrl = " + url + " param " + param.toString());
             query = buildQuery(param);
-            HttpPostJsonTask task = new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.error(TAG, "startPlayCreateGoogle Exception = " + e.getMessage());
@@ -389,8 +386,7 @@ public class AccountLinker {
             }
             Logger.debug(TAG, "startPlayFcm mUrl = " + url + " param " + param.keySet());
             query = buildQuery(param);
-            HttpPostJsonTask task = new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.error(TAG, "startPlayFcm Exception = " + e.getMessage());
@@ -416,8 +412,7 @@ public class AccountLinker {
             }
             Logger.debug(TAG, "startPlayGet mUrl = " + url + " param " + param.keySet());
             query = buildQuery(param);
-            HttpPostJsonTask task = new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.debug(TAG, "startPlayGet" + " " + e.getMessage());
@@ -447,8 +442,7 @@ public class AccountLinker {
             }
             Logger.debug(TAG, "startPlayGetGoogle mUrl = " + url + " param " + param.keySet());
             query = buildQuery(param);
-            HttpPostJsonTask task = new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener);
-            task.execute(url, query);
+            new HttpPostJsonTask(SgpUtility.getUserAgent(activity.getApplicationContext()), listener).execute(url, query);
         }
         catch (Exception e) {
             Logger.error(TAG, "startPlayGetGoogle Exception = " + e.getMessage());
@@ -457,12 +451,12 @@ public class AccountLinker {
 
     /**
      * onError receives the HTTP status, 0 for no response or a cancelled retry, 424 for a missing
-     * or empty required field, and 900 for other failures. dialog is the entry status, or 0 when
+     * or empty required field, and 900 for other failures. entryStatus is the entry status, or 0 when
      * absent.
      */
     public interface AccountCallback {
         void onSuccess(String termId, String authCode, String googleId, String facebookId,
-                String invitationCode, Integer dialog);
+                String invitationCode, Integer entryStatus);
 
         void onError(int error);
     }

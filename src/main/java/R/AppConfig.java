@@ -74,8 +74,7 @@ public class AppConfig {
     public static synchronized AppConfig getInstance(Context context) {
         AppConfig config = null;
         try {
-            SgpApplication app = SgpApplication.getInstance(context);
-            config = app.getConfig();
+            config = SgpApplication.getInstance(context).getConfig();
         }
         catch (Exception e) {
 
@@ -127,8 +126,7 @@ public class AppConfig {
      * callers test for a value above 0.
      */
     public int getResourceId(String name, String type) {
-        int resId = resources.getIdentifier(name, type, appContext.getPackageName());
-        return resId;
+        return resources.getIdentifier(name, type, appContext.getPackageName());
     }
 
     public int getLayoutId(String name) {

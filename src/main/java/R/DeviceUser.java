@@ -147,10 +147,9 @@ public class DeviceUser {
 
     @Override
     public String toString() {
-        String result = String.format(Locale.US,
+        return String.format(Locale.US,
                 "androidId : %s, appId :%s, termId :%s, authCode :%s, googleId :%s, facebookId : %s, status :%d",
                 androidId, appId, termId, authCode, googleId, facebookId, status
         );
-        return result;
     }
 }

@@ -9,6 +9,8 @@ import app.log.Logger;
 import com.solrodex.sgp.SgpApplication;
 import com.solrodex.sgp.SgpUtility;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,11 +44,10 @@ public class DeviceUserService {
         try {
             HttpPostTask request = new HttpPostTask(SgpUtility.getUserAgent(appContext));
             request.setListener(responseListener(cb, deviceUser));
-            AppConfig config = application.getConfig();
             // The operation name is appended directly to the configured URL, e.g.
             // ".../deviceuser/" becomes ".../deviceuser/delete", so that URL must end with the
             // separator.
-            endpointUrl = config.getDeviceUserUrl() + "delete";
+            endpointUrl = application.getConfig().getDeviceUserUrl() + "delete";
 
             JSONObject sendJson = new JSONObject();
             sendJson.put("androidId", deviceUser.getAndroidId());
@@ -61,8 +62,7 @@ public class DeviceUserService {
         try {
             HttpPostTask request = new HttpPostTask(SgpUtility.getUserAgent(appContext));
             request.setListener(responseListener(cb, deviceUser));
-            AppConfig config = application.getConfig();
-            endpointUrl = config.getDeviceUserUrl() + "get";
+            endpointUrl = application.getConfig().getDeviceUserUrl() + "get";
 
             JSONObject sendJson = new JSONObject();
             sendJson.put("androidId", deviceUser.getAndroidId());
@@ -78,8 +78,7 @@ public class DeviceUserService {
         try {
             HttpPostTask request = new HttpPostTask(SgpUtility.getUserAgent(appContext));
             request.setListener(responseListener(cb, deviceUser));
-            AppConfig config = application.getConfig();
-            endpointUrl = config.getDeviceUserUrl() + "set";
+            endpointUrl = application.getConfig().getDeviceUserUrl() + "set";
 
             JSONObject sendJson = new JSONObject();
             sendJson.put("androidId", deviceUser.getAndroidId());
@@ -117,7 +116,7 @@ public class DeviceUserService {
                 switch (statusCode) {
                     // 200 falls through to 201/202 on purpose. With a matching entry the server's
                     // data is returned; without an entry the request's user is returned.
-                    case 200:
+                    case HttpURLConnection.HTTP_OK:
                         if (result.has("entry")) {
                             JSONObject entry = (JSONObject) result.get("entry");
                             if (entry != null) {
@@ -139,8 +138,8 @@ public class DeviceUserService {
                             }
                         }
                     // 201 and 202 return the user that was sent, not server data.
-                    case 201:
-                    case 202:
+                    case HttpURLConnection.HTTP_CREATED:
+                    case HttpURLConnection.HTTP_ACCEPTED:
                         callback.onSuccess(deviceUser);
                         break;
                     default:

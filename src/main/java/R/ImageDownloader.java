@@ -62,8 +62,7 @@ public class ImageDownloader {
                 // Data that does not decode as an image returns null and no file is written.
                 if (bitmap != null) {
                     File savedFile = new File(savePath);
-                    String parentPath = savedFile.getParent();
-                    File parentDir = new File(parentPath);
+                    File parentDir = new File(savedFile.getParent());
                     // Creates missing directories so that opening the output file does not fail.
                     if (!parentDir.exists()) {
                         parentDir.mkdirs();

@@ -174,9 +174,9 @@ public class OfferwallTracker {
      * saved, the age dialog is skipped for good.
      */
     private boolean isBelowConsentAge() {
-        File fileName = new File(
+        File consentFile = new File(
                 activity.getApplicationContext().getFilesDir(), "TapjoyBelowConsentAge");
-        return fileName.exists();
+        return consentFile.exists();
     }
 
     /**
@@ -185,14 +185,12 @@ public class OfferwallTracker {
      */
     private void saveConsentAge(Boolean belowConsentAge) {
         FileOutputStream fos;
-        String str;
         try {
-            File fileName = new File(
+            File consentFile = new File(
                     activity.getApplicationContext().getFilesDir(),
                     "TapjoyBelowConsentAge");
-            fos = new FileOutputStream(fileName);
-            str = belowConsentAge.toString();
-            fos.write(str.getBytes());
+            fos = new FileOutputStream(consentFile);
+            fos.write(belowConsentAge.toString().getBytes());
             fos.close();
         } catch (FileNotFoundException e) {
             Logger.logException(e, TAG, e.toString());
@@ -207,16 +205,16 @@ public class OfferwallTracker {
      * Adjust独自イベント送信.
      *
      * @param eventId    イベントID
-     * @param authCdoe 　auth_code
+     * @param authCode 　auth_code
      */
-    public void sendAdjustEvent(String eventId, String authCdoe) {
-        Logger.debug(TAG, "AdjustSendEvent = " + eventId + " authCode " + authCdoe + " isAdjust " + adjustEnabled);
+    public void sendAdjustEvent(String eventId, String authCode) {
+        Logger.debug(TAG, "AdjustSendEvent = " + eventId + " authCode " + authCode + " isAdjust " + adjustEnabled);
         // Does nothing unless create() found an ADJUST_APP_TOKEN and an event ID is given. The
         // auth_code parameter is added only when it is non-empty.
         if (adjustEnabled && !TextUtils.isEmpty(eventId)) {
             AdjustEvent adjustEvent = new AdjustEvent(eventId);
-            if (!TextUtils.isEmpty(authCdoe)) {
-                adjustEvent.addCallbackParameter("auth_code", authCdoe);
+            if (!TextUtils.isEmpty(authCode)) {
+                adjustEvent.addCallbackParameter("auth_code", authCode);
             }
             Adjust.trackEvent(adjustEvent);
             Logger.warn(TAG, "AdjustSendEvent send");
@@ -252,10 +250,10 @@ public class OfferwallTracker {
         // Sent at most once per tracker instance, like the launch event. Unlike the other Adjust
         // events, auth_code is added even when it is empty.
         if (adjustEnabled && !adjustTutorialSent) {
-            String tutorial = activity.getSettings().getStringByName("ADJUST_TUTORIAL_CLEAR");
-            Logger.debug(TAG, "tutorialID = " + tutorial + " authCode " + authCode);
-            if (!TextUtils.isEmpty(tutorial)) {
-                AdjustEvent adjustEvent = new AdjustEvent(tutorial);
+            String tutorialId = activity.getSettings().getStringByName("ADJUST_TUTORIAL_CLEAR");
+            Logger.debug(TAG, "tutorialID = " + tutorialId + " authCode " + authCode);
+            if (!TextUtils.isEmpty(tutorialId)) {
+                AdjustEvent adjustEvent = new AdjustEvent(tutorialId);
                 adjustEvent.addCallbackParameter("auth_code", authCode);
                 Adjust.trackEvent(adjustEvent);
                 adjustTutorialSent = true;
@@ -275,9 +273,9 @@ public class OfferwallTracker {
         }
         if (null != facebookLogger) {
             Logger.info(TAG, "send EVENT_NAME_ACHIEVED_LEVEL eventValue = " + eventValue);
-            final Bundle pararmeterBundle = new Bundle();
-            pararmeterBundle.putString("fb_level", eventValue);
-            facebookLogger.logEvent("fb_mobile_level_achieved", pararmeterBundle);
+            final Bundle levelParams = new Bundle();
+            levelParams.putString("fb_level", eventValue);
+            facebookLogger.logEvent("fb_mobile_level_achieved", levelParams);
         }
     }
 
@@ -376,11 +374,11 @@ public class OfferwallTracker {
             Logger.debug(TAG, "create FACEBOOK_APPID facebookAppId " + facebookAppId);
             facebookLogger = AppEventsLogger.newLogger(appContext);
         }
-        String ajustToken = settings.getStringByName("ADJUST_APP_TOKEN");
+        String adjustToken = settings.getStringByName("ADJUST_APP_TOKEN");
         // Adjust events are enabled only by the presence of ADJUST_APP_TOKEN. Nothing in this
         // class turns them off again.
-        if (!TextUtils.isEmpty(ajustToken)) {
-            Logger.debug(TAG, "isAdjust true ajustToken " + ajustToken);
+        if (!TextUtils.isEmpty(adjustToken)) {
+            Logger.debug(TAG, "isAdjust true ajustToken " + adjustToken);
             adjustEnabled = true;
         }
     }
@@ -388,7 +386,7 @@ public class OfferwallTracker {
     /**
      * finishedPurchase.
      */
-    public void trackPurchase(ResourceHelper mRes, String authCode, String sku, int amount) {
+    public void trackPurchase(ResourceHelper resourceHelper, String authCode, String sku, int amount) {
         Logger.debug(TAG, "finishedPurchase  authCode " + authCode + " sku = " + sku + " price " + amount);
         // A null auth code or SKU sends nothing to any service. An empty string still passes.
         if (authCode == null || sku == null) {
@@ -397,7 +395,7 @@ public class OfferwallTracker {
 
         this.authCode = authCode;
         // Replaces the settings used by later calls with the resource helper given here.
-        settings = mRes;
+        settings = resourceHelper;
         if (null != facebookLogger) {
             // Each service has its own try block, so a failure in one does not stop the others.
             // The amount is whole yen: 480 becomes BigDecimal 480 for Facebook, revenue 480.0 JPY
@@ -479,7 +477,7 @@ public class OfferwallTracker {
     /**
      * purchaseError
      */
-    public void trackPurchaseError(ResourceHelper mRes, String authCode, String sku, int amount) {
+    public void trackPurchaseError(ResourceHelper resourceHelper, String authCode, String sku, int amount) {
         Logger.debug(TAG, "purchaseError authCode " + authCode + " sku = " + sku + " price " + amount);
         // Same guard as trackPurchase. It logs "purchase_error" to Firebase only, and only in test
         // mode.
@@ -488,7 +486,7 @@ public class OfferwallTracker {
         }
 
         this.authCode = authCode;
-        settings = mRes;
+        settings = resourceHelper;
 
         // Crashlytics
         if (crashlyticsEnabled) {
@@ -509,7 +507,7 @@ public class OfferwallTracker {
         }
     }
 
-    public void sendNewUserEvent(ResourceHelper mRes, String authCode) {
+    public void sendNewUserEvent(ResourceHelper resourceHelper, String authCode) {
         Logger.debug(TAG, "sendEventNewUser authCode " + authCode);
         if (null != facebookLogger) {
             try {
@@ -523,7 +521,7 @@ public class OfferwallTracker {
         // and logged.
         if (adjustEnabled) {
             try {
-                String eventId = mRes.getStringByName("ADJUST_NEWUSER_EVENT_TOKEN");
+                String eventId = resourceHelper.getStringByName("ADJUST_NEWUSER_EVENT_TOKEN");
                 AdjustEvent adjustEvent = new AdjustEvent(eventId);
                 if (!TextUtils.isEmpty(authCode)) {
                     adjustEvent.addCallbackParameter("auth_code", authCode);
@@ -566,10 +564,10 @@ public class OfferwallTracker {
             // Html.fromHtml renders the small-print paragraph inside the dialog text.
             view.setText(Html.fromHtml(dialogMessage.toString()));
 
-            AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
-            dialog.setTitle("Age-Restricted Ads");
-            dialog.setView(view);
-            dialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+            dialogBuilder.setTitle("Age-Restricted Ads");
+            dialogBuilder.setView(view);
+            dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveConsentAge(false);
@@ -577,7 +575,7 @@ public class OfferwallTracker {
                     viewOfferWall();
                 }
             });
-            dialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     saveConsentAge(true);
@@ -585,7 +583,7 @@ public class OfferwallTracker {
                     viewOfferWall();
                 }
             });
-            dialog.show();
+            dialogBuilder.show();
         } else {
             viewOfferWall();
         }
@@ -607,8 +605,7 @@ public class OfferwallTracker {
             if (!Tapjoy.isConnected()) {
                 // Falls back to the application's auth code when no call has stored one yet.
                 if (null == authCode) {
-                    String id = ((SgpApplication) activity.getApplication()).getAuthCode();
-                    authCode = id;
+                    authCode = ((SgpApplication) activity.getApplication()).getAuthCode();
                     Logger.error(TAG, "Tapjoy resumeConnectListener onConnectSuccess mAuthCode " + authCode);
                 }
                 connectTapjoy(activity.getApplicationContext(), tjSdkKey, authCode);

@@ -23,6 +23,7 @@ import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.activity.SgpBaseActivity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class GoogleAccountHelper {
   private Callback listener = null;
 
   private Account account = null;
-  private Bundle bnd = null;
+  private Bundle authResult = null;
   private String authToken = null;
   private AccountManager accManager = null;
   private HashMap mapAcc = null;
@@ -108,7 +109,7 @@ public class GoogleAccountHelper {
         }
 
         // 400の場合
-        if (status == 400) {
+        if (status == HttpURLConnection.HTTP_BAD_REQUEST) {
           // パラメータのチェック
           if (obj.has("error") == true && ((String) obj.get("error")).compareTo("invalid_token") == 0) {
             // tokenを破棄
@@ -125,7 +126,7 @@ public class GoogleAccountHelper {
       // 返り値を返す
       // 200もしくは201の場合のみ正常なので googleId をセットする
       String googleId = null;
-      if (status == 200 || status == 201) {
+      if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
         googleId = account.name;
       }
 
@@ -237,7 +238,7 @@ public class GoogleAccountHelper {
 
         try {
           // Each failure below reports status -1 before returning.
-          bnd = (Bundle) future.getResult();
+          authResult = (Bundle) future.getResult();
         } catch (OperationCanceledException e1) {
           listener.onResult(obj);
           return;
@@ -249,26 +250,24 @@ public class GoogleAccountHelper {
           // 認証失敗の場合に表示するダイアログ
           listener.onResult(obj);
           Logger.error(TAG, "AuthenticatorException");
-          String failToAuth = activity.getString(R.string.fail_to_auth);
-          DialogHelper.showAlert(activity, failToAuth);
+          DialogHelper.showAlert(activity, activity.getString(R.string.fail_to_auth));
           return;
         }
 
         // An intent means the user must grant access on another screen; this path makes no
         // callback.
-        Intent intent = (Intent) bnd.get("intent");
+        Intent intent = (Intent) authResult.get("intent");
         if (intent != null) {
           // 第三者の認証が走った場合、
           // ユーザー操作は、認証画面の指示に従う
-          int flag = intent.getFlags();
-          intent.setFlags(flag & (~Intent.FLAG_ACTIVITY_NEW_TASK));
+          intent.setFlags(intent.getFlags() & (~Intent.FLAG_ACTIVITY_NEW_TASK));
           activity.startActivityForResult(intent, 0);
         } else {
           // トークン取得
-          authToken = bnd.getString("authtoken");
+          authToken = authResult.getString("authtoken");
 
           // tokeninfo確認の前処理
-          String AUTH_URI = "https://www.googleapis.com/oauth2/v1/tokeninfo";
+          String tokenInfoUrl = "https://www.googleapis.com/oauth2/v1/tokeninfo";
           HashMap params = new HashMap();
           params.put("access_token", authToken);
 
@@ -284,8 +283,8 @@ public class GoogleAccountHelper {
               }
             });
           String option = AccountLinker.buildQuery(params);
-          Logger.warn(TAG, "AUTH_URI " + AUTH_URI);
-          task.execute(AUTH_URI, option);
+          Logger.warn(TAG, "AUTH_URI " + tokenInfoUrl);
+          task.execute(tokenInfoUrl, option);
         }
       } catch (Exception e) { // tryここまで
         Logger.error(TAG, e.getMessage());

@@ -26,9 +26,8 @@ public class ResourceHelper {
         return null;
     }
 
-    public int getResourceId(String name, String ext) {
-        int rid = resources.getIdentifier(name, ext, context.getPackageName());
-        return rid;
+    public int getResourceId(String name, String type) {
+        return resources.getIdentifier(name, type, context.getPackageName());
     }
 
     public String getStringByName(String name) {

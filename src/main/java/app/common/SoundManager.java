@@ -163,25 +163,25 @@ public class SoundManager {
         // Marking DONE first makes a live worker for this track end through finishTrack instead of
         // continuing.
         track.state = SoundTrack.STATE_DONE;
-        MediaPlayer m = track.player;
-        if (m != null) {
+        MediaPlayer player = track.player;
+        if (player != null) {
             try {
-                if (m.isPlaying()) {
-                    m.stop();
+                if (player.isPlaying()) {
+                    player.stop();
                 }
             } catch (Exception e) {
                 // ignored
             }
             // Listeners are detached before reset and release so no callback reaches a released
             // player.
-            m.setOnCompletionListener(null);
-            m.setOnPreparedListener(null);
+            player.setOnCompletionListener(null);
+            player.setOnPreparedListener(null);
             try {
-                m.reset();
+                player.reset();
             } catch (Exception e) {
                 // ignored
             }
-            m.release();
+            player.release();
             // Nulling player makes a repeated release, such as the one from finishTrack, skip this
             // block.
             track.player = null;
@@ -201,8 +201,8 @@ public class SoundManager {
 
         // Only the head fades, and the rest stop at once. The list is cleared immediately, while
         // the workers release their players afterwards.
-        int nt = tracks.size();
-        for (int i = 0; i < nt; i++) {
+        int trackCount = tracks.size();
+        for (int i = 0; i < trackCount; i++) {
             if (i == 0) {
                 // 現在プレイ中の最初のみフェードアウトさせる。
                 tracks.get(i).fadeOut();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,23 +138,23 @@ public abstract class DialogHelper {
 
             DisplayMetrics dm = new DisplayMetrics();
             origin.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int width = (int) (dm.widthPixels);
+            int width = dm.widthPixels;
             WindowManager.LayoutParams alertDialogParams = alertDialog.getWindow().getAttributes();
             // Dialog width is 80% of the screen width, e.g. 1080 px gives 864 px.
             alertDialogParams.width = (int) (width * .80);
             alertDialog.getWindow().setAttributes(alertDialogParams);
-            View button1;
+            View negativeButton;
 
             // Applies only to exactly two buttons with isMultiBtn set. Positive takes 60% and
             // negative 30% of the dialog width, e.g. 864 px gives 518 and 259.
             if (isMultiBtn && buttons.length == 2) {
                 Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                button1 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                // Unit 0 is TypedValue.COMPLEX_UNIT_PX. getTextSize() also returns pixels, so this
+                negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                // The unit is pixels. getTextSize() also returns pixels, so this
                 // scales the text 1.5 times.
-                button.setTextSize(0, button.getTextSize() * 1.5F);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, button.getTextSize() * 1.5F);
                 button.setLayoutParams(new LinearLayout.LayoutParams((int) (alertDialogParams.width * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT));
-                button1.setLayoutParams(new LinearLayout.LayoutParams((int) (alertDialogParams.width * 0.3), ViewGroup.LayoutParams.WRAP_CONTENT));
+                negativeButton.setLayoutParams(new LinearLayout.LayoutParams((int) (alertDialogParams.width * 0.3), ViewGroup.LayoutParams.WRAP_CONTENT));
             }
 
         } catch (Exception e) {

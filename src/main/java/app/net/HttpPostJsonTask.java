@@ -23,9 +23,9 @@ public class HttpPostJsonTask extends AsyncTask<String, Void, JSONObject> {
     private PostResultListener listener = null;
     private String userAgent;
 
-    public HttpPostJsonTask(String agent, PostResultListener l) {
+    public HttpPostJsonTask(String agent, PostResultListener listener) {
         this.userAgent = agent;
-        this.listener = l;
+        this.listener = listener;
     }
 
 

@@ -21,9 +21,9 @@ public class HttpPostTask extends AsyncTask<String, Void, JSONObject> {
 	private PostResultListener listener= null;
 	private String userAgent;
 	
-	public HttpPostTask(String agent, PostResultListener l) {
+	public HttpPostTask(String agent, PostResultListener listener) {
 		this.userAgent = agent;
-		this.listener = l;
+		this.listener = listener;
 	}
 
 	/**
