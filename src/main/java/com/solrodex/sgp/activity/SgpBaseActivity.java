@@ -91,16 +91,15 @@ public abstract class SgpBaseActivity extends Activity
 	public String	packageName = null;
 
 
-	protected ServerUrls adHelper;
+	protected ServerUrls serverUrls;
 
-	private String versionLabel = null;
+	private String userAgent = null;
 	private String deviceType = null;
 
 	private void showVersionDialog() {
 		Logger.debug(TAG, "viewVersion");
 		try {
-			AppConfig pref = preferences;
-			String appName = pref.getAppName();
+			String appName = preferences.getAppName();
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			final View dialogView = inflater.inflate(R.layout.dialog_version, null);
 
@@ -127,7 +126,7 @@ public abstract class SgpBaseActivity extends Activity
 				TextView label = (TextView)dialogView.findViewById(
 						R.id.invitation_label);
 				label.setVisibility(View.GONE);
-				View spacer = (View)dialogView.findViewById(
+				View spacer = dialogView.findViewById(
 						R.id.invitation_divider);
 				spacer.setVisibility(View.GONE);
 			}
@@ -139,9 +138,9 @@ public abstract class SgpBaseActivity extends Activity
 			{
 				google.setText(googleId);
 			} else {
-				View spacer = (View)dialogView.findViewById(
+				View googleLabel = dialogView.findViewById(
 						R.id.google_id_label);
-				spacer.setVisibility(View.GONE);
+				googleLabel.setVisibility(View.GONE);
 				google.setVisibility(View.GONE);
 			}
 
@@ -153,8 +152,8 @@ public abstract class SgpBaseActivity extends Activity
 				public void onClick(View v) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					ClipData.Item clip = new ClipData.Item(invitationCode);
-					String[] datas = { "text/plain" };
-					ClipDescription description = new ClipDescription(invitationCode, datas);
+					String[] mimeTypes = { "text/plain" };
+					ClipDescription description = new ClipDescription(invitationCode, mimeTypes);
 					ClipData cdata = new ClipData(description, clip);
 					clipboard.setPrimaryClip(cdata);
 					DialogHelper.showAlert(activity, getString(R.string.copied));
@@ -332,7 +331,7 @@ public abstract class SgpBaseActivity extends Activity
 
 	};
 
-	public void logAdEvent(String wat) {
+	public void logAdEvent(String event) {
 		Logger.isLoggingEnabled();
 	}
 
@@ -343,8 +342,7 @@ public abstract class SgpBaseActivity extends Activity
 
 		ImageView icon = (ImageView)findViewById(
 				R.id.title_icon);
-		int resId = preferences.getIconResId();
-		icon.setImageResource(resId);
+		icon.setImageResource(preferences.getIconResId());
 
 		TextView label = (TextView)findViewById(
 				R.id.title_text);
@@ -356,10 +354,10 @@ public abstract class SgpBaseActivity extends Activity
 		}
 	}
 
-	public void notifyWebAudience(String sd, boolean success) {
+	public void notifyWebAudience(String placementId, boolean success) {
 		if (this instanceof SgpWebviewActivity) {
 			SgpWebviewActivity activity = (SgpWebviewActivity)this;
-			activity.sendWebAudienceCallback(sd, success);
+			activity.sendWebAudienceCallback(placementId, success);
 		} else {
 			Logger.error(TAG, "webAudienceCallBack not SgpWebViewActivity");
 		}
@@ -547,10 +545,10 @@ public abstract class SgpBaseActivity extends Activity
 	}
 
 	public ServerUrls getAdHelper() {
-		if (adHelper == null) {
-			adHelper = new ServerUrls(getSettings());
+		if (serverUrls == null) {
+			serverUrls = new ServerUrls(getSettings());
 		}
-		return adHelper;
+		return serverUrls;
 	}
 
 	public String getTapjoyKey() {
@@ -574,10 +572,10 @@ public abstract class SgpBaseActivity extends Activity
 	}
 
 	public String getVersionLabel() {
-		if (versionLabel == null) {
-			versionLabel = SgpUtility.getUserAgent(this, getVersionUtil().getBuild());
+		if (userAgent == null) {
+			userAgent = SgpUtility.getUserAgent(this, getVersionUtil().getBuild());
 		}
-		return versionLabel;
+		return userAgent;
 	}
 
 	protected SgpVersionUtil getVersionUtil()
@@ -624,7 +622,7 @@ public abstract class SgpBaseActivity extends Activity
 		final boolean isDebugMode = preferences.isDebugMode();
 		if (isDebugMode) {
 			// Clearメニュー
-			MenuItem delMenuItem = menu.add(0, 1, 0,
+			MenuItem delMenuItem = menu.add(Menu.NONE, 1, Menu.NONE,
 					this.getString(R.string.menu_delete));
 			delMenuItem.setIcon(android.R.drawable.ic_menu_delete);
 		}

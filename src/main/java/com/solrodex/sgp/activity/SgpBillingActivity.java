@@ -193,8 +193,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			TextView charMessageTxt = (TextView) findViewById(R.id.char_message);
 			// Appends to the text set in setupCharMessage, which already ends in a blank line.
 			// Each call appends again rather than replacing.
-			String amtDesc = charMessageTxt.getText() + balanceText;
-			charMessageTxt.setText(amtDesc);
+			charMessageTxt.setText(charMessageTxt.getText() + balanceText);
 		}
 
 		// With no list view or no product list, the adapter gets an empty array and shows no rows.
@@ -210,8 +209,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		LinearLayout progressLayout = (LinearLayout) findViewById(R.id.progress_layout);
 		progressLayout.setVisibility(View.GONE);
 
-		SkuAdapter adapter = new SkuAdapter(this, items);
-		itemList.setAdapter(adapter);
+		itemList.setAdapter(new SkuAdapter(this, items));
 	}
 
 
@@ -318,8 +316,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 						String iconimage = preferences.getCoinIconDrawable();
 
 						if (!TextUtils.isEmpty(iconimage)) {
-							Drawable iconDrawable = preferences.getDrawable(iconimage);
-								holder.icon.setImageDrawable(iconDrawable);
+							holder.icon.setImageDrawable(preferences.getDrawable(iconimage));
 						}
 					}
 
@@ -333,8 +330,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 						String imagePath = preferences.getBuyButtonDrawable();
 						if (!TextUtils.isEmpty(imagePath)) {
-							Drawable d = preferences.getDrawable(imagePath);
-							holder.actionButton.setBackgroundDrawable(d);
+							holder.actionButton.setBackgroundDrawable(preferences.getDrawable(imagePath));
 							holder.actionButton.invalidate();
 						}
 					}
@@ -497,15 +493,15 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		Logger.debug(TAG2, "makeCancelView");
 
 		ImageButton cancelBtn = (ImageButton) findViewById(R.id.cancel_button);
-		String pb_cancel = preferences.getCancelButtonDrawable();
+		String cancelImage = preferences.getCancelButtonDrawable();
 
-		if (!TextUtils.isEmpty(pb_cancel)) {
+		if (!TextUtils.isEmpty(cancelImage)) {
 			int width = SgpImageUtil.getSize(activity, 640, 267);
 			int height = SgpImageUtil.getSize(activity, 640, 71);
 
-			Drawable cancelBt = preferences.getDrawable(pb_cancel);
+			Drawable cancelDrawable = preferences.getDrawable(cancelImage);
 
-			cancelBtn.setImageDrawable(SgpImageUtil.resizeDrawable(activity, cancelBt, width, height));
+			cancelBtn.setImageDrawable(SgpImageUtil.resizeDrawable(activity, cancelDrawable, width, height));
 
 			cancelBtn.getLayoutParams().height = height;
 			cancelBtn.getLayoutParams().width = width;
@@ -535,22 +531,22 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	public void setupNotesText() {
 
-		String pb_line = preferences.getString("DRAWABLE_BILLING_LINE");
+		String lineImage = preferences.getString("DRAWABLE_BILLING_LINE");
 
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		Drawable image = preferences.getDrawable(pb_line);
+		Drawable image = preferences.getDrawable(lineImage);
 
 		ImageView line = (ImageView) findViewById(R.id.billing_line);
 		line.setImageDrawable(image);
 
 		// Joins the three notes with a blank line between each; the last one gets no trailing
 		// break.
-		String pb_notes1 = preferences.getString("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
-		String pb_notes2 = preferences.getString("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
-		String pb_notes3 = preferences.getString("SGP_CAPTION_BILLING_NOTES3");
+		String notes1 = preferences.getString("SGP_CAPTION_BILLING_NOTES1") + "\n\n";
+		String notes2 = preferences.getString("SGP_CAPTION_BILLING_NOTES2") + "\n\n";
+		String notes3 = preferences.getString("SGP_CAPTION_BILLING_NOTES3");
 
-		String notes = pb_notes1 + pb_notes2 + pb_notes3;
+		String notes = notes1 + notes2 + notes3;
 
 		TextView notesView = (TextView) findViewById(R.id.billing_notes);
 		notesView.setText(notes);
@@ -576,12 +572,12 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		int width = SgpImageUtil.getSize(activity, 640, 200);
 		int height = SgpImageUtil.getSize(activity, 640, 180);
 
-		Drawable faceBt = preferences.getDrawable(face);
-		faceBt = SgpImageUtil.resizeDrawable(activity, faceBt, width, height);
+		Drawable faceDrawable = preferences.getDrawable(face);
+		faceDrawable = SgpImageUtil.resizeDrawable(activity, faceDrawable, width, height);
 
 		ImageView faceView = (ImageView) findViewById(R.id.billing_face);
 
-		faceView.setImageDrawable(faceBt);
+		faceView.setImageDrawable(faceDrawable);
 		MarginLayoutParams lp = (MarginLayoutParams) faceView.getLayoutParams();
 		lp.setMargins(
 				SgpImageUtil.getSize(this, 640, faceMargins[0]),
@@ -590,10 +586,10 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				SgpImageUtil.getSize(this, 640, faceMargins[3])
 				);
 
-		String pb_char_message = preferences.getString("CAPTION_BILLING_CHAR_MESSAGE");
+		String charMessage = preferences.getString("CAPTION_BILLING_CHAR_MESSAGE");
 
 		TextView charMessageTxt = (TextView) findViewById(R.id.char_message);
-		charMessageTxt.setText(pb_char_message + "\n\n");
+		charMessageTxt.setText(charMessage + "\n\n");
 
 		lp = (MarginLayoutParams) charMessageTxt.getLayoutParams();
 		lp.setMargins(

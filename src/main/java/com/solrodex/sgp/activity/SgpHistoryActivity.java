@@ -27,6 +27,7 @@ import com.solrodex.sgp.billing.SgpPfSender;
 import com.solrodex.sgp.billing.SkuDetails;
 import com.solrodex.sgp.util.SgpImageUtil;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,11 +79,10 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         if ((bgImage != null) && (bgImage.length() > 0)) {
             // The title background is as tall as the text plus its top and bottom padding. For
             // example, 40 px text with 10 px padding on each side gives a 60 px bitmap.
-            float textSize = topTextView.getTextSize() + topTextView.getPaddingTop() + topTextView.getPaddingBottom();
+            float titleHeight = topTextView.getTextSize() + topTextView.getPaddingTop() + topTextView.getPaddingBottom();
 
             // The image is scaled to the full display width, so it spans the title bar.
-            Drawable img = SgpImageUtil.resizeDrawable(activity, preferences.getDrawable(bgImage), SgpImageUtil.getDispWidth(activity), (int) textSize);
-            topTextView.setBackgroundDrawable(img);
+            topTextView.setBackgroundDrawable(SgpImageUtil.resizeDrawable(activity, preferences.getDrawable(bgImage), SgpImageUtil.getDispWidth(activity), (int) titleHeight));
         }
 
         ImageButton backButton = (ImageButton) findViewById(R.id.backButton);
@@ -172,7 +172,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
             }
 
             switch (code) {
-            case 200:
+            case HttpURLConnection.HTTP_OK:
                 if (jsonObj.has("entry")) {
                     infoObj = (JSONObject) jsonObj.get("entry");
                     if (infoObj.has("count")) {
@@ -201,7 +201,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                 refreshHistoryList();
                 break;
             // 404 means no history and is shown as an empty list, not as an error.
-            case 404:
+            case HttpURLConnection.HTTP_NOT_FOUND:
                 historyItems = new ArrayList<String>();
                 refreshHistoryList();
                 break;
@@ -212,10 +212,9 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
         } catch (JSONException e) {
             /* JSON情報の読み込み失敗 */
-            String msg = e.getMessage();
             // The exception text is passed as the message, so the coded message is built only if
             // that text is null.
-            showErrorDialog(-1, msg);
+            showErrorDialog(-1, e.getMessage());
         }
     }
 
@@ -323,8 +322,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
         // The adapter gets a snapshot array, so each refresh replaces the adapter rather than
         // updating it.
-        Object[] objs = historyItems.toArray(new String[0]);
-        listView.setAdapter(new HistoryAdapter(this, objs));
+        listView.setAdapter(new HistoryAdapter(this, historyItems.toArray(new String[0])));
     }
 
     /**
@@ -384,36 +382,36 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
             String body = (String) getItem(position);
             if (body != null) {
-                String[] extra = null;
+                String[] fields = null;
 
                 // "reflect" and "more" are markers without fields. Every other row must split into
                 // at least three fields, because indexes 0 to 2 are read.
                 if (body.compareTo("reflect") != 0 && body.compareTo("more") != 0) {
-                    extra = body.split("\t");
+                    fields = body.split("\t");
                 }
 
                 ViewHolder holder = new ViewHolder();
                 holder.orderIdView = (TextView) view.findViewById(R.id.historyOrderId);
-                if (extra != null) {
-                    holder.orderIdView.setText(extra[1]);
+                if (fields != null) {
+                    holder.orderIdView.setText(fields[1]);
                 }
 
                 holder.itemNameView = (TextView) view.findViewById(R.id.historyItemName);
-                if (extra == null) {
+                if (fields == null) {
                     holder.itemNameView.setVisibility(View.GONE);
                 } else {
-                    holder.itemNameView.setText(extra[2]);
+                    holder.itemNameView.setText(fields[2]);
                 }
                 holder.invitationCodeView = (TextView) view.findViewById(R.id.historyInvitationCode);
-                if (extra == null) {
+                if (fields == null) {
                     holder.invitationCodeView.setVisibility(View.GONE);
                 } else {
-                    holder.invitationCodeView.setText(extra[0]);
+                    holder.invitationCodeView.setText(fields[0]);
                 }
 
                 holder.dateView = (TextView) view.findViewById(R.id.historyDate);
                 String dateStr = null;
-                if (extra == null) {
+                if (fields == null) {
                     if (body.compareTo("reflect") == 0) {
                         holder.orderIdView.setText(reflectText);
                         backLayout.setBackgroundColor(Color.parseColor("#ff990000"));
@@ -429,7 +427,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
                     // A date is shown only when a non-empty fourth field exists. Rows without one
                     // get the "no date" text and the highlight below.
-                    if ((extra.length > 3) && (extra[3] != null) && (extra[3].length() == 0) == false) {
+                    if ((fields.length > 3) && (fields[3] != null) && (fields[3].length() == 0) == false) {
                         String dfmt = "yyyy-MM-dd HH:mm:ss";
                         SimpleDateFormat df = new SimpleDateFormat(dfmt, Locale.getDefault());
 
@@ -444,7 +442,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
 
                         // If parsing fails, the row keeps the "no date" text.
                         try {
-                            calendar.setTime(df.parse(extra[3]));
+                            calendar.setTime(df.parse(fields[3]));
 
                             int offset = dfltRaw - jstRaw;
                             calendar.add(Calendar.MILLISECOND, offset);
@@ -468,15 +466,14 @@ public class SgpHistoryActivity extends SgpBaseActivity {
                 view.setTag(holder);
 
                 String bgName = preferences.getListBg();
-                Drawable drawable = preferences.getDrawable(bgName);
-                view.setBackgroundDrawable(drawable);
+                view.setBackgroundDrawable(preferences.getDrawable(bgName));
 
                 RelativeLayout listRow = (RelativeLayout) view.findViewById(R.id.historyRow);
 
                 listRow.setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(final View msgView) {
+                    public void onClick(final View v) {
                     }
                 });
             }
@@ -535,7 +532,7 @@ public class SgpHistoryActivity extends SgpBaseActivity {
         // Any button finishes the activity with RESULT_OK, so every error path ends this screen.
         DialogHelper.showMessageWithCallback(activity, new DialogHelper.DialogClickCallback() {
             @Override
-            public void onClick(final int code) {
+            public void onClick(final int which) {
                 setResult(RESULT_OK, null);
                 finish();
             }

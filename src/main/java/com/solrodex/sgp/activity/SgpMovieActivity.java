@@ -5,6 +5,7 @@ import app.log.Logger;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -45,13 +46,12 @@ public class SgpMovieActivity extends SgpBaseActivity {
         // request_code 1 comes from createResultIntent and means just close. Otherwise the web
         // view opens after 1 s, and only when a new id can be created. In any other case the
         // activity stays open.
-        boolean useCode = getIntent().getIntExtra("request_code", 0) == 1;
-        if (useCode == true) {
+        boolean closeOnly = getIntent().getIntExtra("request_code", 0) == 1;
+        if (closeOnly == true) {
             /* 結果返却：無し */
             finish();
         } else if (application.canCreateNewId() == true) {
-            Handler handler = new Handler();
-            handler.postDelayed(new OpenWebviewRunnable(), 1000);
+            new Handler().postDelayed(new OpenWebviewRunnable(), 1000);
         }
     }
 
@@ -112,7 +112,7 @@ public class SgpMovieActivity extends SgpBaseActivity {
             decor.setBackgroundDrawable(null);
         }
         // An opaque black background sits behind the video.
-        decor.setBackgroundColor(0xFF000000);
+        decor.setBackgroundColor(Color.BLACK);
 
         setContentView(R.layout.activity_movie);
 

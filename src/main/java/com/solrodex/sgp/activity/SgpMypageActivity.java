@@ -153,10 +153,9 @@ public class SgpMypageActivity extends Activity {
             @Override
             public void onClick(final int which) {
                 // Close button
-                Handler handler = new Handler();
                 // The splash screen starts 100 ms after the button is pressed, not inside the
                 // click.
-                handler.postDelayed(new StartSplashRunnable(), 100);
+                new Handler().postDelayed(new StartSplashRunnable(), 100);
             }
         };
 

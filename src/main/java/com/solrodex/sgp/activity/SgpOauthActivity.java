@@ -36,6 +36,7 @@ import com.solrodex.sgp.SgpUtility;
 import com.solrodex.sgp.util.SgpImageUtil;
 import com.solrodex.sgp.util.SgpVersionUtil;
 
+import java.net.HttpURLConnection;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -59,7 +60,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 	 * Margins in setMargins order (left, top, right, bottom): 20 above and 20 below the logo,
 	 * given against the 640 base.
 	 */
-	private static final int[] PADDING = new int[] { 0, 20, 0, 20 };
+	private static final int[] LOGO_MARGINS = new int[] { 0, 20, 0, 20 };
 
     /**
      * Only asks for GET_ACCOUNTS when it is not yet granted. The request is sent after the user
@@ -106,7 +107,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 						lastClickTime = 0;
 						((LinearLayout) findViewById(R.id.progress)).setVisibility(View.GONE);
 
-					} else if (status == 200 || status == 201) {
+					} else if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
 						String gid = (String) json.get("googleId");
 						Logger.warn(TAG, "OnAccountSelectListener onFinished gid " + gid);
 						startOauth(gid);
@@ -125,8 +126,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// From Oreo on, accounts are fetched off the main thread by AccountsTask, which may first
 		// need a Google access grant.
 		if (SgpVersionUtil.isOreoAndOver()) {
-			AccountsTask task = new AccountsTask(this);
-			task.execute(new String[0]);
+			new AccountsTask(this).execute(new String[0]);
 		} else {
 			Account[] accounts = accountPicker.getAccounts();
 			if (accounts == null || accounts.length == 0) {
@@ -174,7 +174,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 					// account icons.
 					lastClickTime = 0;
 					try {
-						DeviceUser du = application.getOrCreateDeviceUser();
+						DeviceUser deviceUser = application.getOrCreateDeviceUser();
 						int status = 0;
 						// A null result leaves status at 0, which shows the no-response message.
 						if (result != null)
@@ -182,7 +182,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 						Logger.debug(TAG, "startPfOauth  gid = " + googleId);
 						if (requestCode == 4) {
-							if (status != 200 && status != 201) {
+							if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
 								showError(status);
 							} else {
 								//reset deviceuser
@@ -191,8 +191,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
 									// googleId. A failure here only shows a dialog, and the code
 									// below still runs.
 									application.setDeviceUser(new DeviceUser(
-											du.getAndroidId(), du.getAppId(), 
-											du.getTermId(), du.getAuthCode(), googleId, du.getFacebookId(), du.getStatus()));
+											deviceUser.getAndroidId(), deviceUser.getAppId(), 
+											deviceUser.getTermId(), deviceUser.getAuthCode(), googleId, deviceUser.getFacebookId(), deviceUser.getStatus()));
 								} catch (Exception e) {
 									DialogHelper.showMessageWithCallback(activity,new DialogHelper.DialogClickCallback() {
 										@Override
@@ -213,8 +213,8 @@ public class SgpOauthActivity extends SgpBaseActivity {
 						} else {
 							// Code 2 accepts 200, 201 and 404. Code 3 accepts 200 and 201. Any
 							// other code goes to the else branch whatever the status.
-							if (requestCode != 2 ? (requestCode == 3 && status != 200 && status != 201)
-									: (status != 200 && status != 201 && status != 404)) {
+							if (requestCode != 2 ? (requestCode == 3 && status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED)
+									: (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED && status != HttpURLConnection.HTTP_NOT_FOUND)) {
 								showError(status);
 							} else {
 								try {
@@ -225,7 +225,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 									String facebook_id = null;
 									// On 404 all four ids stay null and are still put into the
 									// result intent as null extras.
-									if (status == 200 || status == 201) {
+									if (status == HttpURLConnection.HTTP_OK || status == HttpURLConnection.HTTP_CREATED) {
 										JSONObject json = result.getJSONObject("entry");
 										termId = json.getString("termId");
 										// An empty termId or authCode is treated like a parse
@@ -242,7 +242,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 										try {
 											application.setDeviceUser(new DeviceUser(
-													du.getAndroidId(), du.getAppId(), 
+													deviceUser.getAndroidId(), deviceUser.getAppId(), 
 													termId, authCode, google_id, facebook_id, status));										
 										} catch (Exception e) {
 											DialogHelper.showMessageWithCallback(activity,new DialogHelper.DialogClickCallback() {
@@ -300,7 +300,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// "CODE:OA007" and 500 gives "CODE:OA500".
 		String msg = null;
 		switch (status) {
-		case 404 : 
+		case HttpURLConnection.HTTP_NOT_FOUND : 
 			msg = getString(R.string.oauth_err_not_found); break;
 		case 432:
 			msg = getString(R.string.oauth_err_432);
@@ -340,8 +340,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		// parameter hides the requestCode field.
 		if (requestCode != accountAccessRequestCode) return ;
 		if (resultCode == Activity.RESULT_OK) {
-			Account[] accounts = accountPicker.getAccounts();
-			showAccountList(accounts);
+			showAccountList(accountPicker.getAccounts());
 		}else{
 			setResult(Activity.RESULT_OK, null);
 			finish();
@@ -398,8 +397,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 
 		// Title bar
 		TextView title = (TextView) findViewById(R.id.title);
-		String titleText = preferences.getOauthTitle();
-		title.setText(titleText);
+		title.setText(preferences.getOauthTitle());
 		title.setTextSize(TypedValue.COMPLEX_UNIT_PX, 
 			SgpImageUtil.getTextSize(activity, 640, 24));
 
@@ -429,10 +427,10 @@ public class SgpOauthActivity extends SgpBaseActivity {
 			logo.getLayoutParams().width = width;
 			logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) logo.getLayoutParams();
-			lp.setMargins(SgpImageUtil.getSize(this, 640, PADDING[0]),
-				SgpImageUtil.getSize(this, 640, PADDING[1]),
-				SgpImageUtil.getSize(this, 640, PADDING[2]),
-				SgpImageUtil.getSize(this, 640, PADDING[3]));
+			lp.setMargins(SgpImageUtil.getSize(this, 640, LOGO_MARGINS[0]),
+				SgpImageUtil.getSize(this, 640, LOGO_MARGINS[1]),
+				SgpImageUtil.getSize(this, 640, LOGO_MARGINS[2]),
+				SgpImageUtil.getSize(this, 640, LOGO_MARGINS[3]));
 			logo.invalidate();
 		}
 		// Tapping the logo closes the screen the same way the back action does.

@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -60,7 +59,7 @@ public class SgpSplashActivity extends FragmentActivity {
 						new DialogHelper.DialogClickCallback() {
 
 					@Override
-					public void onClick(int dialogId) {
+					public void onClick(int which) {
 						finish();
 					}
 				},
@@ -133,8 +132,7 @@ public class SgpSplashActivity extends FragmentActivity {
 		}
 
 		// 既に許可があればOK
-		int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS);
-		if(result == PackageManager.PERMISSION_GRANTED){
+		if(ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED){
 			registerPush();
 			openNextScreenDelayed();
 			return;
@@ -171,7 +169,7 @@ public class SgpSplashActivity extends FragmentActivity {
 		Logger.warn(TAG, "continueSplash");
 
 		// 通知チャンネルを作成する、通知の許可が無くても作る
-		createNotificationChannel2();			
+		createNotificationChannel();			
 
 		// 通知の許可を確認して次の画面を開く
 		requestNotificationPermission();
@@ -181,7 +179,7 @@ public class SgpSplashActivity extends FragmentActivity {
 	/**
 	 * 通知用のチャンネルを作成する
 	 */
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		// Channels exist only from Oreo. Creating an existing id again keeps the user's channel
 		// settings, so this can run on every start.
 		if (SgpVersionUtil.isOreoAndOver()) {
@@ -189,8 +187,8 @@ public class SgpSplashActivity extends FragmentActivity {
 			String channel_id = getString(R.string.notification_channel_id);
 			String channel_name = getString(R.string.notification_channel_name);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			NotificationChannel mChanel = new NotificationChannel(channel_id, channel_name, NotificationManager.IMPORTANCE_HIGH);
-			notificationManager.createNotificationChannel(mChanel);
+			NotificationChannel channel = new NotificationChannel(channel_id, channel_name, NotificationManager.IMPORTANCE_HIGH);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
@@ -199,8 +197,7 @@ public class SgpSplashActivity extends FragmentActivity {
 		// A registration failure is only logged; the next screen still opens.
 		try {
 			String senderId = AppConfig.getInstance(this).getGcmSenderId();
-			SgpFCMRegister pushRegister = new SgpFCMRegister(this);
-			pushRegister.register(senderId);
+			new SgpFCMRegister(this).register(senderId);
 		} catch (Exception ex) {
 			Logger.error(TAG, ex.getMessage());
 		}
@@ -247,11 +244,10 @@ public class SgpSplashActivity extends FragmentActivity {
 			parent.setBackgroundColor(Color.parseColor(bgColor));
 		}
 		// 画像設定
-		String logoDrawable = prefs.getSplashDrawableLogo();
-		if (!TextUtils.isEmpty(logoDrawable)) {
-			ImageView iView = findViewById(R.id.splash_logo);
-			Drawable dRes = prefs.getDrawable(logoDrawable);
-			iView.setImageDrawable(dRes);
+		String logoName = prefs.getSplashDrawableLogo();
+		if (!TextUtils.isEmpty(logoName)) {
+			ImageView logoView = findViewById(R.id.splash_logo);
+			logoView.setImageDrawable(prefs.getDrawable(logoName));
 		}
 
 		// 認証
@@ -268,7 +264,7 @@ public class SgpSplashActivity extends FragmentActivity {
 					new DialogHelper.DialogClickCallback() {
 
 						@Override
-						public void onClick(int dialogId) {
+						public void onClick(int which) {
 							finish();
 						}
 					},

@@ -4,9 +4,10 @@ import R.AccountLinker;
 import R.DeviceUser;
 import R.DeviceUserService;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -237,7 +238,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         DialogHelper.showTitledMessage(SgpWebviewActivity.this.activity, new DialogHelper.DialogClickCallback() {
                             @Override
                             public void onClick(int which) {
-                                if (which == -1) {
+                                if (which == DialogInterface.BUTTON_POSITIVE) {
                                     // linkDeviceUserListener is used here, not deviceUserListener,
                                     // because it compares the new AuthCode with the one already
                                     // stored.
@@ -407,18 +408,17 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             String resourceName = settings.getStringByName("TITLE_DRAWABLE_LOGO");
             Logger.info(TAG, "TITLE_DRAWABLE_LOGO : " + resourceName);
             if (!TextUtils.isEmpty(resourceName)) {
-                ImageView infoImage = getGetInfoImage();
-                infoImage.setImageDrawable(settings.getDrawableByName(resourceName));
+                getGetInfoImage().setImageDrawable(settings.getDrawableByName(resourceName));
             }
 
             ImageView appsButton = getGetAppsButton();
-            String resourceName2 = settings.getStringByName("GET_DRAWABLE_APP");
-            Logger.info(TAG, "GET_DRAWABLE_APP : " + resourceName2);
-            if (!TextUtils.isEmpty(resourceName2)) {
-                appsButton.setImageDrawable(settings.getDrawableByName(resourceName2));
+            String appsResourceName = settings.getStringByName("GET_DRAWABLE_APP");
+            Logger.info(TAG, "GET_DRAWABLE_APP : " + appsResourceName);
+            if (!TextUtils.isEmpty(appsResourceName)) {
+                appsButton.setImageDrawable(settings.getDrawableByName(appsResourceName));
                 appsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // buttonApp is reset before the browser is opened, so the start screen
                         // stays usable when the user returns.
                         if (buttonNo == buttonIdle) {
@@ -437,19 +437,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                 });
             } else {
-                // 8 is View.GONE, so the hidden button takes no layout space.
-                appsButton.setVisibility(8);
+                // View.GONE means the hidden button takes no layout space.
+                appsButton.setVisibility(View.GONE);
                 appsButton.invalidate();
             }
 
             ImageView movieButton = getGetMovieButton();
-            String resourceName3 = settings.getStringByName("TITLE_DRAWABLE_MOVIE");
-            Logger.info(TAG, "TITLE_DRAWABLE_MOVIE : " + resourceName3);
-            if (!TextUtils.isEmpty(resourceName3)) {
-                movieButton.setImageDrawable(settings.getDrawableByName(resourceName3));
+            String movieResourceName = settings.getStringByName("TITLE_DRAWABLE_MOVIE");
+            Logger.info(TAG, "TITLE_DRAWABLE_MOVIE : " + movieResourceName);
+            if (!TextUtils.isEmpty(movieResourceName)) {
+                movieButton.setImageDrawable(settings.getDrawableByName(movieResourceName));
                 movieButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (buttonNo == buttonIdle) {
                             Intent intent = new Intent(SgpWebviewActivity.this, SgpMovieActivity.class);
                             intent.putExtra("request_code", 1);
@@ -458,18 +458,18 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                 });
             } else {
-                movieButton.setVisibility(8);
+                movieButton.setVisibility(View.GONE);
                 movieButton.invalidate();
             }
 
             ImageView topButton = getGetTopButton();
-            String resourceName4 = settings.getStringByName("GET_DRAWABLE_TOP");
-            Logger.info(TAG, "GET_DRAWABLE_TOP : " + resourceName4);
-            if (!TextUtils.isEmpty(resourceName4)) {
-                topButton.setImageDrawable(settings.getDrawableByName(resourceName4));
+            String topResourceName = settings.getStringByName("GET_DRAWABLE_TOP");
+            Logger.info(TAG, "GET_DRAWABLE_TOP : " + topResourceName);
+            if (!TextUtils.isEmpty(topResourceName)) {
+                topButton.setImageDrawable(settings.getDrawableByName(topResourceName));
                 topButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (buttonNo == buttonIdle) {
                             buttonNo = buttonTop;
                             clearBackground();
@@ -482,15 +482,15 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                 });
             } else {
-                topButton.setVisibility(8);
+                topButton.setVisibility(View.GONE);
                 topButton.invalidate();
             }
 
             ImageView myPageButton = getGetMyPageButton();
-            String resourceName5 = settings.getStringByName("GET_DRAWABLE_MYPAGE");
-            Logger.info(TAG, "GET_DRAWABLE_MYPAGE : " + resourceName5);
-            if (!TextUtils.isEmpty(resourceName5)) {
-                myPageButton.setImageDrawable(settings.getDrawableByName(resourceName5));
+            String myPageResourceName = settings.getStringByName("GET_DRAWABLE_MYPAGE");
+            Logger.info(TAG, "GET_DRAWABLE_MYPAGE : " + myPageResourceName);
+            if (!TextUtils.isEmpty(myPageResourceName)) {
+                myPageButton.setImageDrawable(settings.getDrawableByName(myPageResourceName));
                 myPageButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -503,7 +503,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             if (logodrawable != null && logodrawable.length() > 0) {
                                 titleLogo.setImageDrawable(preferences.getDrawable(logodrawable));
                             } else {
-                                titleLogo.setVisibility(8);
+                                titleLogo.setVisibility(View.GONE);
                             }
                             titleLogo.invalidate();
                             optionsEnabled = false;
@@ -518,23 +518,23 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                 });
             } else {
-                myPageButton.setVisibility(8);
+                myPageButton.setVisibility(View.GONE);
                 myPageButton.invalidate();
             }
 
             LoginButton loginButton = null;
-            boolean isVisibleFbButton = false;
+            boolean fbButtonAtBottom = false;
 
             // Only a positive id is used. A layout without this button skips all Facebook setup
             // and the margin goes to the apps button.
-            final int fbButton = preferences.getResourceId("sgpGetFBbtn", "id");
-            if (fbButton > 0) {
-                loginButton = (LoginButton) findViewById(fbButton);
+            final int fbButtonId = preferences.getResourceId("sgpGetFBbtn", "id");
+            if (fbButtonId > 0) {
+                loginButton = (LoginButton) findViewById(fbButtonId);
                 if (preferences.isFacebookEnabled()) {
                     loginButton.setReadPermissions("user_friends");
                     // This is true only when the layout pins the button to the parent bottom. Only
                     // in that case does the button receive the bottom margin below.
-                    isVisibleFbButton = ((RelativeLayout.LayoutParams) loginButton.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0;
+                    fbButtonAtBottom = ((RelativeLayout.LayoutParams) loginButton.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0;
                     loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
@@ -565,7 +565,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         }
                     });
                 } else {
-                    loginButton.setVisibility(8);
+                    loginButton.setVisibility(View.GONE);
                     loginButton.invalidate();
                 }
             }
@@ -573,7 +573,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             float margin = preferences.getTitleButtonBottomMargin();
             // Worked example: a display height of 1920 px with a ratio of 0.05 gives a margin of
             // 96 px. The cast below requires the apps view in this layout to be an ImageButton.
-            if (isVisibleFbButton) {
+            if (fbButtonAtBottom) {
                 // Facebookボタンが下端配置ならそのボタンにマージンを適用
                 ((ViewGroup.MarginLayoutParams) loginButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(activity) * margin);
                 loginButton.invalidate();
@@ -612,7 +612,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
 
         titleLogo = (ImageView) this.findViewById(R.id.c0);
-        titleLogo.setVisibility(8);
+        titleLogo.setVisibility(View.GONE);
 
         DialogHelper.showMessageWithCallback(this, new DialogHelper.DialogClickCallback() {
             @Override
@@ -651,13 +651,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
     }
 
-    private void reportError(String hed, int status) {
-        Logger.error(TAG, "afterError hed " + hed + " status " + status);
-        showError(hed, status, false, false);
+    private void reportError(String codePrefix, int status) {
+        Logger.error(TAG, "afterError hed " + codePrefix + " status " + status);
+        showError(codePrefix, status, false, false);
     }
 
-    private void showError(String target, int status, boolean isStart, boolean isFacebook) {
-        Logger.error(TAG, "afterError hed " + target + " status " + status + " isStart " + isStart + " isFacebook " + isFacebook);
+    private void showError(String codePrefix, int status, boolean isStart, boolean isFacebook) {
+        Logger.error(TAG, "afterError hed " + codePrefix + " status " + status + " isStart " + isStart + " isFacebook " + isFacebook);
         String message = null;
         boolean exitFlg = false;
         boolean retryFlg = false;
@@ -688,10 +688,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         message = getString(R.string.B);
                         if (status > 0) {
                             exitFlg = true;
-                            // Worked example: target "GS" with status 57 gives "CODE:GS057", and
+                            // Worked example: codePrefix "GS" with status 57 gives "CODE:GS057", and
                             // "AP" with 500 gives "CODE:AP500". Codes above 999 print all their
                             // digits.
-                            message = message + String.format(Locale.US, "\nCODE:%s%03d", target, status);
+                            message = message + String.format(Locale.US, "\nCODE:%s%03d", codePrefix, status);
                             break;
                         }
                         exitFlg = true;
@@ -701,7 +701,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             }
         } else {
             // Status 0 is the connection-failure case, for example "CODE:GS000".
-            message = getString(R.string.y) + String.format("\nCODE:%s000", target);
+            message = getString(R.string.y) + String.format("\nCODE:%s000", codePrefix);
             // 起動処理中にボタン操作中であればダイアログを閉じるのみ
             if (!isStart || buttonNo == buttonIdle) {
                 exitFlg = true;
@@ -728,7 +728,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     ((RelativeLayout) this.findViewById(R.id.a0)).setBackgroundColor(Color.parseColor(backgroundColor));
                 }
                 ((ImageView) this.findViewById(R.id.c0)).setImageDrawable(preferences.getDrawable("top_img"));
-                ((ImageView) this.findViewById(R.id.b0)).setVisibility(8);
+                ((ImageView) this.findViewById(R.id.b0)).setVisibility(View.GONE);
             }
 
             final boolean retry = retryFlg;
@@ -741,7 +741,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     // neither flag raised, the tap restarts the startup flow instead of closing
                     // the app.
                     if (retry) {
-                        startOauth(2);
+                        startOauth(requestCode2);
                     } else if (exit) {
                         doExit();
                     } else if (isStart) {
@@ -767,7 +767,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             DialogHelper.createDialog(this, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int id) {
-                    if (id == -1) {
+                    if (id == DialogInterface.BUTTON_POSITIVE) {
                         SgpWebviewActivity.this.checkConnection();
                     } else {
                         SgpWebviewActivity.this.doExit();
@@ -784,7 +784,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         Logger.warn(TAG, "clearBg");
         setContentView(R.layout.sgp_loading_layout);
         ImageView titleLogo = (ImageView) this.findViewById(R.id.m0);
-        titleLogo.setVisibility(8);
+        titleLogo.setVisibility(View.GONE);
         titleLogo.invalidate();
     }
 
@@ -799,7 +799,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             if (!TextUtils.isEmpty(titleLogoName)) {
                 titleLogo.setImageDrawable(settings.getDrawableByName(titleLogoName));
             } else {
-                titleLogo.setVisibility(8);
+                titleLogo.setVisibility(View.GONE);
             }
             titleLogo.invalidate();
             // The offline dialog does not stop this method; startup continues below while it is
@@ -810,7 +810,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 DialogHelper.createDialog(this, new DialogHelper.DialogClickCallback() {
                     @Override
                     public void onClick(int id) {
-                        if (id == -1) {
+                        if (id == DialogInterface.BUTTON_POSITIVE) {
                             SgpWebviewActivity.this.continueCreate();
                         } else {
                             SgpWebviewActivity.this.doExit();
@@ -862,9 +862,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // cases the FCM registration path is taken instead of the continue screen.
                 int continueButtonRes = 0;
                 try {
-                    String continueDefaultValue = intent.getStringExtra("from");
-                    Logger.info(TAG, "continueCreate message " + continueDefaultValue);
-                    if (TextUtils.isEmpty(continueDefaultValue)) {
+                    String fromExtra = intent.getStringExtra("from");
+                    Logger.info(TAG, "continueCreate message " + fromExtra);
+                    if (TextUtils.isEmpty(fromExtra)) {
                         continueButtonRes = preferences.getResourceId("gametop_btn_mypage", "drawable");
                     }
                 } catch (Exception e) {
@@ -905,13 +905,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             String resourceName = settings.getStringByName("TITLE_DRAWABLE_LOGO");
             Logger.info(TAG, "TITLE_DRAWABLE_LOGO : " + resourceName);
             if (!TextUtils.isEmpty(resourceName)) {
-                ImageView createInfo = getCreateInfo();
-                createInfo.setImageDrawable(settings.getDrawableByName(resourceName));
+                getCreateInfo().setImageDrawable(settings.getDrawableByName(resourceName));
             }
 
             googleButton = getGoogleButton();
             // The Google button is always hidden on the new-account screen.
-            googleButton.setVisibility(8);
+            googleButton.setVisibility(View.GONE);
             googleButton.invalidate();
 
             // 動画ボタンの設定
@@ -922,7 +921,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 createMovieButton.setImageDrawable(settings.getDrawableByName(movieResourceName));
                 createMovieButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (buttonNo == buttonIdle) {
                             Intent intent = SgpMovieActivity.createResultIntent(activity);
                             Logger.debug(TAG, "movieButton onClick");
@@ -931,7 +930,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                 });
             } else {
-                createMovieButton.setVisibility(8);
+                createMovieButton.setVisibility(View.GONE);
                 createMovieButton.invalidate();
             }
 
@@ -943,7 +942,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             createButton.setImageDrawable(settings.getDrawableByName(createrResourceName));
             createButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (buttonNo == buttonIdle) {
                         Logger.warn(TAG, "1-1 NEW_USER createNewStartView startCreate");
                         buttonNo = buttonCreate;
@@ -962,7 +961,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 createAppButton.setImageDrawable(settings.getDrawableByName(createrAppResourceName));
                 createAppButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (buttonNo == buttonIdle) {
                             try {
                                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(preferences.getContinueJumpUrl()));
@@ -977,19 +976,19 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     }
                 });
             } else {
-                createAppButton.setVisibility(8);
+                createAppButton.setVisibility(View.GONE);
                 createAppButton.invalidate();
             }
 
             LoginButton loginButton = null;
-            boolean isVisibleFbButton = false;
+            boolean fbButtonAtBottom = false;
 
-            final int fbButton = preferences.getResourceId("sgpCreateFBbtn", "id");
-            if (fbButton > 0) {
-                loginButton = (LoginButton)this.findViewById(fbButton);
+            final int fbButtonId = preferences.getResourceId("sgpCreateFBbtn", "id");
+            if (fbButtonId > 0) {
+                loginButton = (LoginButton)this.findViewById(fbButtonId);
                 if (preferences.isFacebookEnabled()) {
                     loginButton.setReadPermissions("user_friends");
-                    isVisibleFbButton = ((RelativeLayout.LayoutParams) loginButton.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0;
+                    fbButtonAtBottom = ((RelativeLayout.LayoutParams) loginButton.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0;
                     loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
@@ -1018,7 +1017,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             Logger.error(TAG, "FB_button onError " + e.getMessage());
                         }});
                 } else {
-                    loginButton.setVisibility(8);
+                    loginButton.setVisibility(View.GONE);
                     loginButton.invalidate();
                 }
             }
@@ -1026,7 +1025,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             // Package names containing this fragment skip the bottom margin entirely.
             if (!packageName.contains("oncef")) {
                 float margin = preferences.getTitleButtonBottomMargin();
-                if (isVisibleFbButton) {
+                if (fbButtonAtBottom) {
                     // Facebookボタンが下端配置ならそのボタンにマージンを適用
                     ((ViewGroup.MarginLayoutParams) loginButton.getLayoutParams()).bottomMargin = (int) (SgpImageUtil.getDispHeight(activity) * margin);
                     loginButton.invalidate();
@@ -1103,8 +1102,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             titleLogo = (ImageView) this.findViewById(R.id.c0);
             String logoName = preferences.getTitleDrawableLogo();
             if (!TextUtils.isEmpty(logoName)) {
-                Drawable drawable = preferences.getDrawable(logoName);
-                titleLogo.setImageDrawable(drawable);
+                titleLogo.setImageDrawable(preferences.getDrawable(logoName));
             }
         } catch (Exception e) {
             if (Logger.isLoggingEnabled()) {
@@ -1190,8 +1188,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
             webView.evaluateJavascript(script, null);
             Logger.info(TAG, "evaluateJavascript ★ script = " + script);
         } else {
-            String scriptUrl = "javascript:" + script;
-            webView.loadUrl(scriptUrl);
+            webView.loadUrl("javascript:" + script);
             Logger.info(TAG, "loadUrl ★ script = " + script);
         }
     }
@@ -1209,24 +1206,23 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public synchronized void showViewTimeout() {
         Logger.debug(TAG, "viewTimeout");
         // The method is synchronized and checks webView.dialog, so only one timeout dialog exists
-        // per web view. The page reloads only on the -1 button.
+        // per web view. The page reloads only on the positive button.
         if (webView != null && webView.dialog == null) {
             String[] buttonTexts = new String[]{
                 getString(R.string.f),
                 getString(android.R.string.cancel)
             };
-            String errorMsg = getString(R.string.m);
             webView.dialog = DialogHelper.createDialog(activity, new DialogHelper.DialogClickCallback() {
                 @Override
                 public void onClick(int id) {
-                    if (id == -1) {
+                    if (id == DialogInterface.BUTTON_POSITIVE) {
                         try {
                             webView.reload();
                         } catch (Exception e) {
                         }
                     }
                 }
-            }, errorMsg, null, buttonTexts);
+            }, getString(R.string.m), null, buttonTexts);
         }
     }
 
@@ -1250,11 +1246,11 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         Logger.debug(TAG, "dispatchKeyEvent");
-        // 4 is KEYCODE_BACK and 1 is ACTION_UP, so this runs once per back release and only while
+        // This runs once per back release and only while
         // a web view exists. If the first child of the navigation layout is enabled, back moves
         // the page back; otherwise exit is confirmed. Returning true consumes the event, so the
         // default back handling never runs here.
-        if (event.getKeyCode() == 4 && event.getAction() == 1 && webView != null) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && webView != null) {
             LinearLayout layout = (LinearLayout) findViewById(getPrefs().getResourceId("navibutton_layout", "id"));
             ImageButton button = (ImageButton) layout.getChildAt(0);
             if (button.isEnabled()) {
@@ -1275,15 +1271,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     public void showUpdateRequired() {
         makeTitleView();
-        String updateMsg = getString(R.string.I);
         DialogHelper.showTitledMessageWithCallback(this,
                 new DialogHelper.DialogClickCallback() {
                     @Override
                     public void onClick(int id) {
                         // The store page is built from the running package name, so it always
                         // points at this app.
-                        Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + SgpWebviewActivity.this.getApplication().getPackageName());
-                        Intent intent = new Intent("android.intent.action.VIEW", uri);
+                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + SgpWebviewActivity.this.getApplication().getPackageName()));
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         SgpWebviewActivity.this.startActivity(intent);
                         SgpWebviewActivity.this.allowScreenOff();
@@ -1291,7 +1285,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         // The process ends here, so nothing queued after this click runs.
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
-                }, updateMsg, preferences.getAppName());
+                }, getString(R.string.I), preferences.getAppName());
     }
 
     /**
@@ -1344,7 +1338,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 Logger.debug(TAG, "onActivityResult continueCreate ");
             } else {
                 switch (requestCode) {
-                    case 1:
+                    case requestCode1:
                         Logger.debug(TAG, "INTENT_BILLING resultCode " + resultCode);
                         if (resultCode != 1) {
                             Logger.debug(TAG, "url " + webView.getUrl());
@@ -1354,7 +1348,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             break;
                         }
                         break;
-                    case 2:
+                    case requestCode2:
                         Logger.error(TAG, "onActivityResult INTENT_OAUTH_CHECK mButtonNo " + buttonNo);
                         // Only a continue-with-Google tap fetches the existing account; every
                         // other state creates a new Google account.
@@ -1362,16 +1356,16 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             String continueGoogleId = intent.getStringExtra("googleId");
                             Logger.debug(TAG, "継続データ GOOGLE_START startPlayGetGoogle");
                             String term = application.getTermId();
-                            String aip = application.getAuthCode();
-                            playApi.getAccountGoogle(playListener, term, aip, continueGoogleId);
+                            String authCode = application.getAuthCode();
+                            playApi.getAccountGoogle(playListener, term, authCode, continueGoogleId);
                         } else {
                             Logger.debug(TAG, "新規データ GOOGLE_START startPlayCreateGoogle");
                             String term = application.getTermId();
-                            String continueGoogleId = intent.getStringExtra("googleId");
-                            playApi.createAccountGoogle(playListener, term, continueGoogleId);
+                            String googleId = intent.getStringExtra("googleId");
+                            playApi.createAccountGoogle(playListener, term, googleId);
                         }
                         break;
-                    case 3:
+                    case requestCode3:
                         // The state is saved first so a later startup error can restore it.
                         // Facebook is signed out only when an app id is configured, and the
                         // account is fetched with a null AuthCode so the Google id chooses it.
@@ -1384,15 +1378,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         String term = application.getTermId();
                         playApi.getAccountGoogle(playListener, term, null, googleId);
                         break;
-                    case 4:
+                    case requestCode4:
                         // Only 200 and 201 show the alert. Other results are ignored.
                         if (resultCode == 200 || resultCode == 201) {
-                            String cannotErrMsg = getString(R.string.D);
-                            DialogHelper.showAlert(this.activity, cannotErrMsg);
+                            DialogHelper.showAlert(this.activity, getString(R.string.D));
                             break;
                         }
                         break;
-                    case 5:
+                    case requestCode5:
                         SgpWebView reloadWebView = webView;
                         reloadWebView.loadUrlWithRecovery(reloadWebView.getUrl(), true);
                         break;
@@ -1505,14 +1498,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (3 == requestCode ) {
             if (grantResultsLength > 0) {
                 int length = grantResults.length;
-                // Every entry must equal 0 (PackageManager.PERMISSION_GRANTED). The first denial
+                // Every entry must equal PackageManager.PERMISSION_GRANTED. The first denial
                 // ends the scan, and the dialog that follows exits the app.
                 boolean isChekResult = true;
                 int i = 0;
                 while (true) {
                     if (i >= length) {
                         break;
-                    } else if (grantResults[i] != 0) {
+                    } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         isChekResult = false;
                         break;
                     } else {
