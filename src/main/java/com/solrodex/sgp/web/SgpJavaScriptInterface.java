@@ -109,8 +109,7 @@ public class SgpJavaScriptInterface {
             this.activity.startOauth(4);
             Logger.debug(TAG, "to startOauth INTENT_OAUTH_LINK");
         } else {
-            String msg = this.activity.getString(R.string.msg_account_linked);
-            DialogHelper.showAlert(activity, String.format(msg, gid) );
+            DialogHelper.showAlert(activity, String.format(this.activity.getString(R.string.msg_account_linked), gid) );
         }
     }
 
@@ -188,8 +187,7 @@ public class SgpJavaScriptInterface {
         ClipData.Item item = new ClipData.Item(message);
         String[] mimeType = new String[1];
         mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-        ClipData cd = new ClipData(new ClipDescription(message, mimeType), item);
-        cm.setPrimaryClip(cd);
+        cm.setPrimaryClip(new ClipData(new ClipDescription(message, mimeType), item));
     }
 
     public void showOfferWall( Activity activity )

@@ -78,22 +78,19 @@ class SgpWebChromeClient extends WebChromeClient {
             result.cancel();
             // Substring offsets equal the prefix lengths: "play_bgm:" is 9, "play_se:" is 8 and
             // "to_clipboard:" is 13.
-            String name = message.substring(9);
-            jsBridge.playBgm(name);
+            jsBridge.playBgm(message.substring(9));
         } else if (message.compareTo("stop_bgm") == 0) {
             result.cancel();
             jsBridge.stopBgm();
         } else if( message.indexOf("play_se:") == 0 ) {
             result.cancel();
-            String name = message.substring(8);
-            jsBridge.playSe(name);
+            jsBridge.playSe(message.substring(8));
         } else if(message.compareTo("stop_se") == 0) {
             result.cancel();
             jsBridge.stopSe();
         } else if( message.indexOf("to_clipboard:") == 0 ) {
             result.cancel();
-            String copytext = message.substring(13);
-            jsBridge.copyToClipboard(copytext);
+            jsBridge.copyToClipboard(message.substring(13));
         } else if (message.compareTo("view_offer_wall") == 0) {
             result.cancel();
             jsBridge.showOfferWall(activity);
@@ -103,8 +100,7 @@ class SgpWebChromeClient extends WebChromeClient {
         } else if (message.compareTo("clear_history") == 0) {
             result.cancel();
             view.clearHistory();
-            SgpWebView sawvf = (SgpWebView) view;
-            sawvf.loadingFlag = true;
+            ((SgpWebView) view).loadingFlag = true;
         } else if (message.compareTo("enable_backbutton") == 0) {
             result.cancel();
             Logger.info(TAG, "JS_ENABLED_BACKBUTTON");
@@ -129,8 +125,7 @@ class SgpWebChromeClient extends WebChromeClient {
                 result.cancel();
                 // Drops four more characters before splitting on ":". For example, "fan:a:b" gives
                 // ["a","b"], and trailing empty parts are discarded.
-                String[] arrFa = sgpEventName.substring(4).split(":",0);
-                activity.showFbAudience(arrFa);
+                activity.showFbAudience(sgpEventName.substring(4).split(":",0));
             } else if (sgpEventName.indexOf("game_status:") == 0) {
                 result.cancel();
                 String params = sgpEventName.substring(12);

@@ -60,12 +60,12 @@ public class SgpWebTimerTask extends AsyncTask<Void, Void, Boolean> {
         boolean isTimeout = false;
 
         while (true) {
-            final long diff = getDeadline();
-            if (!(diff != 0)) {
+            final long currentDeadline = getDeadline();
+            if (!(currentDeadline != 0)) {
                 Logger.error(TAG, "処理終了");
                 break;
             } else {
-                if (!(Calendar.getInstance().getTimeInMillis() <= diff)) {
+                if (!(Calendar.getInstance().getTimeInMillis() <= currentDeadline)) {
                     Logger.error(TAG, "timeOut");
                     isTimeout = true;
                     break;

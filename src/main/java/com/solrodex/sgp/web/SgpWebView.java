@@ -63,7 +63,7 @@ public class SgpWebView extends WebView {
 	private String[] wakeLockUrls = null;
 
 	private Context appContext = null;
-	private String receiptUrl = null;
+	private String myPageUrl = null;
 	private String pendingUrl = null;
 	private String retryUrl = null;
 	/**
@@ -121,25 +121,25 @@ public class SgpWebView extends WebView {
 				// matches "?mode=event_raid". Other entries match as substrings of the full URL.
 				if (hiddenNaviUrls[j].indexOf('=') > 0) {
 					// 指定されたkey、値にマッチする場合
-					String tmp[] = hiddenNaviUrls[j].split("=");
-					Logger.debug(TAG, "mNaviHideUrls split key " + tmp);
-					String[] params = null;
+					String keyValue[] = hiddenNaviUrls[j].split("=");
+					Logger.debug(TAG, "mNaviHideUrls split key " + keyValue);
+					String[] valueParts = null;
 					if (u.getQuery() != null) {
 						String query[] = u.getQuery().split("&");
 						for (int i = 0; i < query.length; i++) {
 							// The parameter must start with "key=", so a key that merely ends with
 							// the same text does not match.
-							if (query[i].indexOf(tmp[0] + "=") == 0) {
+							if (query[i].indexOf(keyValue[0] + "=") == 0) {
 								// key = result
-								params = query[i].split("=", -1)[1].split("_");
+								valueParts = query[i].split("=", -1)[1].split("_");
 								break;
 							}
 						}
 					}
-					if (params != null) {
+					if (valueParts != null) {
 						// key has result
-						for (int i = 0; i < params.length; i++) {
-							if (params[i].compareTo(tmp[1]) == 0) {
+						for (int i = 0; i < valueParts.length; i++) {
+							if (valueParts[i].compareTo(keyValue[1]) == 0) {
 								isHide = true;
 								break;
 							}
@@ -182,11 +182,11 @@ public class SgpWebView extends WebView {
 		try {
 			URL u = new URL(url);
 			String storagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-			String filenameAll = u.getPath();
+			String urlPath = u.getPath();
 			Logger.info(TAG, "saveImage path " + storagePath);
 			// The name keeps its leading '/', so appending it to storagePath forms the path. For
 			// example, "/img/a.png" becomes "/a.png".
-			String filename = filenameAll.substring(filenameAll.lastIndexOf('/'));
+			String filename = urlPath.substring(urlPath.lastIndexOf('/'));
 			File imageFile = new File(storagePath + filename);
 			String message = "";
 			if (imageFile.exists()) {
@@ -202,8 +202,7 @@ public class SgpWebView extends WebView {
 				public void onClick(int which) {
 					switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
-							ImageDownloader idc = new ImageDownloader(activity);
-							idc.download(new ImageDownloader.ImageCallback() {
+							new ImageDownloader(activity).download(new ImageDownloader.ImageCallback() {
 								@Override
 								public void onDownloaded(String filePath) {
 									String message = "";
@@ -244,14 +243,12 @@ public class SgpWebView extends WebView {
 	public void goBack() {
 		// This does not walk WebView history. It calls the page's backHistory() script through
 		// loadPlainUrl, so it is subject to the offline dialog and the skip flags.
-		String backUrl = "javascript:backHistory();";
-		loadPlainUrl(backUrl);
+		loadPlainUrl("javascript:backHistory();");
 	}
 
 	public void changeNaviBar(final String url) {
 		Logger.debug(TAG, "changeNaviBar url = " + url);
-		boolean isHideNaviBar = shouldHideNaviBar(url);
-		setHideNaviBar(isHideNaviBar);
+		setHideNaviBar(shouldHideNaviBar(url));
 	}
 
 	public void changeNaviEnabled(final String url) {
@@ -264,10 +261,10 @@ public class SgpWebView extends WebView {
 		// button is enabled unless url contains a listed entry.
 		if (disabledNaviUrls != null && disabledNaviUrls.length > 0) {
 			// 無効ボタン扱いになったURLのリストとurlがマッチしているか調べる
-			boolean mIsBtnEnable = true;
+			boolean buttonsEnabled = true;
 			for (int i = 0; i < disabledNaviUrls.length; i++) {
 				if (url.contains(disabledNaviUrls[i])) {
-					mIsBtnEnable = false;
+					buttonsEnabled = false;
 					break;
 				}
 			}
@@ -276,7 +273,7 @@ public class SgpWebView extends WebView {
 			LinearLayout base = (LinearLayout)activity.findViewById(id);
 			setNaviButtonEnabled(0, false);
 			for (int i = 1; i < base.getChildCount(); i++) {
-				setNaviButtonEnabled(i, mIsBtnEnable);
+				setNaviButtonEnabled(i, buttonsEnabled);
 			}
 		}
 	}
@@ -288,14 +285,14 @@ public class SgpWebView extends WebView {
 	public void checkSendReceipt(final String url) {
 		Logger.error(TAG, "checkSendReceipt url = " + url);
 		if (url.indexOf("data:") == 0) return;
-		if (receiptUrl == null) {
+		if (myPageUrl == null) {
 			// Read once, then cached.
-			receiptUrl = activity.getPrefs().getMyPageUrl();
+			myPageUrl = activity.getPrefs().getMyPageUrl();
 		}
 		// リカバー処理に使うためペンドをセット
 		this.pendingUrl = url;
 		boolean bReceipt = false;
-		if (url.contains(receiptUrl)) {
+		if (url.contains(myPageUrl)) {
 			bReceipt = true;
 		} else {
 			if (receiptUrls != null && receiptUrls.length > 0) {
@@ -406,11 +403,11 @@ public class SgpWebView extends WebView {
 			naviButtonBase.setGravity(Gravity.BOTTOM);
 			if (naviButtonBase != null) {
 				Logger.error(TAG, "mNaviButtonBase != null");
-				int mc = naviButtonBase.getChildCount();
-				Logger.error(TAG, "mNaviButtonBase mc " + mc);
-				if (mc > 0) {
-					int tmpHeight = 0;
-					for (int k = 0; k < mc; k++) {
+				int buttonCount = naviButtonBase.getChildCount();
+				Logger.error(TAG, "mNaviButtonBase mc " + buttonCount);
+				if (buttonCount > 0) {
+					int maxHeight = 0;
+					for (int k = 0; k < buttonCount; k++) {
 						// The default ratio is 16:11 when a BUTTON_SIZE_F entry is missing or is
 						// not a valid "WxH". For example, a 720 px screen with 4 buttons gives w =
 						// 180 and h = 180 / 16 * 11 = 123.
@@ -428,10 +425,10 @@ public class SgpWebView extends WebView {
 								}
 							}
 						}
-						int w = (int) (SgpImageUtil.getDispWidth(activity)/mc);
+						int w = SgpImageUtil.getDispWidth(activity)/buttonCount;
 						int h = (int) ((w/rx)*ry);
-						if (tmpHeight < h) {
-							tmpHeight = h;
+						if (maxHeight < h) {
+							maxHeight = h;
 						}
 						if (k == 0) {
 							// ボタンの倍率が指定されていればナビの高さに掛ける
@@ -449,7 +446,7 @@ public class SgpWebView extends WebView {
 
 						child.invalidate();
 					}
-					naviLayout.getLayoutParams().height = tmpHeight+naviButtonBase.getPaddingTop();
+					naviLayout.getLayoutParams().height = maxHeight+naviButtonBase.getPaddingTop();
 				}
 			}
 			// 先頭のボタンは無効にする
@@ -579,12 +576,12 @@ public class SgpWebView extends WebView {
 		}
 	}
 
-	public void setNaviButtonEnabled(int pos, boolean flg) {
+	public void setNaviButtonEnabled(int pos, boolean enabled) {
 		int id				= activity.getPrefs().getResourceId("navibutton_layout", "id");
 		LinearLayout base	= (LinearLayout)activity.findViewById(id);
 		// pos must be a valid child index of the button layout.
 		ImageButton child	= (ImageButton)base.getChildAt(pos);
-		if (flg) {
+		if (enabled) {
 			child.setEnabled(true);
 		} else {
 			child.setEnabled(false);
@@ -634,9 +631,9 @@ public class SgpWebView extends WebView {
 	 * Whether or not the timeout view is shown, the task is cleared so that startTimer can start a
 	 * new one.
 	 */
-	public synchronized void handleTimeout(boolean flg) {
-		Logger.debug(TAG, "viewTimeout flg = " + flg);
-		if (flg) {
+	public synchronized void handleTimeout(boolean isTimeout) {
+		Logger.debug(TAG, "viewTimeout flg = " + isTimeout);
+		if (isTimeout) {
 			activity.showViewTimeout();
 		}
 		if (timerTask != null) {

@@ -170,26 +170,26 @@ public class SgpWebViewClient extends WebViewClient {
         }
 
         //タイトル無しチェック
-        boolean blagTitleMissing = false;
+        boolean titleMissing = false;
         // The missing-title check applies only to URLs that begin with the term id and are not
         // file: URLs.
         if ( (url.indexOf(activity.getPrefs().getGsUrl() ) == 0) && ( url.indexOf("file:") != 0 ) ) {
-            blagTitleMissing = true;
+            titleMissing = true;
         }
-        if (blagTitleMissing) {
+        if (titleMissing) {
             if ((mView.noTitleUrls != null)) {
                 for (int i = 0; i < mView.noTitleUrls.length; i++) {
                     // The match must start after the first character. An entry found at index 0
                     // does not exempt the URL.
                     if (url.indexOf(mView.noTitleUrls[i]) > 0) {
-                        blagTitleMissing = false;
+                        titleMissing = false;
                         break;
                     }
                 }
             }
         }
 
-        if (blagTitleMissing) {
+        if (titleMissing) {
             Logger.debug(TAG, "[タイトル無しページ]" + url);
         }
         else
@@ -279,9 +279,9 @@ public class SgpWebViewClient extends WebViewClient {
             }
             if (packageName != null){
                 try {
-                    Intent myScheme = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-                    myScheme.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                    activity.startActivity(myScheme);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                    storeIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    activity.startActivity(storeIntent);
                 } catch (Exception e2) {
                     // Every failure path still returns true, so the external URL never loads in
                     // the WebView.
