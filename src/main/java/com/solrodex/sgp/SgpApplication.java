@@ -68,8 +68,8 @@ public class SgpApplication extends MultiDexApplication {
 	private boolean     exiting    = false;
 	/** 追加情報 */
 	private HashMap     extras     = null;
-	/** セッション */
-	private OfferwallTracker sessionManager = null;
+	/** オファーウォールトラッカー */
+	private OfferwallTracker offerwallTracker = null;
 	/** インテント */
 	private Intent intent = null;
 	/** リソース */
@@ -78,8 +78,8 @@ public class SgpApplication extends MultiDexApplication {
 	private HashMap savedState = null;
 	/** 購入中商品情報 */
 	private SkuDetails buyingSku = null;
-	/** SessionInfo */
-	private SoundManager sessionInfo = null;
+	/** SoundManager */
+	private SoundManager soundManager = null;
 
 	/**
 	 * コンストラクタ
@@ -100,7 +100,7 @@ public class SgpApplication extends MultiDexApplication {
 	}
     
 	public OfferwallTracker getSessionManager() {
-		return sessionManager;
+		return offerwallTracker;
 	}
 	
 
@@ -109,8 +109,8 @@ public class SgpApplication extends MultiDexApplication {
 	 */
 	public void initSessionManager(SgpBaseActivity sgpBaseActivity) {
 		// Each call replaces any earlier tracker with a new one created for the given activity.
-		this.sessionManager = new OfferwallTracker();
-		this.sessionManager.create(sgpBaseActivity);
+		this.offerwallTracker = new OfferwallTracker();
+		this.offerwallTracker.create(sgpBaseActivity);
 	}
 
 	/**
@@ -333,8 +333,7 @@ public class SgpApplication extends MultiDexApplication {
 			return;
 		}
 		AlertDialog.Builder	builder = new AlertDialog.Builder(activity);
-		String                message = "Please close the app.";
-		builder.setMessage(message);
+		builder.setMessage("Please close the app.");
 		builder.create().show();
 
 		// The Exception object captures the stack at this point, so the log shows which caller
@@ -378,12 +377,12 @@ public class SgpApplication extends MultiDexApplication {
 				adjustConfig.setOnDeeplinkResponseListener(new OnDeeplinkResponseListener() {
 					@Override
 					public boolean launchReceivedDeeplink(Uri uri) {
-						String strTxt3 = "Adjust launchReceivedDeeplink";
-						Logger.info(TAG, strTxt3);
+						String message = "Adjust launchReceivedDeeplink";
+						Logger.info(TAG, message);
 						if (uri != null) {
-							Logger.error(TAG, strTxt3 + " " + uri.toString());
+							Logger.error(TAG, message + " " + uri.toString());
 						} else {
-							Logger.error(TAG, strTxt3 + " null");
+							Logger.error(TAG, message + " null");
 						}
 						return true;
 					}
@@ -403,9 +402,9 @@ public class SgpApplication extends MultiDexApplication {
 	public boolean canCreateNewId() {
 		// Reads the device user's code, not the authCode field. Without a device user it shows the
 		// close-app dialog, gets "" and returns true.
-		String getIdCode = getAuthCode();
-		Logger.debug (TAG, "canCreateNewId authCode = " + getIdCode);
-		if ((getIdCode == null) || (getIdCode.length() == 0)) {
+		String code = getAuthCode();
+		Logger.debug (TAG, "canCreateNewId authCode = " + code);
+		if ((code == null) || (code.length() == 0)) {
 			return true;
 		}
 		return false;
@@ -510,8 +509,8 @@ public class SgpApplication extends MultiDexApplication {
 		if (deviceUser != null) {
 			code = deviceUser.getAuthCode();
 			if (TextUtils.isEmpty(code)) {
-				String STX = "pfAuthCode is empty";
-				Logger.logException(new Exception(STX), TAG, STX);
+				String message = "pfAuthCode is empty";
+				Logger.logException(new Exception(message), TAG, message);
 			}
 		} else {
 			// デバイスユーザー情報が存在しなければ取得できない。
@@ -732,10 +731,10 @@ public class SgpApplication extends MultiDexApplication {
 	 */
 	public SoundManager getSessionInfo(SgpBaseActivity sgpBaseActivity) {
 		// Created with the first activity passed in. Later arguments are ignored.
-		if (sessionInfo == null) {
-			sessionInfo = new SoundManager (sgpBaseActivity);
+		if (soundManager == null) {
+			soundManager = new SoundManager (sgpBaseActivity);
 		}
-		return sessionInfo;
+		return soundManager;
 	}
 
 	/**
@@ -866,53 +865,46 @@ public class SgpApplication extends MultiDexApplication {
 		@Override
 		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 			String name = activity.getClass().getSimpleName();
-			String strTxt = "AdjustLifecycleCallbacks onActivityCreated name ";
-			Logger.info(TAG, strTxt + name);
+			Logger.info(TAG, "AdjustLifecycleCallbacks onActivityCreated name " + name);
 		}
 
 		@Override
 		public void onActivityDestroyed(Activity activity) {
 			String name = activity.getClass().getSimpleName();
-			String strTxt = "AdjustLifecycleCallbacks onActivityDestroyed name ";
-			Logger.error(TAG, strTxt + name);
+			Logger.error(TAG, "AdjustLifecycleCallbacks onActivityDestroyed name " + name);
 		}
 
 		@Override
 		public void onActivityPaused(Activity activity) {
 			String name = activity.getClass().getSimpleName();
-			String strTxt = "AdjustLifecycleCallbacks onActivityPaused name ";
-			Logger.info(TAG, strTxt + name);
+			Logger.info(TAG, "AdjustLifecycleCallbacks onActivityPaused name " + name);
 			Adjust.onPause();
 		}
 
 		@Override
 		public void onActivityResumed(Activity activity) {
 			String name = activity.getClass().getSimpleName();
-			String strTxt = "AdjustLifecycleCallbacks onActivityResumed name ";
-			Logger.info(TAG, strTxt + name);
+			Logger.info(TAG, "AdjustLifecycleCallbacks onActivityResumed name " + name);
 			Adjust.onResume();
 		}
 
 		@Override
 		public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-			String strTxt = "onActivitySaveInstanceState";
-			Logger.error(TAG, strTxt);
+			Logger.error(TAG, "onActivitySaveInstanceState");
 		}
 
 		@Override
 		public void onActivityStarted(Activity activity) {
 			// 表示された
 			String name = activity.getClass().getSimpleName();
-			String strTxt = "AdjustLifecycleCallbacks onActivityStarted name ";
-			Logger.info(TAG, strTxt + name);
+			Logger.info(TAG, "AdjustLifecycleCallbacks onActivityStarted name " + name);
 		}
 
 		@Override
 		public void onActivityStopped(Activity activity) {
 			// 非表示になった
 			String name = activity.getClass().getSimpleName();
-			String strTxt = "AdjustLifecycleCallbacks onActivityStopped name ";
-			Logger.error(TAG, strTxt + name);
+			Logger.error(TAG, "AdjustLifecycleCallbacks onActivityStopped name " + name);
 		}
 
 	}

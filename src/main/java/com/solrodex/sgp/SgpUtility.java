@@ -34,10 +34,9 @@ public abstract class SgpUtility {
 		// Matches ASCII letters and digits only. The empty string matches because of "*", so
 		// callers reject blank input separately.
 		boolean        ret = false;
-		String        pattern = "^[0-9a-zA-Z]*$";
-		Pattern        mPattern = Pattern.compile(pattern);
-		Matcher        mMatcher = mPattern.matcher(checkData);
-		if (mMatcher.matches()) {
+		Pattern        pattern = Pattern.compile("^[0-9a-zA-Z]*$");
+		Matcher        matcher = pattern.matcher(checkData);
+		if (matcher.matches()) {
 			ret = true;
 		}
 		return ret;
@@ -45,13 +44,12 @@ public abstract class SgpUtility {
 
 	/**
 	 ** NT端末かの判定
-	 ** @param mContext コンテキスト
+	 ** @param context コンテキスト
 	 ** @return boolean    true:NT端末    false:NT端末ではない
 	 **/
-	public static boolean isNtDevice(Context mContext) {
-		int	result = nativeCheckNT(mContext);
+	public static boolean isNtDevice(Context context) {
 		// A non-zero native result means an NT device.
-		return	(result != 0);		// 0:NT以外　0以外:NT
+		return	(nativeCheckNT(context) != 0);		// 0:NT以外　0以外:NT
 	}
 
 	public static void checkStorage(Context context) {
@@ -69,13 +67,13 @@ public abstract class SgpUtility {
 			if (Environment.MEDIA_MOUNTED.equals(strState)) {
 				if (context != null) {
 					if (isExternal) {
-						File ex = Environment.getExternalStorageDirectory();
-						if (ex == null) {
+						File externalDir = Environment.getExternalStorageDirectory();
+						if (externalDir == null) {
 							throw new IOException("check android.permission.WRITE_EXTERNAL_STORAGE of uses-permission");
 						}
 					} else {
-						File fr = context.getFilesDir();
-						if (fr == null) {
+						File filesDir = context.getFilesDir();
+						if (filesDir == null) {
 							throw new IOException("check android.permission.WRITE_EXTERNAL_STORAGE of uses-permission");
 						}
 					}
@@ -126,7 +124,7 @@ public abstract class SgpUtility {
 			String   strTerm;
 			String[] strApp  = null;
 			String			strKey  = context.getPackageName() + "=";
-			String			strRet  = null;
+			String			strData  = null;
 
 			// strApp アプリ領域
 			String strAppTxt = SgpUtility.readFile(context, null, false);
@@ -137,10 +135,10 @@ public abstract class SgpUtility {
 				if ((strApp != null) && (strApp.length > 0)) {
 					for (int nn = 0; nn < strApp.length; nn++) {
 						if (strApp[nn].indexOf(strKey) == 0) {
-							strRet = strApp[nn].substring(strKey.length());
+							strData = strApp[nn].substring(strKey.length());
 							found = (nn != 0);	// 先頭行での一致は未検出として扱う
-							if (strRet.trim().length() == 0) {
-								strRet = null;
+							if (strData.trim().length() == 0) {
+								strData = null;
 							}
 							break;
 						}
@@ -172,20 +170,20 @@ public abstract class SgpUtility {
 
 				strApp[0] = strTerm;				// 先頭行(端末ID)を上書き
 				/* インデックス 0:Auth1, 1:Google2,2:Fb */
-				if (strRet == null) {
-					strRet = null;
+				if (strData == null) {
+					strData = null;
 				}
 				// Without a tab, the value is an auth code alone and is returned as three elements
 				// with null IDs.
-				if (strRet.indexOf('\t') < 0) {		// 区切りが無ければ 3要素に展開
+				if (strData.indexOf('\t') < 0) {		// 区切りが無ければ 3要素に展開
 					strRec = new String[3];
-					strRec[0] = strRet;
+					strRec[0] = strData;
 					strRec[1] = null;
 					strRec[2] = null;
 				} else {
 					// With tabs, trailing empty fields are dropped, so the array can have fewer
 					// than three elements.
-					strRec = strRet.split("\t");		// 複数データに分割する
+					strRec = strData.split("\t");		// 複数データに分割する
 				}
 
 				// The file is rewritten only when the terminal ID was invalid.
@@ -198,15 +196,14 @@ public abstract class SgpUtility {
 					}
 					if (!found) {
 						sbuf.append(strKey);
-						sbuf.append(strRet);
+						sbuf.append(strData);
 						sbuf.append("\n");
 					}
 					writeFile(context,null,false, new String(sbuf));
 				}
 			}
 		} catch (Exception e) {
-			String strErr = e.getMessage();
-			Logger.logStackTrace(TAG, strErr);
+			Logger.logStackTrace(TAG, e.getMessage());
 			throw e;
 		}
 		return (strRec);
@@ -219,12 +216,12 @@ public abstract class SgpUtility {
 	 **/
 	static String readTermId(Context context) {
 		String		strTerm = null;
-		String		strTxt2 = "getTermId";
+		String		logPrefix = "getTermId";
 		// Reads only the first line of the app-area file.
-		Logger.warn (TAG, strTxt2);
+		Logger.warn (TAG, logPrefix);
 		// termIdをアプリ領域から取得
 		String strApp = SgpUtility.readFile(context, null, false);
-		Logger.info (TAG, strTxt2 + " アプリ領域から取得 strApp = " + strApp);
+		Logger.info (TAG, logPrefix + " アプリ領域から取得 strApp = " + strApp);
 		String[]	data   = null;
 
 		if ((strApp != null) && (strApp.length() > 0)) {
@@ -314,24 +311,24 @@ public abstract class SgpUtility {
 	/**
 	 * ファイル書き込み認証レコード
 	 * @param [IN]context Activity
-	 * @param [IN]externalCode Auth1
-	 * @param [IN]extensionCode1 Google2
-	 * @param [IN]extensionCode2 Fb
+	 * @param [IN]authCode Auth1
+	 * @param [IN]googleId Google2
+	 * @param [IN]facebookId Fb
 	 * @throws Exception
 	 */
-	static void saveAuthRecord(Context context, String externalCode, String extensionCode1, String extensionCode2) throws Exception {
+	static void saveAuthRecord(Context context, String authCode, String googleId, String facebookId) throws Exception {
 		// The auth code must be non-blank and ASCII alphanumeric. Null IDs are written as "". For
 		// example "abc", null, "f1" gives "abc\t\tf1".
-		if ((externalCode == null) || (externalCode.trim().length() == 0)) {
+		if ((authCode == null) || (authCode.trim().length() == 0)) {
 			throw new IllegalArgumentException("authCode is null");
 		}
-		if(!isAlphanumeric(externalCode)) {	/* AuthCode異常文字列チェック */
+		if(!isAlphanumeric(authCode)) {	/* AuthCode異常文字列チェック */
 			throw new IllegalArgumentException("authCode is error");
 		}
 
-		String strData = String.format("%s\t%s\t%s", externalCode,
-			((extensionCode1 == null) ? "" : extensionCode1),
-			((extensionCode2 == null) ? "" : extensionCode2));
+		String strData = String.format("%s\t%s\t%s", authCode,
+			((googleId == null) ? "" : googleId),
+			((facebookId == null) ? "" : facebookId));
 
 		String            strKey  = context.getPackageName() + "=";
 		String[]        strApp  = null;
@@ -380,9 +377,9 @@ public abstract class SgpUtility {
 	 * @param [IN]newTermId 端末ID
 	 */
 	static void saveTermId(Context context, String newTermId) {
-		String        strTxt2 = "setTermId";
+		String        logPrefix = "setTermId";
 
-		Logger.warn(TAG, strTxt2+" termId = "+newTermId);
+		Logger.warn(TAG, logPrefix+" termId = "+newTermId);
 		// Blank or non-alphanumeric terminal IDs are rejected before the file is touched.
 		if ((newTermId == null) || (newTermId.trim().length() == 0)) {
 			throw new IllegalArgumentException("termId is null");
@@ -394,32 +391,32 @@ public abstract class SgpUtility {
 
 		// termIdをアプリ領域に保存
 		String strApp = SgpUtility.readFile(context, null, false);
-		Logger.warn (TAG, strTxt2 + " アプリ領域から取得 strApp = " + strApp);
-		String[]	strmm = null;
+		Logger.warn (TAG, logPrefix + " アプリ領域から取得 strApp = " + strApp);
+		String[]	lines = null;
 		if ((strApp != null) && (strApp.length() > 0)) {
-			strmm = strApp.split("\n");
-			if ((strmm != null) && (strmm.length > 0)) {
+			lines = strApp.split("\n");
+			if ((lines != null) && (lines.length > 0)) {
 				// Only the first line is replaced, and auth record lines are kept. With no file
 				// content, a one-line file is created.
-				strmm[0] = newTermId;		// 先頭行(端末ID)を上書き
+				lines[0] = newTermId;		// 先頭行(端末ID)を上書き
 			} else {
-				strmm = new String[1];
-				strmm[0] = newTermId;
+				lines = new String[1];
+				lines[0] = newTermId;
 			}
 		} else {
-			strmm = new String[1];
-			strmm[0] = newTermId;
+			lines = new String[1];
+			lines[0] = newTermId;
 		}
 
 		/* ファイル書き込み */
 		StringBuffer    sb = new StringBuffer();
-		if (strmm != null) {
-			for (String ss: strmm) {
+		if (lines != null) {
+			for (String ss: lines) {
 				sb.append(ss);
 				sb.append("\n");
 			}
 		}
 		writeFile(context, null, false, new String(sb));
-		Logger.warn(TAG, strTxt2+" saveData "+" sb.toString() = "+sb.toString());
+		Logger.warn(TAG, logPrefix+" saveData "+" sb.toString() = "+sb.toString());
 	}
 }

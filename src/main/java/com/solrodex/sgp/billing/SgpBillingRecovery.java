@@ -60,12 +60,12 @@ public class SgpBillingRecovery {
                 }
                 final String receiptData = mPfSender.getReceiptData();
                 if( receiptData != null ) {
-                    String msg = mActivity.getString(R.string.recovery_message);
+                    String title = mActivity.getString(R.string.recovery_message);
                     // Posted to this thread's looper, so the send starts at least 10 ms later,
                     // after the dialog below is shown.
                     new Handler().postDelayed(new BillingSendHandler(), 10);
                     try{
-                        mPfSenderDialog = DialogHelper.showTextViewDialog(mActivity, receiptData, msg);
+                        mPfSenderDialog = DialogHelper.showTextViewDialog(mActivity, receiptData, title);
                     }catch(Exception e){
                     }
                 }
@@ -120,8 +120,8 @@ public class SgpBillingRecovery {
             returnListener(0);
             return;
         }
-        String msg = mActivity.getString(R.string.recovery_message);
-        mPfSenderDialog = DialogHelper.showTextViewDialog(mActivity, receiptData, msg);
+        String title = mActivity.getString(R.string.recovery_message);
+        mPfSenderDialog = DialogHelper.showTextViewDialog(mActivity, receiptData, title);
         mPfSender.sendReceiptData(new SgpPfSender.OnPfSenderListener() {
             @Override
             public void onFinished(boolean hasError, int count) {

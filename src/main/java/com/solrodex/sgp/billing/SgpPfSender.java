@@ -69,7 +69,7 @@ public class SgpPfSender {
 	 * Returns the path with a trailing slash, so file names can be appended directly. Returns null
 	 * if building it threw.
 	 */
-	private String getGlDir() {
+	private String getReceiptDir() {
 		String dir = null;
 		try {
 	        dir = mContext.getFilesDir().getAbsolutePath() + "/gb/";
@@ -121,7 +121,7 @@ public class SgpPfSender {
 		String  rcpt = null;
 		try {
 			map = new HashMap<String, String>();
-			String filePath = getGlDir();
+			String filePath = getReceiptDir();
 			File flList = new File(filePath);
 			File[] flAry = flList.listFiles();
 			for ( int i=0; i<flAry.length; i++) {
@@ -187,7 +187,7 @@ public class SgpPfSender {
 				// The file name is the current time in milliseconds, e.g. "<dir>/<millis>.dat".
 				String path =
 						String.format(Locale.US, "%s%d.dat",
-								getGlDir(),
+								getReceiptDir(),
 								Calendar.getInstance().getTimeInMillis() );
 				FileOutputStream fos = new FileOutputStream(path);
 				fos.write(byteArray);
@@ -220,20 +220,20 @@ public class SgpPfSender {
     		String authCode = SgpApplication.getInstance(context).getAuthCode();
     		String invitationCode = SgpApplication.getInstance(context).getInvitationCode();
 
-    		String[] priceData2 = null;
+    		String[] priceParts = null;
 
     		if (priceData != null) {
-                priceData2 = SgpReceiptMaker.makePrice(priceData);
+                priceParts = SgpReceiptMaker.makePrice(priceData);
     		}
 
             // A missing or unparsed price falls back to unit "" and price 0.
-            if (priceData2 == null) {
-                priceData2 = new String[2];
-                priceData2[0] = "";
-                priceData2[1] = "0";
+            if (priceParts == null) {
+                priceParts = new String[2];
+                priceParts[0] = "";
+                priceParts[1] = "0";
             }
 
-            Logger.debug(TAG, "makeData priceData = " + priceData + " currency_unit = " + priceData2[0] + " currency_price = " + priceData2[1]);
+            Logger.debug(TAG, "makeData priceData = " + priceData + " currency_unit = " + priceParts[0] + " currency_price = " + priceParts[1]);
     		// currencyPrice goes in unquoted. makePrice only yields digits with an optional
     		// decimal part, or "0".
     		result = 
@@ -242,8 +242,8 @@ public class SgpPfSender {
     			  .append(",\"marketType\":").append("2")
     			  .append(",\"invitationCode\":").append("\"").append(invitationCode).append("\"")
     			  .append(",\"purchaseItems\":")
-    			   .append("{\"currencyPrice\":").append(priceData2[1])
-    			   .append(",\"currencyUnit\":\"").append(URLEncoder.encode(priceData2[0], "UTF-8")).append("\"")
+    			   .append("{\"currencyPrice\":").append(priceParts[1])
+    			   .append(",\"currencyUnit\":\"").append(URLEncoder.encode(priceParts[0], "UTF-8")).append("\"")
     			   .append(",\"quantity\":1}")
     			  .append(",\"signatureItems\":").append(signatureItems)
     			  .append(",\"signature\":\"").append(signature).append("\"")
@@ -342,7 +342,7 @@ public class SgpPfSender {
 
 			if ( !SgpNetworkUtils.isConnected(mContext) ) return;
 
-			String filePath = getGlDir();
+			String filePath = getReceiptDir();
 			File flList = new File(filePath);
 			File[] flAry = flList.listFiles();
 			// Both counts are set before any request starts, so an early response cannot bring the

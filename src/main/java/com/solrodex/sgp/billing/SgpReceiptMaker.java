@@ -32,10 +32,10 @@ public class SgpReceiptMaker {
     	String ret = null;
 		try {
         sb = new StringBuffer();
-        String[] price2 = makePrice(price);
-        Logger.debug(TAG, "makeData price = " + price + " currency_unit = " + price2[0] + " currency_price = " + price2[1]);
+        String[] priceParts = makePrice(price);
+        Logger.debug(TAG, "makeData price = " + price + " currency_unit = " + priceParts[0] + " currency_price = " + priceParts[1]);
         sb.append("{\"currency_price\":\"")
-                .append(price2[1])
+                .append(priceParts[1])
                 .append("\"")
                 .append(",\"currency_unit\":\"")
                 .append(enCodeingUTF8(price))
@@ -73,32 +73,32 @@ public class SgpReceiptMaker {
         // Trim leading and trailing spaces
         String price = currencyPrice.replaceAll ("^ +| +$", "" );
 
-        String price2 = null;
-        String price3 = null;
+        String unit = null;
+        String amount = null;
         if (price.matches("^\\d.*")) {
             // Number first: removing the leading number leaves the unit
-            price2 = price.replaceFirst("^\\d+(?:.\\d+)*", "");
+            unit = price.replaceFirst("^\\d+(?:.\\d+)*", "");
         } else {
             // Unit first: removing the trailing number leaves the unit
-            price2 = price.replaceFirst("\\d+(?:.\\d+)*$", "");
+            unit = price.replaceFirst("\\d+(?:.\\d+)*$", "");
         }
-        price3 = price.replace(price2, "");
-        price2 = price2.replaceAll("^ +| +$", "");
-        price3 = price3.replaceAll("^\\D+|\\D+$", "");
+        amount = price.replace(unit, "");
+        unit = unit.replaceAll("^ +| +$", "");
+        amount = amount.replaceAll("^\\D+|\\D+$", "");
         // A comma before three digits is a thousands separator, so "1,200" becomes "1200".
-        price3 = price3.replaceAll(",(\\d{3})", "$1");
+        amount = amount.replaceAll(",(\\d{3})", "$1");
         // Every other non-digit becomes "_". The first one then becomes the decimal point and the
         // rest are dropped.
-        price3 = price3.replaceAll("\\D", "_");
-        price3 = price3.replaceFirst("_", ".");
-        price3 = price3.replaceAll("_", "");
-        if (price3.matches("^\\d+(\\.\\d+)?$") && ( price2 != null )) {
-            currencyPrice = price2;
+        amount = amount.replaceAll("\\D", "_");
+        amount = amount.replaceFirst("_", ".");
+        amount = amount.replaceAll("_", "");
+        if (amount.matches("^\\d+(\\.\\d+)?$") && ( unit != null )) {
+            currencyPrice = unit;
         } else {
-            price3 = "0";
+            amount = "0";
         }
-        Logger.debug(TAG, "makePrice currency_unit = " + currencyPrice + " currency_price = " + price3);
+        Logger.debug(TAG, "makePrice currency_unit = " + currencyPrice + " currency_price = " + amount);
 
-        return new String[] { currencyPrice, price3 };
+        return new String[] { currencyPrice, amount };
     }
 }

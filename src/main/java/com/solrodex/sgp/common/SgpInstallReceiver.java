@@ -16,16 +16,15 @@ import com.solrodex.sgp.SgpApplication;
 public class SgpInstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		SgpApplication appli = SgpApplication.getInstance(context) ;
-		appli.setIntent( intent ) ;
+		SgpApplication application = SgpApplication.getInstance(context) ;
+		application.setIntent( intent ) ;
 		Logger.debug( "SgpInstallReceiver","Received INSTALL_REFERRER" ) ;
 		// Adjust forwarding runs only when ADJUST_APP_TOKEN is set, and its exceptions are
 		// swallowed so the intent stored above is kept either way.
-		String token = appli.getConfig().getString( "ADJUST_APP_TOKEN" ) ;
+		String token = application.getConfig().getString( "ADJUST_APP_TOKEN" ) ;
 		if( !TextUtils.isEmpty(token)){
 			try{
-				AdjustReferrerReceiver rec = new AdjustReferrerReceiver() ;
-				rec.onReceive(context, intent);
+				new AdjustReferrerReceiver().onReceive(context, intent);
 			}
 			catch(Exception e){
 			}

@@ -42,15 +42,15 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 			mUrl = url;
 		}
 
-		private void goActivity( View view, String mUrl ) {
-			Logger.info( TAG, "goActivity mUrl "+mUrl ) ;
+		private void goActivity( View view, String url ) {
+			Logger.info( TAG, "goActivity mUrl "+url ) ;
 			try {
 				String packageName, classBody ;
 				Intent intent ;
 				Activity act = (Activity)view.getContext() ;
 				// Strips the prefix, e.g. "activity:SomeActivity" gives "SomeActivity", which is
 				// resolved as a class inside this app's package.
-				classBody = mUrl.substring( ACTIVITY_PREFIX.length() ) ;
+				classBody = url.substring( ACTIVITY_PREFIX.length() ) ;
 				packageName = act.getPackageName() ;
 				intent = new Intent( );
 				intent.setClassName( packageName, classBody ) ;
@@ -67,13 +67,13 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 			}
 		}
 
-		private void goFunction( View view, String mUrl ) {
-			Logger.error( TAG, "goFunction "+mUrl ) ;
+		private void goFunction( View view, String url ) {
+			Logger.error( TAG, "goFunction "+url ) ;
 			try {
 				// "function:backWebPage" goes back in this view's history;
 				// "function:javascript:..." is passed with the "javascript:" part kept to the
 				// application's current web view.
-				String functionBody = mUrl.substring( FUNCTION_PREFIX.length() );
+				String functionBody = url.substring( FUNCTION_PREFIX.length() );
 
 				if( functionBody.compareTo("backWebPage")==0 ) {
 					// ブラウザバック処理
@@ -81,9 +81,9 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 				}
 				else if( functionBody.indexOf("javascript:") == 0 ) {
 					// WEB画面へJavaScript実行
-					SgpApplication po = SgpApplication.getInstance(view.getContext());
-					if( po.getWebView() != null ) {
-						((SgpWebView) po.getWebView()).loadPlainUrl( functionBody );
+					SgpApplication application = SgpApplication.getInstance(view.getContext());
+					if( application.getWebView() != null ) {
+						((SgpWebView) application.getWebView()).loadPlainUrl( functionBody );
 					}
 				}
 			}
@@ -101,14 +101,14 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 			Logger.info( TAG, "onClick" ) ;
 			boolean bCheckNull = ( mWebView != null ) & ( mUrl != null ) & (mUrl.length() > 0 ) ;
 			if( bCheckNull ) {
-				SgpApplication po = SgpApplication.getInstance(view.getContext()) ;
+				SgpApplication application = SgpApplication.getInstance(view.getContext()) ;
 				if( buttonSound != null ){
 						mWebView.webHelper.playSe( buttonSound );
 				}
-				if( po.getWebView()!=null)	{
+				if( application.getWebView()!=null)	{
 					// The current page is recorded as the scene first; the plain-URL branch below
 					// overwrites it with the destination.
-					po . setScene ( po.getWebView().getUrl() ) ;
+					application . setScene ( application.getWebView().getUrl() ) ;
 				}
 				if( mUrl.indexOf( ACTIVITY_PREFIX )==0 ) {
 					Logger.info( TAG, "goActivity " + "mUrl "+mUrl ) ;
@@ -119,18 +119,18 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 					goFunction( view, mUrl ) ;
 				}
 				else {
-					String scene = po.getConfig().expandPlaceholders( mUrl ) ;
-					String ss ;
+					String scene = application.getConfig().expandPlaceholders( mUrl ) ;
+					String query ;
 					// A '?' after the first character means a query already exists, so parameters
 					// are appended with '&': "/top?a=1" gets "&...", while "/top" gets "?...".
 					if( scene.indexOf( '?' )>0 ) {
-						ss = po.buildOpenSocialQuery( "&" ) ;
+						query = application.buildOpenSocialQuery( "&" ) ;
 					}
 					else {
-						ss = po.buildOpenSocialQuery( "?" ) ;
+						query = application.buildOpenSocialQuery( "?" ) ;
 					}
-					scene = scene + ss ;
-					po . setScene ( scene ) ;
+					scene = scene + query ;
+					application . setScene ( scene ) ;
 					Logger.info( TAG, "loadUrlWithExtraHeaders " + "mUrl "+mUrl ) ;
 					mWebView.loadPlainUrl( scene ) ;
 				}
@@ -176,7 +176,6 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 	 * ボタン情報をリフレッシュ
 	 */
 	private void refreshButtons() {
-		NavigationButton btnTmp ;
 		int i, buttonCount ;
 		ImageButton btn ;
 		LinearLayout layout = (LinearLayout)getChildAt( 0 ) ;
@@ -187,8 +186,7 @@ public class WebViewAppNavigationButtonManager extends RelativeLayout
 			navigationButtons = new NavigationButton[buttonCount] ;
 			for( i=0 ; i<buttonCount ; i++ ) {
 				btn = (ImageButton)layout.getChildAt( i ) ;
-				btnTmp = new NavigationButton( btn, urlStrings[i] ) ;
-				navigationButtons[i] = btnTmp ;
+				navigationButtons[i] = new NavigationButton( btn, urlStrings[i] ) ;
 			}
 		}
 	}

@@ -43,8 +43,8 @@ public class SgpFCMRegister{
 						}
 						String regId = task.getResult();
 						Logger.debug(TAG, "SgpFCMRegister.register regId : " + regId);
-						SgpPushManager pm = new SgpPushManager( mContext ) ;
-						pm.startTask( regId ) ;
+						SgpPushManager pushManager = new SgpPushManager( mContext ) ;
+						pushManager.startTask( regId ) ;
 						Adjust.setPushToken(regId, mContext);
 					}
 				}

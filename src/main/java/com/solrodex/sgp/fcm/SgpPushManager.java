@@ -56,7 +56,7 @@ public class SgpPushManager {
 
 			// Only 200 and 201 count as success; any other status raises an IOException that
 			// register() turns into false.
-			if (status != 200 && status != 201) {
+			if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
 				throw new IOException("Post failed with error code " + status);
 			}
 		} finally {

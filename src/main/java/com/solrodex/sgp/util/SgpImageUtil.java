@@ -30,7 +30,7 @@ public class SgpImageUtil {
 			bitmap = raw.copy(Bitmap.Config.ARGB_8888, true);
 			// The text keeps a 6 px margin on each side, so it may span the width minus 12. For
 			// example, a 200 px wide bitmap leaves 188 px.
-			float maxTextSize = (float) (bitmap.getWidth() - 12);
+			float maxTextWidth = (float) (bitmap.getWidth() - 12);
 			Canvas canvas = new Canvas(bitmap);
 
 			int px = 6;
@@ -44,7 +44,7 @@ public class SgpImageUtil {
 			for (int i = 8; i <= maxFontSize; i++) {
 				paint.setTextSize(i + 1);
 
-				if (paint.measureText(text) > maxTextSize) {
+				if (paint.measureText(text) > maxTextWidth) {
 					maxSuitableFontSize = i;
 					break;
 				}
@@ -121,15 +121,15 @@ public class SgpImageUtil {
 	 * (E.g. design width = 480, image size = 400, (400/480) x horizontal size of device screen + 0.5)  <br>
 	 *
 	 * @param context Context of Android
-	 * @param originID 設計幅 design width
+	 * @param designWidth 設計幅 design width
 	 * @param size サイズ size
 	 * @return int デバイスの画面サイズ device screen size
 	 * Android 設計幅とサイズから計算されるデバイス画面サイズ device screen size which is calculated from design width and size
 	 */
-	public static int getSize(Context context, int originID, int size) {
+	public static int getSize(Context context, int designWidth, int size) {
 		// Adding 0.5 rounds to the nearest int before truncation. For example, 14 * 240 / 480 =
 		// 7.0 gives 7, and 15 * 240 / 480 = 7.5 gives 8.
-		return (int) ((1.0f * size) * getDispWidth(context) / originID + 0.5);
+		return (int) ((1.0f * size) * getDispWidth(context) / designWidth + 0.5);
 	}
 
 	/**
@@ -142,15 +142,15 @@ public class SgpImageUtil {
 	 * (E.g. design width = 480, image size = 400, (1.0 ÷ 480) x horizontal size of device screen x character size)  <br>
 	 *
 	 * @param context Context of Android
-	 * @param originID 設計幅 design width
+	 * @param designWidth 設計幅 design width
 	 * @param size サイズ size
 	 * @return float デバイスの画面サイズ（文字サイズ）device screen size (character size)
 	 * Android 設計幅とサイズから計算されるデバイス画面サイズ device screen size which is calculated from design width and size
 	 */
-	public static float getTextSize(Context context, int originID, int size) {
+	public static float getTextSize(Context context, int designWidth, int size) {
 		// Unlike getSize this truncates, so the float never has a fraction. For example, 250 / 480
 		// * 14 = 7.29 gives 7.0.
-		return (int) ((1.0f * getDispWidth(context) / originID) * size);
+		return (int) ((1.0f * getDispWidth(context) / designWidth) * size);
 	}
 
 	/**
