@@ -179,7 +179,7 @@ public class AccountLinker {
         try {
             // Stored before posting so the shared listener reports to this caller.
             this.callback = callback;
-            url = activity.getAdHelper().getCreateUrl();
+            url = activity.getServerUrls().getCreateUrl();
 
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("marketType", "2");
@@ -207,7 +207,7 @@ public class AccountLinker {
             param.put("marketType", "2");
             param.put("termId", termId);
 
-            url = activity.getAdHelper().getCreateUrl();
+            url = activity.getServerUrls().getCreateUrl();
 
             // facebookId is sent only when non-empty. Without it this request matches
             // createAccount.
@@ -236,7 +236,7 @@ public class AccountLinker {
             param.put("warningDevice", activity.getDeviceType());
             // Lookups go to the get endpoint. termId is always sent, and authCode, googleId and
             // facebookId only when non-empty.
-            url = activity.getAdHelper().getGetUrl();
+            url = activity.getServerUrls().getGetUrl();
 
             param.put("termId", termId);
 
@@ -270,7 +270,7 @@ public class AccountLinker {
         // non-empty ids are sent, without marketType or warningDevice.
         this.callback = callback;
 
-        this.url = this.activity.getAdHelper().getLinkUrl();
+        this.url = this.activity.getServerUrls().getLinkUrl();
 
         HashMap<String, String> param = new HashMap<String, String>();
         param.put("termId", termId);
@@ -347,7 +347,7 @@ public class AccountLinker {
         try {
             this.callback = callback;
 
-            url = activity.getAdHelper().getCreateUrl();
+            url = activity.getServerUrls().getCreateUrl();
 
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("marketType", "2");
@@ -379,7 +379,7 @@ public class AccountLinker {
             param.put("warningDevice", activity.getDeviceType());
             param.put("termId", termId);
 
-            url = activity.getAdHelper().getGetUrl();
+            url = activity.getServerUrls().getGetUrl();
 
             if (!TextUtils.isEmpty(authCode)) {
                 param.put("authCode", authCode);
@@ -401,7 +401,7 @@ public class AccountLinker {
         try {
             this.callback = callback;
 
-            url = activity.getAdHelper().getGetUrl();
+            url = activity.getServerUrls().getGetUrl();
 
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("marketType", "2");
@@ -427,7 +427,7 @@ public class AccountLinker {
         Logger.debug(TAG, "startPlayGetGoogle");
         try {
             this.callback = callback;
-            url = activity.getAdHelper().getGetUrl();
+            url = activity.getServerUrls().getGetUrl();
 
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("marketType", "2");

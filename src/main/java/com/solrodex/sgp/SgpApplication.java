@@ -99,7 +99,7 @@ public class SgpApplication extends MultiDexApplication {
 		}
 	}
     
-	public OfferwallTracker getSessionManager() {
+	public OfferwallTracker getOfferwallTracker() {
 		return offerwallTracker;
 	}
 	
@@ -107,7 +107,7 @@ public class SgpApplication extends MultiDexApplication {
 	/**
 	 * セッションマネージャーの初期化と起動
 	 */
-	public void initSessionManager(SgpBaseActivity sgpBaseActivity) {
+	public void initOfferwallTracker(SgpBaseActivity sgpBaseActivity) {
 		// Each call replaces any earlier tracker with a new one created for the given activity.
 		this.offerwallTracker = new OfferwallTracker();
 		this.offerwallTracker.create(sgpBaseActivity);
@@ -729,7 +729,7 @@ public class SgpApplication extends MultiDexApplication {
 	 *
 	 * @return セッション
 	 */
-	public SoundManager getSessionInfo(SgpBaseActivity sgpBaseActivity) {
+	public SoundManager getSoundManager(SgpBaseActivity sgpBaseActivity) {
 		// Created with the first activity passed in. Later arguments are ignored.
 		if (soundManager == null) {
 			soundManager = new SoundManager (sgpBaseActivity);

@@ -98,7 +98,7 @@ public class SgpUtilityTest {
 	public void soundOffUserAgentAndDeviceType() {
 		app.getOrCreateDeviceUser();
 		SgpWebviewActivity web = Robolectric.buildActivity(SgpWebviewActivity.class).setup().get();
-		SoundManager sound = app.getSessionInfo(web);
+		SoundManager sound = app.getSoundManager(web);
 		// sound off is a non-empty .sound_off file in the app's area; sound on deletes it
 		sound.setSoundEnabled(web, false, true);
 		assertEquals("1", SgpUtility.readFile(web, ".sound_off", false));

@@ -61,13 +61,13 @@ public abstract class SgpBaseActivity extends Activity
 	private static final String TAG = "SgpBaseActivity";
 
 	/**
-	 * requestCode1 starts billing and requestCode5 history; startOauth takes the caller's code.
+	 * startOauth takes the caller's code.
 	 */
-	public final int requestCode1 = 1;
-	public final int requestCode2 = 2;
-	public final int requestCode3 = 3;
-	public final int requestCode4 = 4;
-	public final int requestCode5 = 5;
+	public final int requestCodeBilling = 1;
+	public final int requestCodeOauthCheck = 2;
+	public final int requestCodeOauthChange = 3;
+	public final int requestCodeOauthLink = 4;
+	public final int requestCodeHistory = 5;
 
 	public String audienceTag;
 
@@ -199,8 +199,8 @@ public abstract class SgpBaseActivity extends Activity
 		application.setActivity(this);
 
 		// The session manager is created once, by the first activity that finds none.
-		if (application.getSessionManager() == null) {
-			application.initSessionManager(this);
+		if (application.getOfferwallTracker() == null) {
+			application.initOfferwallTracker(this);
 		}
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -366,8 +366,8 @@ public abstract class SgpBaseActivity extends Activity
 	public void connectTapjoy(String apiKey, String authCode) {
 		// The auth code is masked in the log.
 		Logger.info(TAG, "TapjoyConnect authCode = " + (TextUtils.isEmpty(authCode) ? "" : "***"));
-		if (application.getSessionManager() != null) {
-			application.getSessionManager().connectTapjoy(
+		if (application.getOfferwallTracker() != null) {
+			application.getOfferwallTracker().connectTapjoy(
 					getBaseContext(), apiKey, authCode);
 			Logger.warn(TAG, "connectTapjoy");
 		}
@@ -544,7 +544,7 @@ public abstract class SgpBaseActivity extends Activity
 		return deviceType;
 	}
 
-	public ServerUrls getAdHelper() {
+	public ServerUrls getServerUrls() {
 		if (serverUrls == null) {
 			serverUrls = new ServerUrls(getSettings());
 		}
@@ -571,7 +571,7 @@ public abstract class SgpBaseActivity extends Activity
 		return settings;
 	}
 
-	public String getVersionLabel() {
+	public String getUserAgent() {
 		if (userAgent == null) {
 			userAgent = SgpUtility.getUserAgent(this, getVersionUtil().getBuild());
 		}
@@ -737,8 +737,8 @@ public abstract class SgpBaseActivity extends Activity
 	protected void onStart() {
 		super.onStart();
 
-		if (application.getSessionManager() != null) {
-			application.getSessionManager().startTapjoy(this);
+		if (application.getOfferwallTracker() != null) {
+			application.getOfferwallTracker().startTapjoy(this);
 		}
 	}
 
@@ -746,8 +746,8 @@ public abstract class SgpBaseActivity extends Activity
 	protected void onStop() {
 		// The session manager is told before super.onStop; both lifecycle hooks skip it when it
 		// was never created.
-		if (application.getSessionManager() != null) {
-			application.getSessionManager().stopTapjoy(this);
+		if (application.getOfferwallTracker() != null) {
+			application.getOfferwallTracker().stopTapjoy(this);
 		}
 		super.onStop();
 	}
@@ -826,7 +826,7 @@ public abstract class SgpBaseActivity extends Activity
 		Logger.debug(TAG, "startBilling");
 		try {
 			Intent intent = new Intent(this, SgpBillingActivity.class);
-			startActivityForResult(intent, requestCode1);
+			startActivityForResult(intent, requestCodeBilling);
 		} catch(Exception ex) {
 			Logger.error(TAG, ex.getMessage());
 		}
@@ -835,8 +835,8 @@ public abstract class SgpBaseActivity extends Activity
 	public void startHistory() {
 		try {
 			Intent intent = new Intent(this, SgpHistoryActivity.class);
-			intent.putExtra("requestCode", requestCode5);
-			startActivityForResult(intent, requestCode5);
+			intent.putExtra("requestCode", requestCodeHistory);
+			startActivityForResult(intent, requestCodeHistory);
 		} catch(Exception ex) {
 			Logger.error(TAG, ex.getMessage());
 		}

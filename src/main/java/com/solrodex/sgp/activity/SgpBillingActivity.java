@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public class SgpBillingActivity extends SgpBaseActivity {
-	static final String TAG2 = "SgpBillingActivity";
+	static final String TAG = "SgpBillingActivity";
 
 	/**
 	 * Margins are ordered left, top, right, bottom, matching the setMargins arguments they feed.
@@ -66,10 +66,10 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	 */
 	private void fetchBalance() {
 
-		Logger.debug(TAG2, "getBalance");
+		Logger.debug(TAG, "getBalance");
 
 		if (billing == null) {
-			Logger.warn(TAG2, "mBilling == null");
+			Logger.warn(TAG, "mBilling == null");
 			return;
 		}
 
@@ -77,7 +77,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 			@Override
 			public void onFinished(int status, int balance) {
 
-				Logger.info(TAG2, "getBalanceFromPf onFinished status = " + status + " balance = " + balance);
+				Logger.info(TAG, "getBalanceFromPf onFinished status = " + status + " balance = " + balance);
 
 				if (status != 200) {
 					showError(status, null);
@@ -85,7 +85,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 					// The assignment needs the outer-class qualifier because the callback
 					// parameter has the same name.
 					SgpBillingActivity.this.balance = balance;
-					Logger.info(TAG2, "setItemList");
+					Logger.info(TAG, "setItemList");
 					populateItemList();
 				}
 			}
@@ -103,7 +103,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				@Override
 				public void onFinished(int status, String msg) {
 
-					Logger.debug(TAG2, "getProductList onFinished status = " + status + " msg = " + msg);
+					Logger.debug(TAG, "getProductList onFinished status = " + status + " msg = " + msg);
 
 					if (status != 200) {
 						showError(status, msg);
@@ -117,7 +117,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 
 	private void initBilling() {
-		Logger.info(TAG2, "makeBillingUtility");
+		Logger.info(TAG, "makeBillingUtility");
 
 		if (billing == null) {
 			billing = new SgpBillingUtility(this);
@@ -126,7 +126,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 				@Override
 				public void onFinished(int status, String msg) {
 
-					Logger.debug(TAG2, "makeBillingUtility onFinished status = " + status + " msg = " + msg);
+					Logger.debug(TAG, "makeBillingUtility onFinished status = " + status + " msg = " + msg);
 
 					switch (status) {
 					case -2:
@@ -134,7 +134,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 						showError(status, msg);
 						break;
 					case 200:
-						Logger.debug(TAG2, "to getProductList");
+						Logger.debug(TAG, "to getProductList");
 						fetchProductList();
 						break;
 					}
@@ -179,7 +179,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	private void populateItemList() {
 
 		if (billing == null) {
-			Logger.debug(TAG2, "setItemList mBilling == null");
+			Logger.debug(TAG, "setItemList mBilling == null");
 			return;
 		}
 
@@ -351,7 +351,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 									billing.buyItemV3(new SgpBillingUtility.BuyItemListener() {
 										@Override
 										public void onFinished(int status, String msg) {
-											Logger.debug(TAG2, "BuyItemListener onFinished status = " + status + " msg = " + msg);
+											Logger.debug(TAG, "BuyItemListener onFinished status = " + status + " msg = " + msg);
 
 											switch ( status ) {
 											case 0 :
@@ -490,7 +490,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	public void setupCancelButton() {
 		// キャンセルボタン
-		Logger.debug(TAG2, "makeCancelView");
+		Logger.debug(TAG, "makeCancelView");
 
 		ImageButton cancelBtn = (ImageButton) findViewById(R.id.cancel_button);
 		String cancelImage = preferences.getCancelButtonDrawable();
@@ -522,7 +522,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		cancelBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Logger.debug(TAG2, "makeCancelView onClick");
+				Logger.debug(TAG, "makeCancelView onClick");
 				setResult(RESULT_OK, null);
 				finish();
 			}
@@ -608,7 +608,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.info(TAG2, "onCreate");
+		Logger.info(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_billing);
@@ -647,7 +647,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 		if (!billingStarted) {
 			billingStarted = true;
 
-			Logger.debug(TAG2, "makeBillingUtility");
+			Logger.debug(TAG, "makeBillingUtility");
 			initBilling();
 		}
 	}
@@ -656,7 +656,7 @@ public class SgpBillingActivity extends SgpBaseActivity {
 	public void onStop() {
 		super.onStop();
 
-		Logger.debug(TAG2, "onStop");
+		Logger.debug(TAG, "onStop");
 	}
 
 }

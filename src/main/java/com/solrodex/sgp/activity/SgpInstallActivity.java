@@ -42,12 +42,12 @@ public class SgpInstallActivity extends Activity {
 
         Logger.warn(logTag, "onCreate");
 
-        // The launch intent goes to the session manager before the activity closes. This is
-        // skipped when the application or its session manager is null.
+        // The launch intent goes to the offerwall tracker before the activity closes. This is
+        // skipped when the application or its offerwall tracker is null.
         final SgpApplication application = SgpApplication.getInstance(this.getApplicationContext());
 
-        if (application != null && application.getSessionManager() != null) {
-            application.getSessionManager().openAfterInstall(this, getIntent());
+        if (application != null && application.getOfferwallTracker() != null) {
+            application.getOfferwallTracker().openAfterInstall(this, getIntent());
         }
 
         /* onCreate完了時にFinish実行させる<10ms> */

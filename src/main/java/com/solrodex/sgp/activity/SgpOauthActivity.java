@@ -159,7 +159,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 		Logger.debug(TAG, "startPfOauth mRequestCode " + requestCode);
 		// Only request code 4 posts to the server. Any other code returns the chosen googleId
 		// right away as RESULT_CANCELED.
-		if (requestCode == 4) {
+		if (requestCode == requestCodeOauthLink) {
 			Map<String, String> args = new HashMap<String, String>();
 			args.put("termId", application.getTermId());
 			args.put("authCode", application.getAuthCode());
@@ -181,7 +181,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 							status = (Integer) result.get("status");
 
 						Logger.debug(TAG, "startPfOauth  gid = " + googleId);
-						if (requestCode == 4) {
+						if (requestCode == requestCodeOauthLink) {
 							if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED) {
 								showError(status);
 							} else {
@@ -213,7 +213,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 						} else {
 							// Code 2 accepts 200, 201 and 404. Code 3 accepts 200 and 201. Any
 							// other code goes to the else branch whatever the status.
-							if (requestCode != 2 ? (requestCode == 3 && status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED)
+							if (requestCode != requestCodeOauthCheck ? (requestCode == requestCodeOauthChange && status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED)
 									: (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_CREATED && status != HttpURLConnection.HTTP_NOT_FOUND)) {
 								showError(status);
 							} else {
@@ -254,7 +254,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 										}
 										application.setTermId(termId);
 										// Only code 3 also stores the returned auth ids.
-										if (requestCode == 3) {
+										if (requestCode == requestCodeOauthChange) {
 											application.updateAuthIds(authCode, google_id, facebook_id);
 										}
 									}
@@ -277,7 +277,7 @@ public class SgpOauthActivity extends SgpBaseActivity {
 					}
 				}
 			});
-			task.execute(activity.getAdHelper().getServerUrl(), AccountLinker.buildQuery(args));
+			task.execute(activity.getServerUrls().getServerUrl(), AccountLinker.buildQuery(args));
 		} else {
 			Intent intent = new Intent();
 			intent.putExtra("googleId", googleId);

@@ -168,9 +168,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 // existing account.
                 if (buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) {
                     Logger.debug(TAG, "new Play mButtonNo " + buttonNo);
-                    if (application.getSessionManager() != null) {
+                    if (application.getOfferwallTracker() != null) {
                         Logger.debug(TAG, "call AdManager");
-                        application.getSessionManager().trackNewUser((SgpWebviewActivity) activity, target.getAuthCode());
+                        application.getOfferwallTracker().trackNewUser((SgpWebviewActivity) activity, target.getAuthCode());
                     }
                 }
                 // This must run before playContinue, which builds the top URL from
@@ -741,7 +741,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                     // neither flag raised, the tap restarts the startup flow instead of closing
                     // the app.
                     if (retry) {
-                        startOauth(requestCode2);
+                        startOauth(requestCodeOauthCheck);
                     } else if (exit) {
                         doExit();
                     } else if (isStart) {
@@ -1058,12 +1058,12 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         if (!"https".equalsIgnoreCase(scheme) && !"http".equalsIgnoreCase(scheme)) {
             return false;
         }
-        String baseHost = Uri.parse(getAdHelper().getTopUrl()).getHost();
+        String baseHost = Uri.parse(getServerUrls().getTopUrl()).getHost();
         return baseHost != null && baseHost.equalsIgnoreCase(target.getHost());
     }
 
     private String createTopUrl() {
-        String topUrl = getAdHelper().getTopUrl() + QueryBuilder.buildOwnerTermQuery(application.getAuthCode(), application.getTermId());
+        String topUrl = getServerUrls().getTopUrl() + QueryBuilder.buildOwnerTermQuery(application.getAuthCode(), application.getTermId());
         Logger.info(TAG, "createTopUrl topUrl = " + topUrl);
         return topUrl;
     }
@@ -1081,9 +1081,9 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
     private void installAdManager(String accountId) {
         Logger.debug(TAG, "installAdManager authCode " + maskSecret(accountId) + " mButtonNo" + buttonNo);
-        if ((buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) && application.getSessionManager() != null) {
+        if ((buttonNo == buttonCreate || buttonNo == buttonCreateFacebook) && application.getOfferwallTracker() != null) {
             Logger.debug(TAG, "call AdManager");
-            application.getSessionManager().trackNewUser((SgpWebviewActivity) activity, accountId);
+            application.getOfferwallTracker().trackNewUser((SgpWebviewActivity) activity, accountId);
         }
     }
 
@@ -1338,7 +1338,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                 Logger.debug(TAG, "onActivityResult continueCreate ");
             } else {
                 switch (requestCode) {
-                    case requestCode1:
+                    case requestCodeBilling:
                         Logger.debug(TAG, "INTENT_BILLING resultCode " + resultCode);
                         if (resultCode != 1) {
                             Logger.debug(TAG, "url " + webView.getUrl());
@@ -1348,7 +1348,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             break;
                         }
                         break;
-                    case requestCode2:
+                    case requestCodeOauthCheck:
                         Logger.error(TAG, "onActivityResult INTENT_OAUTH_CHECK mButtonNo " + buttonNo);
                         // Only a continue-with-Google tap fetches the existing account; every
                         // other state creates a new Google account.
@@ -1365,7 +1365,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                             playApi.createAccountGoogle(playListener, term, googleId);
                         }
                         break;
-                    case requestCode3:
+                    case requestCodeOauthChange:
                         // The state is saved first so a later startup error can restore it.
                         // Facebook is signed out only when an app id is configured, and the
                         // account is fetched with a null AuthCode so the Google id chooses it.
@@ -1378,14 +1378,14 @@ public class SgpWebviewActivity extends SgpBaseActivity {
                         String term = application.getTermId();
                         playApi.getAccountGoogle(playListener, term, null, googleId);
                         break;
-                    case requestCode4:
+                    case requestCodeOauthLink:
                         // Only 200 and 201 show the alert. Other results are ignored.
                         if (resultCode == 200 || resultCode == 201) {
                             DialogHelper.showAlert(this.activity, getString(R.string.D));
                             break;
                         }
                         break;
-                    case requestCode5:
+                    case requestCodeHistory:
                         SgpWebView reloadWebView = webView;
                         reloadWebView.loadUrlWithRecovery(reloadWebView.getUrl(), true);
                         break;
@@ -1407,7 +1407,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
 
         // 保存したDeviceUser変数を復元
         if (savedInstanceState != null) {
-            // The device user is restored before AccountLinker and the session manager are set up,
+            // The device user is restored before AccountLinker and the offerwall tracker are set up,
             // since both read ids from application. A failed restore exits the app.
             String androidId = savedInstanceState.getString("DUK_ANDROIDID");
             String appId = savedInstanceState.getString("DUK_APPID");
@@ -1433,13 +1433,13 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
 
         checkConnection();
-        if (application.getSessionManager() == null) {
-            application.initSessionManager(this);
+        if (application.getOfferwallTracker() == null) {
+            application.initOfferwallTracker(this);
             Logger.debug(TAG, "create setAdManager");
         }
         // The session manager is created on first use and always receives the current AuthCode as
         // its user id.
-        application.getSessionManager().setUserId(application.getAuthCode());
+        application.getOfferwallTracker().setUserId(application.getAuthCode());
     }
 
     @Override
@@ -1484,7 +1484,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         }
 
         if (webView != null && webView.webHelper != null) {
-            webView.webHelper.stopAudio();
+            webView.webHelper.pauseAudio();
         }
 
         super.onPause();
@@ -1536,10 +1536,10 @@ public class SgpWebviewActivity extends SgpBaseActivity {
     public void onRestart() {
         super.onRestart();
         Logger.warn(TAG, "onRestart isTapjoyShow " + isTapjoyShow);
-        // pauseAudio runs on restart only while isTapjoyShow is set, and in onResume only while it
+        // resumeAudio runs on restart only while isTapjoyShow is set, and in onResume only while it
         // is not.
         if (webView != null && webView.webHelper != null && isTapjoyShow) {
-            webView.webHelper.pauseAudio();
+            webView.webHelper.resumeAudio();
             Logger.warn(TAG, "onRestart resumeSound");
         }
     }
@@ -1551,7 +1551,7 @@ public class SgpWebviewActivity extends SgpBaseActivity {
         Logger.warn(TAG, "onResume isTapjoyShow " + isTapjoyShow);
         if (webView != null && webView.webHelper != null && !isTapjoyShow) {
             Logger.warn(TAG, "onResume resumeSound");
-            webView.webHelper.pauseAudio();
+            webView.webHelper.resumeAudio();
         }
 
         if (webView != null) {

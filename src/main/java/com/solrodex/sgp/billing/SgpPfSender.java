@@ -282,9 +282,9 @@ public class SgpPfSender {
 					switch(status) {
 					case 201:
 						// Receipt accepted: report the purchase and delete the stored receipt
-						if(mApplication.getSessionManager() != null){
+						if(mApplication.getOfferwallTracker() != null){
 	                        Logger.debug(TAG,"\u5e83\u544aSDK: sku " + sku+ " price = " + price);
-	                        mApplication.getSessionManager().trackPurchase(mApplication.getSettings(), mApplication.getAuthCode(), sku ,price);			    
+	                        mApplication.getOfferwallTracker().trackPurchase(mApplication.getSettings(), mApplication.getAuthCode(), sku ,price);			    
 						}
 						delFile = true;
 						break;
@@ -292,8 +292,8 @@ public class SgpPfSender {
 						mError = true;
 						if (mListner != null) delFile = true;
 
-						if ( mApplication.getSessionManager() != null ) {
-							mApplication.getSessionManager().trackPurchaseError(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
+						if ( mApplication.getOfferwallTracker() != null ) {
+							mApplication.getOfferwallTracker().trackPurchaseError(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
 						}
 						break;
 					case 430:
@@ -307,8 +307,8 @@ public class SgpPfSender {
 						break;
 					default:
 						// Keep the stored receipt so it can be sent again later
-		    			if(mApplication.getSessionManager() != null){
-		                    mApplication.getSessionManager().trackPurchaseError(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
+		    			if(mApplication.getOfferwallTracker() != null){
+		                    mApplication.getOfferwallTracker().trackPurchaseError(mApplication.getSettings(), mApplication.getAuthCode(),sku,price );
 						}
 						break;
 					}

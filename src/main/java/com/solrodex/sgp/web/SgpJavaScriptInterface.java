@@ -31,7 +31,7 @@ public class SgpJavaScriptInterface {
         Logger.debug(TAG, "SgpJavaScriptInterface constructor");
         this.activity = activity;
         this.application = SgpApplication.getInstance(activity);
-        this.audio = this.application.getSessionInfo(this.activity);
+        this.audio = this.application.getSoundManager(this.activity);
     }
 
     /**
@@ -39,7 +39,7 @@ public class SgpJavaScriptInterface {
      */
     private void startChangeAccountOauth() {
         Logger.warn(TAG, "startChangeAccount to startOauth INTENT_OAUTH_CHANGE");
-        this.activity.startOauth(3);
+        this.activity.startOauth(this.activity.requestCodeOauthChange);
     }
 
     /**
@@ -76,7 +76,7 @@ public class SgpJavaScriptInterface {
     public boolean isSoundOn() {
         return this.audio != null && this.audio.isSoundOn(this.activity);
     }
-    public void stopAudio() {
+    public void pauseAudio() {
         if(this.audio != null) {
             this.audio.pauseBgm();
         }
@@ -106,7 +106,7 @@ public class SgpJavaScriptInterface {
         Logger.debug(TAG, "registAccount gid = " + gid);
         if ((gid == null) || (gid.length() == 0)) {
             //google未認証
-            this.activity.startOauth(4);
+            this.activity.startOauth(this.activity.requestCodeOauthLink);
             Logger.debug(TAG, "to startOauth INTENT_OAUTH_LINK");
         } else {
             DialogHelper.showAlert(activity, String.format(this.activity.getString(R.string.msg_account_linked), gid) );
@@ -124,7 +124,7 @@ public class SgpJavaScriptInterface {
         }
     }
 
-    public void pauseAudio() {
+    public void resumeAudio() {
         if(this.audio != null) {
             this.audio.resumeBgm();
         }
@@ -132,20 +132,20 @@ public class SgpJavaScriptInterface {
 
     public void trackEvent( String eventname )
     {
-        application.getSessionManager().sendAdjustEvent( eventname , application.getAuthCode() );
+        application.getOfferwallTracker().sendAdjustEvent( eventname , application.getAuthCode() );
     }
 
     public void trackAccountEvent() {
-        application.getSessionManager().sendAdjustTutorialClear( application.getAuthCode() );
+        application.getOfferwallTracker().sendAdjustTutorialClear( application.getAuthCode() );
     }
 
     public void logGameStatus(String datas)
     {
-        application.getSessionManager().sendAchievedLevel( datas );
+        application.getOfferwallTracker().sendAchievedLevel( datas );
     }
 
     public void sendTutorialEnd() {
-        application.getSessionManager().sendFacebookTutorialEnd();
+        application.getOfferwallTracker().sendFacebookTutorialEnd();
     }
 
     public boolean setSoundEnabled( boolean enable )
@@ -192,6 +192,6 @@ public class SgpJavaScriptInterface {
 
     public void showOfferWall( Activity activity )
     {
-        application.getSessionManager().showAgeRestrictionDialog( activity );
+        application.getOfferwallTracker().showAgeRestrictionDialog( activity );
     }
 }

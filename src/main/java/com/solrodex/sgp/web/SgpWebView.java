@@ -105,7 +105,7 @@ public class SgpWebView extends WebView {
 		
 		// トップページの場合はナビを非表示
 		if (topPageUrl == null) {
-			topPageUrl = activity.getAdHelper().getTopUrl();
+			topPageUrl = activity.getServerUrls().getTopUrl();
 		}
 		if (targetUrl.compareTo(topPageUrl) == 0) {
 			Logger.debug(TAG, "トップページならナビは非表示");

@@ -200,7 +200,7 @@ public class SgpWebViewClient extends WebViewClient {
         // Fetches the same URL as JSON. The navi bar is shown for 404, for a missing or unknown
         // status (status stays 0), or for 200 with "entry" present and null. Status 499 shows the
         // update prompt instead.
-        HttpGetJsonTask httpTask = new HttpGetJsonTask(activity.getVersionLabel());
+        HttpGetJsonTask httpTask = new HttpGetJsonTask(activity.getUserAgent());
         httpTask.setListener(new JsonResultListener() {
             @Override
             public void onResult(JSONObject json) {

@@ -42,7 +42,7 @@ public class InstallReferralTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Adjust.recorded.toString(), Adjust.recorded.contains("referrer utm_source=store&utm_medium=banner"));
 
-		// The app has started (splash, then the movie, whose base activity makes the session manager).
+		// The app has started (splash, then the movie, whose base activity makes the offerwall tracker).
 		Robolectric.buildActivity(SgpSplashActivity.class).setup();
 		Host.open(Host.settle());
 		assertEquals(SgpMovieActivity.class.getName(), openAfterInstall().getComponent().getClassName());
